@@ -1,0 +1,2099 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import uc.payment.PayPlatform;
+
+public final class GameMenu {
+	private static boolean actionPending;
+	private static String artistChoice;
+	private static int cursorMode = -1;
+	private static int[][] listData;
+	private static final int[] normalIcons = { 65544, 65545, 65546, 65547, 65548 };
+	public static boolean selectPending;
+	private boolean setupDone;
+	
+	private static void applyVisibility(int state, MenuPanel menuPanel) {
+		if (state == 12) {
+			if (!GameData.flags[1]) {
+				menuPanel.setItemState(1, 1);
+				menuPanel.setItemState(2, 1);
+			}
+			// Worked example with getMinSquad() of 11: a squad of 13 or fewer puts item 0 in state
+			// 1, and 12 or fewer also puts items 1 and 2 in state 1.
+			if (GameData.getSquadSize() <= GameData.getMinSquad() + 2) {
+				menuPanel.setItemState(0, 1);
+			}
+			if (GameData.getSquadSize() <= GameData.getMinSquad() + 1) {
+				menuPanel.setItemState(1, 1);
+				menuPanel.setItemState(2, 1);
+				return;
+			}
+		} else if (state == 18) {
+			if (!GameData.flags[1]) {
+				menuPanel.setItemState(1, 1);
+				menuPanel.setItemState(2, 1);
+				menuPanel.setItemState(3, 1);
+				menuPanel.setItemState(4, 1);
+				menuPanel.setItemState(5, 1);
+			}
+			// Item 3 only leaves state 1 when flags[1] is set and gameMode[0] is not 1. This
+			// overrides the flags[1] block above.
+			if (GameData.gameMode[0] != 1 && GameData.flags[1]) {
+				menuPanel.setItemState(3, 0);
+			} else {
+				menuPanel.setItemState(3, 1);
+			}
+			if (GameData.trainingSlots[0] > 0) {
+				menuPanel.setItemState(5, 0);
+				return;
+			}
+			menuPanel.setItemState(5, 1);
+		}
+	}
+	
+	private static void describeEvent(MenuPanel menuPanel) {
+		String string = null;
+		String[] formatArgs = null;
+		if (GameData.eventType < GameData.eventTexts.length) {
+			string = ResourceManager.getString(GameData.eventTexts[GameData.eventType]);
+			formatArgs = new String[] { String.valueOf(GameData.eventParams[0]) };
+		}
+		menuPanel.removeItem(0);
+		
+		if (GameData.eventType == 17) {
+			formatArgs = new String[0];
+			if (GameData.eventParams[0] != 0) {
+				String string2 = ": ";
+				// French typography puts a space before the colon.
+				if (ResourceManager.getLanguage().equals("fr")) {
+					string2 = " : ";
+				}
+				if (GameData.statGains != null) {
+					// A first column of -1 ends the list early. Each entry is a stat index into
+					// statNames and an amount.
+					for (int i = 0; i < GameData.statGains.length && GameData.statGains[i][0] != -1; i++) {
+						// "\\n" in the source is a literal backslash followed by n, not a newline
+						// character.
+						string = string + ResourceManager.getString(GameData.statNames[GameData.statGains[i][0]]) + string2 + "+" + GameData.statGains[i][1] + "\\n";
+					}
+					// Clearing the gains after use makes them appear in only one event text.
+					GameData.statGains = (int[][])null;
+				}
+				if (GameData.statChanges != null) {
+					for (int i = 0; i < GameData.statChanges.length && GameData.statChanges[i][0] != -1; i++) {
+						string = string + ResourceManager.getString(GameData.statNames[GameData.statChanges[i][0]]) + string2 + GameData.statChanges[i][1] + "\\n";
+					}
+					GameData.statChanges = (int[][])null;
+				}
+				String string3 = String.valueOf(GameData.eventParams[0]);
+				if (GameData.eventParams[0] > 0) {
+					string3 = "+" + string3;
+				}
+				String text = ResourceManager.getString(447);
+				String[] args = new String[1];
+				args[0] = string3;
+				string = string + ResourceManager.format(text, args);
+			}
+			if (GameData.eventParams[1] != 0) {
+				String string4;
+				// eventParams[1] holds hundredths. For example 1250 shows "+12", the separator
+				// string 444, then "50%".
+				string4 = "+" + GameData.eventParams[1] / 100;
+				string4 = string4 + ResourceManager.getString(444);
+				string4 = string4 + String.valueOf(GameData.eventParams[1] % 100);
+				string4 = string4 + "%";
+				String text2 = ResourceManager.getString(448);
+				String[] args2 = new String[1];
+				args2[0] = string4;
+				string = string + ResourceManager.format(text2, args2);
+			}
+			menuPanel.setTitleSprite(ResourceManager.getString(446), GameLogic.getSprite(524326), 0);
+		} else if (GameData.eventType == 24) {
+			string = null;
+			GameLogic.fillPlayerPanel(menuPanel, true, GameData.findPlayer(6), -1, null);
+		} else if (GameData.eventType == 21) {
+			string = null;
+			GameLogic.fillPlayerPanel(menuPanel, true, GameData.findPlayer(0), -1, null);
+		} else if (GameData.eventType == 20) {
+			string = null;
+			GameLogic.fillPlayerPanel(menuPanel, false, GameData.findPlayer(0), 412, null);
+		} else if (GameData.eventType == 10) {
+			menuPanel.setTitleSprite(ResourceManager.getString(GameData.itemTable[0][1]), GameLogic.getSprite(GameData.itemTable[0][3]), 0);
+		} else if (GameData.eventType == 14) {
+			string = ResourceManager.getString(GameData.eventTextId);
+			menuPanel.setTitleSprite(null, GameLogic.getSprite(GameData.eventSprite), 1);
+		} else if (GameData.eventType == 12 || GameData.eventType == 11 || GameData.eventType == 13) {
+			menuPanel.setTitleSprite(ResourceManager.getString(GameData.coachTable[0][0]) + " " + ResourceManager.getString(GameData.coachTable[0][1]), GameLogic.getSprite(GameData.coachTable[0][5]), 0);
+		} else if (GameData.eventType == 1) {
+			string = null;
+			menuPanel.setLayout(1, 5, 1);
+			// buildPlayerPanel may return a different panel. Later calls in this branch use the
+			// returned one.
+			menuPanel = GameLogic.buildPlayerPanel(menuPanel, GameData.eventParams[0]);
+			menuPanel.setTitleSprite(ResourceManager.getString(431), GameLogic.getSprite(262187), 0);
+		} else if (GameData.eventType == 3 || GameData.eventType == 4) {
+			menuPanel.setTitleSprite(ResourceManager.getString(438), GameLogic.getSprite(262187), 0);
+		} else if (GameData.eventType == 15) {
+			menuPanel.setTitleSprite(null, GameLogic.getSprite(262187), 1);
+			formatArgs = new String[] { ResourceManager.getString(GameData.eventParams[0]) };
+		} else if (GameData.eventType == 19) {
+			menuPanel.setTitleSprite(null, GameLogic.getSprite(262187), 1);
+			formatArgs = new String[] { ResourceManager.getString(GameData.itemTable[GameData.eventParams[0]][1]) };
+		} else if (GameData.eventType == 18) {
+			menuPanel.setTitleSprite(null, GameLogic.getSprite(262187), 1);
+			formatArgs = new String[] { ResourceManager.getString(GameData.upgradeTable[GameData.eventParams[0]][0]) };
+		} else if (GameData.eventType == 23) {
+			string = null;
+			GameLogic.fillPlayerPanel(menuPanel, true, GameData.findPlayer(5), 419, null);
+		} else if (GameData.eventType == 5) {
+			string = null;
+			menuPanel.setLayout(1, 6, 1);
+			menuPanel.setTitleSprite(ResourceManager.getString(438), GameLogic.getSprite(262187), 0);
+			menuPanel = GameLogic.buildPlayerPanel(menuPanel, GameData.eventParams[0]);
+			menuPanel.setItemSprite(5, 1, ResourceManager.getString(243) + "\\n\\n" + ResourceManager.getString(244), (SpriteData) null, -1);
+		} else {
+			menuPanel.setTitleSprite(null, GameLogic.getSprite(262187), 1);
+		}
+		// Branches that fill a player panel set string to null, so no text item is added for them.
+		if (null != string) {
+			string = ResourceManager.format(string, formatArgs);
+		}
+		// Types 18 and 19 put the text in item 0 and a picture in item 1. All other types put the
+		// text in item 1.
+		if (GameData.eventType == 18) {
+			menuPanel.setItem(0, 1, string, (Image[]) null, -1);
+			menuPanel.setItemSprite(1, 1, null, GameLogic.getSprite(GameData.upgradeTable[GameData.eventParams[0]][7]), -1);
+		} else if (GameData.eventType == 19) {
+			menuPanel.setItem(0, 1, string, (Image[]) null, -1);
+			menuPanel.setItemSprite(1, 1, null, GameLogic.getSprite(GameData.itemTable[GameData.eventParams[0]][3]), -1);
+		} else {
+			if (null != string) {
+				menuPanel.setItem(1, 1, string, (Image[]) null, -1);
+			}
+		}
+	}
+	
+	private static void describeStatus(MenuPanel menuPanel) {
+		int statusImageIndex = GameData.eventTable[GameData.eventParams[0]][5];
+		menuPanel.setTitleSprite(ResourceManager.getString(GameData.sponsorTable[statusImageIndex][0]) + ", " + ResourceManager.getString(GameData.sponsorTable[statusImageIndex][1]), GameLogic.getSprite(GameData.sponsorTable[statusImageIndex][3]), 0);
+		int listId = GameData.eventTable[GameData.eventParams[0]][7];
+		// The reward text, the money and the unlock are granted only when the event check passes.
+		if (GameData.checkEvent(GameData.eventParams[0])) {
+			listId = GameData.eventTable[GameData.eventParams[0]][8];
+			GameData.addMoney(GameData.eventTable[GameData.eventParams[0]][9], 1);
+			GameData.unlock(GameData.eventTable[GameData.eventParams[0]][10], true);
+		}
+		menuPanel.setItem(0, 1, ResourceManager.getString(listId), (Image[]) null, -1);
+	}
+	
+	private static void describeTarget(MenuPanel menuPanel, int n2) {
+		String textArg = null;
+		int candidateIdx = 0;
+		int titleMode = 1;
+		String targetImageName;
+		SpriteData targetImage;
+		int textId;
+		if (GameData.eventType == 100) {
+			targetImageName = ResourceManager.getString(GameData.eventTable[GameData.eventParams[0]][5]);
+			targetImage = GameLogic.getSprite(GameData.eventTable[GameData.eventParams[0]][6]);
+			textId = GameData.eventTable[GameData.eventParams[0]][8];
+		} else if (GameData.eventType == 105) {
+			int eventIdx = GameData.eventTable[GameData.eventParams[0]][5];
+			// Rarity values in itemTable are 1-based, so subtract one to index rarityNames.
+			targetImageName = ResourceManager.getString(GameData.itemTable[eventIdx][1]) + ", " + ResourceManager.getString(GameData.rarityNames[GameData.itemTable[eventIdx][2] - 1]);
+			targetImage = GameLogic.getSprite(GameData.itemTable[eventIdx][3]);
+			titleMode = 0;
+			textId = GameData.eventTable[GameData.eventParams[0]][6];
+			// Building this screen grants the item, so the grant happens each time the screen is
+			// laid out.
+			GameData.addItem(eventIdx);
+		} else if (GameData.eventType == 106) {
+			targetImageName = ResourceManager.getString(GameData.eventTable[GameData.eventParams[0]][5]);
+			targetImage = GameLogic.getSprite(GameData.eventTable[GameData.eventParams[0]][6]);
+			textId = GameData.eventTable[GameData.eventParams[0]][7];
+		} else if (GameData.eventType == 108) {
+			// pick a random player that exists and has a role
+			do {
+				candidateIdx = GameLogic.random(GameData.players.length);
+			} while (GameData.players[candidateIdx][0] == -1 || GameData.players[candidateIdx][3] == 0);
+			targetImageName = ResourceManager.getString(438);
+			// The name is read before removePlayer below frees the slot.
+			textArg = ResourceManager.getString(GameData.players[candidateIdx][0]) + ResourceManager.getString(GameData.players[candidateIdx][1]);
+			targetImage = GameLogic.getSprite(GameData.players[candidateIdx][11]);
+			titleMode = 0;
+			textId = GameData.eventTable[GameData.eventParams[0]][6];
+			GameData.removePlayer(candidateIdx);
+		} else {
+			int eventIdx = GameData.eventTable[GameData.eventParams[0]][5];
+			targetImageName = ResourceManager.getString(GameData.sponsorTable[eventIdx][0]) + ", " + ResourceManager.getString(GameData.sponsorTable[eventIdx][1]);
+			targetImage = GameLogic.getSprite(GameData.sponsorTable[eventIdx][3]);
+			titleMode = 0;
+			textId = GameData.eventTable[GameData.eventParams[0]][6];
+			GameData.useSponsor(eventIdx);
+		}
+		String localizedText = ResourceManager.getString(textId);
+		
+		if (GameData.eventType == 108) {
+			String candidateName = ResourceManager.getString(GameData.roleTable[GameData.players[candidateIdx][3]][0]);
+			localizedText = ResourceManager.format(localizedText, new String[] { textArg, candidateName });
+		} else if (GameData.eventType == 102) {
+			int n3 = GameData.eventTable[GameData.eventParams[0]][8];
+			int n4 = GameData.eventTable[GameData.eventParams[0]][9];
+			localizedText = ResourceManager.format(localizedText, new String[] { String.valueOf(n3), String.valueOf(n4) });
+		}
+		menuPanel.setTitleSprite(targetImageName, targetImage, titleMode);
+		menuPanel.setItem(0, 1, localizedText, (Image[]) null, -1);
+		// Only screen 42 records the event's item as the selected one.
+		if (n2 == 42) {
+			GameLogic.selectedItem = GameData.eventTable[GameData.eventParams[0]][12];
+		}
+	}
+	
+	private void onActionFired(int notification) {
+		if (notification == 1) {
+			((DCScissors)DCScissors.getInstance()).initProgressSprite();
+		}
+		if (notification == 3) {
+			this.initMainPanel();
+		}
+		if (notification == 4) {
+			// Step 4 releases state 10 and marks setup finished.
+			this.scissors.releaseState(10);
+			this.setupDone = true;
+		}
+	}
+	
+	private static void setAutoPlay(boolean n) {
+		musicOn = n;
+		if (n) {
+			int volume;
+			// When switching sound on at volume 0, both channels are raised to 3 so there is
+			// something to hear.
+			if ((volume = ResourceManager.getVolume()) == 0) {
+				ResourceManager.setSfxVolume(3);
+				ResourceManager.setMusicVolume(3);
+			}
+		} else {
+			ResourceManager.setSfxVolume(0);
+			ResourceManager.setMusicVolume(0);
+		}
+		GameMenu.updateCursor(lastState);
+	}
+	
+	/**
+	 * The parameter is a state id. It chooses which music resource to play: -1 means silence, and
+	 * while music is off the id is always forced to -1.
+	 */
+	public static void updateCursor(int colourId) {
+		int imgResId = -1;
+		int confirmFlags = -1;
+		
+		if (!musicOn) {
+			if (imgResId == -1) {
+				ResourceManager.stopMusic();
+			} else if (imgResId != GameMenu.cursorMode) {
+				if (imgResId == -1) {
+					ResourceManager.stopMusic();
+				} else {
+					ResourceManager.playMusic(imgResId, confirmFlags);
+				}
+			}
+			GameMenu.cursorMode = imgResId;
+			return;
+		}
+		
+		switch (colourId) {
+			case 4:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 55:
+			case 56:
+			case 57:
+			case 58:
+			case 59:
+			case 60:
+			case 61:
+			case 62:
+			case 85:
+			case 92:
+			case -260: {
+				imgResId = -1;
+				break;
+			}
+			case 63:
+			case 77: {
+				imgResId = 65543;
+				break;
+			}
+			case 72:
+			case 73:
+			case 74:
+			{
+				if (GameLogic.musicMode == 0) {
+					imgResId = 65549;
+					confirmFlags = 1;
+				} else if (GameLogic.musicMode == 1) {
+					imgResId = 65550;
+				} else if (GameLogic.musicMode == 2) {
+					imgResId = 65551;
+					confirmFlags = 1;
+				}
+				break;
+			}
+	
+			case 66: {
+				// Picks one of normalIcons at random each time state 66 is entered, unless it
+				// matches the track already playing.
+				imgResId = normalIcons[GameLogic.random(normalIcons.length)];
+				break;
+			}
+			default: {
+				imgResId = 65542;
+				break;
+			}
+		}
+	
+		// Music only restarts when the chosen id differs from cursorMode, so states sharing a
+		// track keep it playing across changes.
+		if (imgResId == -1) {
+			ResourceManager.stopMusic();
+		} else if (imgResId != cursorMode) {
+			if (imgResId == -1) {
+				ResourceManager.stopMusic();
+			} else {
+				ResourceManager.playMusic(imgResId, confirmFlags);
+			}
+		}
+		cursorMode = imgResId;
+	}
+	
+	public static boolean launchPayment() {
+		Display display = Display.getDisplay(GameMidlet.getInstance());
+		Displayable displayable = display.getCurrent();
+		String payTitle = ResourceManager.getString(469);
+		boolean launchPay = PayPlatform.launchPay(GameMidlet.getInstance(), displayable, payTitle, "APP_ID_1", "APP_ID_2", "APP_ID_3", "APP_ID_4", 60);
+		return launchPay;
+	}
+	
+	public static void openStorePage() {
+		try {
+			GameMidlet.getInstance().platformRequest("http://games.example");
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		finally {
+			((GameMidlet)GameMidlet.getInstance()).quitRequested = true;
+		}
+	}
+	private int settingsData = -1;
+	private int pressCount = 0;
+	private int paymentCount = 0;
+	private static boolean cmdSequenceCheck;
+	private static boolean musicOn;
+	private static final int[] comboSequence = new int[] { 7, 7, 3, 8, 2, 7 };
+	private static int[] comboInput = new int[comboSequence.length];
+	private static int comboPosition;
+	public static boolean cheatsEnabled;
+	private static int autoDisableTimer;
+	
+	public static int selectedSong;
+	
+	private DCScissors scissors;
+	public static int[] savedSelections = new int[100];
+	private int introTimer;
+	private int changeTimer;
+	private MenuPanel cheatPanel;
+	private Image splashImage;
+	private BitmapFont font;
+	private int timer;
+	private boolean cursorRefreshPending;
+	public static MenuPanel currentPanel;
+	public static int lastState;
+	private boolean loadingOverlay;
+	private MenuPanel activePanel;
+	private boolean drmEnabled;
+	private boolean licenseOffered;
+	private boolean payReady;
+	private LicenseManager licenseManager;
+	private MobileLeague mobileLeague;
+	private boolean licensePending;
+	private int[] scores = new int[5];
+	private MenuPanel[] itemPanels;
+	private MenuPanel[] infoPanels;
+	private MenuPanel[] stockPanels;
+	private MenuPanel[] inventoryPanels;
+	private MenuPanel[] extraPanels;
+	private MenuPanel[] listPanels;
+	private boolean backPressed;
+	public static boolean launched = false;
+	
+	public GameMenu(DCScissors scissors) {
+		this.scissors = scissors;
+		this.drmEnabled = ResourceManager.getProperty(10) != null;
+		this.mobileLeague = ResourceManager.getMobileLeague();
+		if (this.drmEnabled) {
+			this.licenseManager = ResourceManager.getLicenseManager();
+			this.payReady = this.licenseManager.getTitle() != null;
+		}
+		try {
+			// Face 0, style 0, size 8 are the MIDP system, plain and small font values. A load
+			// failure leaves font null.
+			this.font = new BitmapFont(Font.getFont(0, 0, 8), 0, -1);
+		}
+		catch (IOException ex2) {}
+		this.loadScores();
+		GameMenu.cursorMode = -1;
+		this.loadSettings();
+	}
+	
+	private static boolean isValidState(int screenId) {
+		if (screenId != 0 && screenId != 10 && screenId != 18 && screenId != 12 && screenId != 13) {
+			return false;
+		}
+		return true;
+	}
+	
+	private void setPanelRegion(int screenId, MenuPanel panel, int regionType, int n, int region) {
+		// Screens listed here override the item count passed in with the size of their data.
+		if (screenId == 11) {
+			n = GameData.upgradeTable.length;
+		} else if (screenId == 21) {
+			n = GameData.itemTable.length;
+		} else if (screenId == 20) {
+			n = 2;
+		} else if (screenId == 52) {
+			n = 1;
+		} else if (screenId == 15) {
+			n = GameData.players.length;
+		} else if (screenId == 14) {
+			n = GameData.extrasTable.length;
+		} else if (screenId == 19) {
+			n = 3;
+		} else if (screenId == 22) {
+			n = 8;
+		} else if (screenId == 25 || screenId == 26) {
+			n = 1;
+		} else if (screenId == 37 || screenId == 38 || screenId == 46 || screenId == 47 || screenId == 41 || screenId == 39 || screenId == 44 || screenId == 42 || screenId == 40 || screenId == 43 || screenId == 48) {
+			n = 1;
+		}
+		panel.setLayout(regionType, n, region);
+		if (screenId == 25 || screenId == 26) {
+			panel.setLayout(1, 1, 1);
+			panel.setStyle(10);
+			panel.setCommand(1, 0);
+			panel.setTitleSprite(ResourceManager.getString(GameData.players[0][0]) + " " + ResourceManager.getString(GameData.players[0][1]), GameLogic.getSprite(GameData.players[0][11]), 0);
+			panel.setItem(0, 1, (screenId == 26) ? ResourceManager.getString(237) : ResourceManager.getString(35), (Image[])null, -1);
+			
+			return;
+		} else if (screenId == 11) {
+			buildItemPanels(panel);
+			return;
+		} else if (screenId == 18) {
+			
+			// Every check mark is cleared each time screen 18 is laid out.
+			for (int i = 0; i < panel.checked.length; ++i) {
+				panel.checked[i] = false;
+			}
+		} else if (screenId == 22) {
+			setupLanguagePanel(panel, n);
+			return;
+		} else if (screenId == 20) {
+			describeEvent(panel);
+			return;
+		} else if (screenId == 52) {
+			panel.setTitleSprite(ResourceManager.getString(433), GameLogic.getSprite(262187), 0);
+			panel.setItem(0, 1, ResourceManager.getString(242), (Image[]) null, -1);
+			return;
+		} else if (screenId == 37 || screenId == 46 || screenId == 41 || screenId == 44) {
+			int selectedFriendIdx;
+			if ((selectedFriendIdx = GameData.findPlayer(0)) != -1) {
+				String friendName = ResourceManager.getString(GameData.players[selectedFriendIdx][0]);
+				String friendLastName = ResourceManager.getString(GameData.players[selectedFriendIdx][1]);
+				panel.setTitleSprite(friendName + " " + friendLastName, GameLogic.getSprite(GameData.players[selectedFriendIdx][11]), 0);
+			}
+			panel.setItem(0, 1, ResourceManager.getString(GameData.eventTable[GameData.eventParams[0]][4]), (Image[]) null, -1);
+			return;
+		} else if (screenId == 38 || screenId == 47 || screenId == 39 || screenId == 42) {
+			describeTarget(panel, screenId);
+			return;
+		} else if (screenId == 40) {
+			describeStatus(panel);
+			return;
+		} else if (screenId == 43) {
+			panel.setTitleSprite(null, GameLogic.getSprite(GameData.eventTable[GameData.eventParams[0]][13]), 1);
+			int targetNameId = GameData.eventTable[GameData.eventParams[0]][7];
+			// Success needs the score counter to reach the event threshold. The counter is reset
+			// afterwards so the next event starts from zero.
+			if (GameLogic.scoreCounter >= GameData.eventTable[GameData.eventParams[0]][11]) {
+				targetNameId = GameData.eventTable[GameData.eventParams[0]][8];
+				GameData.addMoney(GameData.eventTable[GameData.eventParams[0]][9], 1);
+				GameData.unlock(GameData.eventTable[GameData.eventParams[0]][10], true);
+			}
+			GameLogic.scoreCounter = 0;
+			panel.setItem(0, 1, ResourceManager.getString(targetNameId), (Image[]) null, -1);
+			return;
+		} else if (screenId == 15) {
+			buildInfoPanels(panel);
+			return;
+		} else if (screenId == 21) {
+			buildShopPanels(panel, screenId);
+			return;
+		} else if (screenId == 14) {
+			buildExtraPanels(panel);
+			return;
+		} else if (screenId == 51) {
+			boolean isJoker = GameData.hasWon();
+			int matchTeamId = GameData.findPlayer(4);
+			if (isJoker) {
+				GameLogic.fillPlayerPanel(panel, true, matchTeamId, 423, null);
+				return;
+			}
+			GameLogic.fillPlayerPanel(panel, false, matchTeamId, 424, null);
+			return;
+		} else if (screenId == 19) {
+			buildListPanels(panel);
+			return;
+		} else {
+			if (screenId == 48) {
+				String friendName = ResourceManager.getString(GameData.roleTable[GameMenu.selectedSong][0]);
+				String friendLastName = ResourceManager.getString(GameData.roleTable[GameMenu.selectedSong][1]);
+				panel.setTitleSprite(friendName, GameLogic.getSprite(262187), 0);
+				panel.setItemSprite(0, 1, friendLastName, (SpriteData)null, -1);
+			}
+			return;
+		}
+	}
+	
+	private static void setupLanguagePanel(MenuPanel panel, int optionCount) {
+		panel.setTitleSprite(ResourceManager.getString(236), GameLogic.getSprite(524326), 0);
+		String langName = ": ";
+		if (ResourceManager.getLanguage().equals("fr")) {
+			langName = " : ";
+		}
+		panel.setItem(0, 1, ResourceManager.getString(455) + langName + GameData.levelNames[GameData.getLevel()], (Image[]) null, -1);
+		panel.setItemFlags(0, 0, -1);
+		SpriteData anim = GameLogic.getAnimatedSprite(new int[] { 458792, 458792, 524338 });
+		// Item i+1 shows roleTable[i]. optionCount includes the level line at item 0, so
+		// optionCount - 1 roles are listed.
+		for (int i = 0; i < optionCount - 1; ++i) {
+			panel.setItemSprite(i + 1, 0, ResourceManager.getString(GameData.roleTable[i][0]), anim, -1);
+			// State 1 marks a role as unavailable. handleCommand refuses selection of state-1
+			// items on screen 22.
+			if (GameData.roleAvailable[i]) {
+				panel.setItemState(i + 1, 0);
+			} else {
+				panel.setItemState(i + 1, 1);
+			}
+		}
+	}
+	
+	private void buildItemPanels(MenuPanel panel) {
+		String starsStr = ResourceManager.getString(213);
+		// Panels are created once per visit and refilled each call. unloadState drops them when
+		// state 11 is left.
+		if (null == this.itemPanels) {
+			this.itemPanels = new MenuPanel[GameData.upgradeTable.length];
+			for (int i = 0; i < this.itemPanels.length; ++i) {
+				String itemName = ResourceManager.getString(GameData.upgradeTable[i][0]);
+				if (i > 3) {
+					itemName = starsStr + " " + itemName;
+				}
+				this.itemPanels[i] = new MenuPanel();
+				this.itemPanels[i].setLayout(1, 3, 1);
+				this.itemPanels[i].setCommand(5, 1);
+				this.itemPanels[i].setStyle(4);
+				this.itemPanels[i].setTitleSprite(itemName, GameLogic.getSprite(GameData.upgradeTable[i][7]), 0);
+			}
+		}
+		
+		for (int i = 0; i < this.itemPanels.length; ++i) {
+			String itemName = ResourceManager.getString(GameData.upgradeTable[i][0]);
+			if (i > 6) {
+				itemName = starsStr + itemName;
+			}
+			int unitPrice = GameData.upgradeTable[i][4];
+			// The total shown is the unit price times the count in column 1; for example 250 times
+			// 4 shows "-$1000".
+			int totalPrice = unitPrice * GameData.upgradeTable[i][1];
+			// Upgrades past unlockedLevel, and ones already bought, become disabled panels without
+			// a price line. processInput 11 only acts on upgrades not yet bought.
+			if (i > GameData.unlockedLevel) {
+				this.itemPanels[i].setItem(0, 1, ResourceManager.getString(227), (Image[]) null, -1);
+				this.itemPanels[i].disabled = true;
+				this.itemPanels[i].removeItem(1);
+			} else if (GameData.purchased[i]) {
+				this.itemPanels[i].setItem(0, 1, ResourceManager.getString(226), (Image[]) null, -1);
+				this.itemPanels[i].disabled = true;
+				this.itemPanels[i].removeItem(1);
+			} else {
+				this.itemPanels[i].disabled = false;
+				this.itemPanels[i].setCommand(0, 0);
+				this.itemPanels[i].setItemSprite(0, 1, "-$" + totalPrice, GameLogic.getSprite(524336), -1);
+				this.itemPanels[i].setItemSprite(1, 1, "-" + unitPrice, GameLogic.getSprite(131111), -1);
+			}
+		}
+		
+		for (int i = 0; i < this.itemPanels.length; ++i) {
+			panel.setChild(i, this.itemPanels[i]);
+		}
+	}
+	
+	private void buildInfoPanels(MenuPanel panel) {
+		// Recreated on every call, so the panel contents always reflect the current roster.
+		this.infoPanels = new MenuPanel[GameData.players.length];
+		for (int i = 0; i < this.infoPanels.length; i++) {
+			this.infoPanels[i] = new MenuPanel();
+			this.infoPanels[i].setLayout(1, 5, 1);
+			this.infoPanels[i].setStyle(4);
+		}
+		boolean show = false;
+		for (int idx = 0; idx < this.infoPanels.length; ++idx) {
+			if (GameData.players[idx][0] != -1) {
+				show = true;
+				String name = ResourceManager.getString(GameData.players[idx][0]);
+				String lastName = ResourceManager.getString(GameData.players[idx][1]);
+				String pos = ResourceManager.getString(GameData.roleTable[GameData.players[idx][3]][0]);
+				String health = ResourceManager.getString(GameData.conditionNames[GameData.conditionIndex(GameData.players[idx][2])]);
+				String energy = health + " (" + GameData.players[idx][2] + "%)";
+				int c = 393246;
+				// Column 9 picks the indicator sprite: below 20, 20 to 49, or 50 and up.
+				if (GameData.players[idx][9] < 20) {
+					c = 131078;
+				}
+				else if (GameData.players[idx][9] < 50) {
+					c = 524316;
+				}
+				this.infoPanels[idx].setTitleSprite(name + " " + lastName, GameLogic.getSprite(GameData.players[idx][11]), 0);
+				this.infoPanels[idx].setItemSprite(0, 1, pos, (SpriteData)null, -1);
+				this.infoPanels[idx].setItemSprite(1, 1, energy, (SpriteData)null, -1);
+				this.infoPanels[idx].setItemSprite(2, 1, ResourceManager.format(ResourceManager.getString(234), new String[] { String.valueOf(GameData.players[idx][4]) }), GameLogic.getSprite(524336), -1);
+				this.infoPanels[idx].setItemSprite(3, 1, null, GameLogic.getSprite(c), -1);
+				this.infoPanels[idx].setItemSprite(4, 1, ResourceManager.getString(GameData.roleTable[GameData.players[idx][3]][1]), (SpriteData)null, -1);
+				this.infoPanels[idx].setCommand(0, 0);
+				this.infoPanels[idx].setCommand(5, 1);
+				panel.setChild(idx, this.infoPanels[idx]);
+			} else {
+				panel.removeItem(idx);
+			}
+		}
+		// With no players, slot 0 becomes a single-line placeholder panel.
+		if (!show) {
+			this.infoPanels[0].removeItem(0);
+			this.infoPanels[0].removeItem(1);
+			this.infoPanels[0].removeItem(2);
+			this.infoPanels[0].removeItem(3);
+			this.infoPanels[0].removeItem(4);
+			this.infoPanels[0].setCommand(5, 1);
+			this.infoPanels[0].setTitleSprite(ResourceManager.getString(370), GameLogic.getSprite(262187), 0);
+			this.infoPanels[0].setItem(0, 1, ResourceManager.getString(370), (Image[])null, -1);
+			panel.setChild(0, this.infoPanels[0]);
+		}
+	}
+	
+	private void buildShopPanels(MenuPanel menuPanel, int screenId) {
+		MenuPanel[] shopPanels = this.stockPanels;
+		if (screenId == 21) {
+			shopPanels = this.inventoryPanels;
+		}
+		if (null == shopPanels) {
+			shopPanels = new MenuPanel[GameData.itemCounts.length];
+			for (int i = 0; i < shopPanels.length; ++i) {
+				shopPanels[i] = new MenuPanel();
+				shopPanels[i].setLayout(1, 3, 1);
+				shopPanels[i].setCommand(0, 0);
+				shopPanels[i].setStyle(4);
+			}
+		}
+		String boughtString = ResourceManager.getString(233);
+		for (int i = 0; i < shopPanels.length; ++i) {
+			// Only items with a count above zero are listed. Others are removed from the parent
+			// panel by index.
+			if (GameData.itemCounts[i] > 0) {
+				String string = ResourceManager.getString(GameData.itemTable[i][1]);
+				SpriteData animation = GameLogic.getSprite(GameData.itemTable[i][3]);
+				shopPanels[i].setTitleSprite(string, animation, 0);
+				String count = ResourceManager.format(boughtString, new String[] { String.valueOf(GameData.itemCounts[i]) });
+				String rarity = ResourceManager.getString(GameData.rarityNames[GameData.itemTable[i][2] - 1]);
+				shopPanels[i].setItemSprite(0, 1, count, GameLogic.getSprite(524336), -1);
+				shopPanels[i].setItemSprite(1, 1, rarity, (SpriteData)null, -1);
+				shopPanels[i].setItemSprite(2, 1, ResourceManager.getString(GameData.itemTable[i][6]), (SpriteData)null, -1);
+				menuPanel.setChild(i, shopPanels[i]);
+			} else {
+				menuPanel.removeItem(i);
+			}
+		}
+	}
+	
+	private void buildExtraPanels(MenuPanel panel) {
+		if (this.extraPanels == null) {
+			this.extraPanels = new MenuPanel[GameData.extrasTable.length];
+			for (int i = 0; i < this.extraPanels.length; i++) {
+				this.extraPanels[i] = new MenuPanel();
+				this.extraPanels[i].setLayout(1, 1, 1);
+			}
+		}
+		boolean show = false;
+		for (int idx = 0; idx < this.extraPanels.length; ++idx) {
+			if (GameData.extrasTable[idx][0] != -1) {
+				String string = ResourceManager.getString(GameData.extrasTable[idx][0]);
+				String description = ResourceManager.getString(GameData.extrasTable[idx][1]);
+				this.extraPanels[idx].setTitleSprite(string, GameLogic.getSprite(GameData.sponsorTable[idx][3]), 0);
+				this.extraPanels[idx].setStyle(4);
+				this.extraPanels[idx].setCommand(5, 1);
+				show = true;
+				this.extraPanels[idx].setItem(0, 1, description, (Image[])null, -1);
+				panel.setChild(idx, this.extraPanels[idx]);
+			} else {
+				panel.removeItem(idx);
+			}
+		}
+		// With no extras unlocked, slot 0 shows a placeholder title and text.
+		if (!show) {
+			this.extraPanels[0].setCommand(5, 1);
+			this.extraPanels[0].setStyle(4);
+			this.extraPanels[0].setTitleSprite(ResourceManager.getString(368), GameLogic.getSprite(262187), 0);
+			this.extraPanels[0].setItem(0, 1, ResourceManager.getString(369), (Image[]) null, -1);
+			panel.setChild(0, this.extraPanels[0]);
+		}
+	}
+	
+	private void buildListPanels(MenuPanel panel) {
+		int joker;
+		// Candidate generation depends on whether a type-4 player exists and has column 7 set to
+		// 1.
+		if ((joker = GameData.findPlayer(4)) != -1 && GameData.players[joker][7] == 1) {
+			GameMenu.listData = GameData.buildCandidates(selectedSong, true);
+		} else {
+			GameMenu.listData = GameData.buildCandidates(selectedSong, false);
+		}
+		if (null != GameMenu.listData) {
+			if (null == this.listPanels) {
+				this.listPanels = new MenuPanel[GameMenu.listData.length];
+				for (int i = 0; i < this.listPanels.length; ++i) {
+					this.listPanels[i] = new MenuPanel();
+					this.listPanels[i].setLayout(1, 2, 1);
+					this.listPanels[i].setCommand(18, 0);
+					this.listPanels[i].setCommand(11, 1);
+					this.listPanels[i].setStyle(4);
+				}
+			}
+			for (int i = 0; i < this.listPanels.length; ++i) {
+				String arg1 = ResourceManager.getString(GameData.firstNames[GameMenu.listData[i][0]]) + " " + ResourceManager.getString(GameData.lastNames[GameMenu.listData[i][1]]);
+				String[] args = new String[] {
+						arg1,
+						ResourceManager.getString(GameData.roleTable[GameMenu.listData[i][3]][0]),
+						ResourceManager.getString(GameData.conditionNames[GameData.conditionIndex(GameMenu.listData[i][2])]) + " (" + GameMenu.listData[i][2] + "%)",
+						String.valueOf(GameMenu.listData[i][4]),
+						ResourceManager.getString(GameData.roleTable[GameMenu.listData[i][3]][1])
+				};
+				String text = ResourceManager.getString(429);
+				String string = ResourceManager.format(text, args);
+				this.listPanels[i].setTitleSprite(ResourceManager.getString(430), GameLogic.getSprite(GameMenu.listData[i][11]), 0);
+				this.listPanels[i].setItemSprite(0, 1, string, (SpriteData) null, -1);
+				panel.setChild(i, this.listPanels[i]);
+			}
+		} else {
+			MenuPanel mp = new MenuPanel();
+			mp.setLayout(1, 2, 1);
+			mp.setCommand(1, 0);
+			mp.setStyle(4);
+			mp.setTitleSprite(ResourceManager.getString(430), GameLogic.getSprite(262187), 0);
+			mp.setItemSprite(0, 1, ResourceManager.getString(376), (SpriteData) null, -1);
+			panel.setChild(0, mp);
+		}
+	}
+	
+	public final void saveSettings() {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		try {
+			// Record layout: settingsData, then volume, as two ints. loadSettings reads them in
+			// the same order.
+			out.writeInt(this.settingsData);
+			out.writeInt(ResourceManager.getVolume());
+			out.close();
+			ResourceManager.saveRecord("scisett", bytes.toByteArray(), 1);
+		} catch (IOException ex) {
+		}
+	}
+	
+	private void loadScores() {
+		byte[] data;
+		if ((data = ResourceManager.loadRecord("sciscore")) != null) {
+			try {
+				ByteArrayInputStream bais = new ByteArrayInputStream(data);
+				DataInputStream dis = new DataInputStream(bais);
+				// Reads five ints. A shorter record throws, and the catch keeps the scores already
+				// read, with 0 for the rest.
+				for (int i = 0; i < 5; ++i) {
+					this.scores[i] = dis.readInt();
+				}
+			} catch (IOException ex) {
+			}
+		}
+	}
+	
+	private void loadSettings() {
+		// Property 7 supplies a default for settingsData. A saved record read below overrides it.
+		if (ResourceManager.getProperty(7) != null) {
+			this.settingsData = ResourceManager.getInitialSetting();
+		}
+		byte[] data;
+		if ((data = ResourceManager.loadRecord("scisett")) != null) {
+			try {
+				ByteArrayInputStream bais = new ByteArrayInputStream(data);
+				DataInputStream dis = new DataInputStream(bais);
+				this.settingsData = dis.readInt();
+				int n2 = dis.readInt();
+				// One stored volume drives both music and sound effects.
+				ResourceManager.setMusicVolume(n2);
+				ResourceManager.setSfxVolume(n2);
+				dis.close();
+			} catch (IOException ex) {}
+		}
+	}
+	
+	public final void editCurrentPanel() {
+		// Setting cursorMode to -1 forces the next updateCursor to call playMusic again even for
+		// the same id. The pending flag makes processInput do that on the next tick.
+		this.cursorRefreshPending = true;
+		GameMenu.cursorMode = -1;
+	}
+	
+	public final int processInput(int screenId, int timespan) {
+		GameMenu.autoDisableTimer -= timespan;
+		
+		// A licence request made through requestLicense jumps to state 39 once, ahead of all other
+		// handling this tick.
+		if (this.drmEnabled && this.licensePending) {
+			this.licensePending = false;
+			return 39;
+		}
+		if (this.cursorRefreshPending) {
+			this.cursorRefreshPending = false;
+			switch (screenId) {
+				// Only these states replay their music after editCurrentPanel; other states wait
+				// for their next changeState.
+				case -259:
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+				case 5:
+				case 16:
+				case 17:
+				case 50: {
+					GameMenu.updateCursor(screenId);
+					break;
+				}
+				default: {
+					break;
+				}
+			}
+		}
+		switch (screenId) {
+			case 10: {
+				if (this.backPressed) {
+					this.backPressed = false;
+					return -4;
+				}
+				break;
+			}
+			case 11: {
+				if (GameMenu.selectPending) {
+					GameMenu.selectPending = false;
+					if (!GameData.purchased[GameMenu.currentPanel.selectedIndex]) {
+						GameLogic.selectedItem = GameMenu.currentPanel.selectedIndex;
+						return 50;
+					}
+				}
+				break;
+			}
+			case 15: {
+				if (GameMenu.selectPending) {
+					GameMenu.selectPending = false;
+					GameLogic.selectedInfo = GameMenu.currentPanel.selectedIndex;
+					return 63;
+				}
+				break;
+			}
+			case 19: {
+				// A confirm recruits the highlighted candidate. Either confirm or cancel then
+				// leaves via state 71.
+				if (GameMenu.actionPending && null != GameMenu.listData) {
+					int[] curItem;
+					GameData.recruitPlayer((curItem = GameMenu.listData[GameMenu.currentPanel.selectedIndex])[0], curItem[1], curItem[3], curItem[2], curItem[4], curItem[11]);
+				}
+				if (!GameMenu.actionPending && !GameMenu.cmdSequenceCheck) {
+					break;
+				}
+				GameMenu.actionPending = false;
+				GameMenu.cmdSequenceCheck = false;
+				return 71;
+			}
+			case 20: {
+				if (GameData.eventType == 15 || GameData.eventType == 16) {
+					GameLogic.tickEvent(timespan);
+				}
+				if (!GameMenu.actionPending && !GameMenu.cmdSequenceCheck) {
+					break;
+				}
+				if (GameData.eventType == 20) {
+					if (GameData.eventParams[0] == 100) {
+						GameData.unlock(GameData.eventTable[GameData.eventParams[0]][9], true);
+					}
+				} else if (GameData.eventType == 1) {
+					GameData.removePlayer(GameData.eventParams[0]);
+				} else if (GameData.eventType == 10) {
+					if (GameMenu.actionPending) {
+						// Confirming a type-10 event doubles the count of item 0.
+						GameData.itemCounts[0] <<= 1;
+					}
+				} else if (GameData.eventType == 14) {
+					if (GameMenu.actionPending || GameMenu.cmdSequenceCheck) {
+						GameData.unlock(GameData.eventParams[0], true);
+					}
+				} else if (GameData.eventType == 5) {
+					if (GameMenu.actionPending) {
+						GameData.acceptEvent(GameData.eventParams[0]);
+					} else if (GameMenu.cmdSequenceCheck && GameData.eventParams[1] == 1) {
+						GameData.declineEvent(GameData.eventParams[0]);
+					}
+				}
+				GameMenu.actionPending = false;
+				GameMenu.cmdSequenceCheck = false;
+				return 72;
+			}
+			case 21: {
+				if (GameMenu.selectPending) {
+					GameMenu.selectPending = false;
+					GameLogic.selectedShopItem = GameMenu.currentPanel.selectedIndex;
+					GameData.selectShopItem(GameLogic.selectedShopItem);
+					return 61;
+				}
+				break;
+			}
+			case 22: {
+				if (GameMenu.selectPending) {
+					GameMenu.selectPending = false;
+					// Minus one because item 0 of the state-22 panel is the level line from
+					// setupLanguagePanel. Role options start at item 1, so item 1 maps to
+					// roleTable[0].
+					GameMenu.selectedSong = GameMenu.currentPanel.selectedIndex - 1;
+					return 137;
+				}
+				break;
+			}
+			case 38: {
+				if (GameData.eventType == 107) {
+					if (GameMenu.actionPending) {
+						GameData.addMoney(GameData.eventTable[GameData.eventParams[0]][8], 8);
+						GameData.eventDone[GameData.eventParams[0]] = true;
+					}
+				} else if (GameData.eventType == 100) {
+					if (GameMenu.actionPending || GameMenu.cmdSequenceCheck) {
+						GameData.unlock(GameData.eventTable[GameData.eventParams[0]][9], true);
+					}
+				} else if (GameData.eventType == 106) {
+					if (GameMenu.cmdSequenceCheck) {
+						GameData.pendingEvent = 0;
+					}
+				} else if (GameData.eventType == 108) {
+					// A type-108 event resets the whole grid: every cell visible and unflagged,
+					// every value 0, and no cell used.
+					for (int i = 0; i < GameLogic.getGridWidth() * GameLogic.getGridHeight(); i++) {
+						GameLogic.cellVisible[i] = true;
+						GameLogic.cellFlagged[i] = false;
+					}
+					for (int i = 0; i < GameData.cellValues.length; i++) {
+						GameData.cellValues[i] = 0;
+					}
+					for (int i = 0; i < GameData.cellUsed.length; i++) {
+						GameData.cellUsed[i] = false;
+					}
+					GameData.eventDone[GameData.eventParams[0]] = true;
+				}
+				if (!GameMenu.actionPending && !GameMenu.cmdSequenceCheck) {
+					break;
+				}
+				GameMenu.actionPending = false;
+				GameMenu.cmdSequenceCheck = false;
+				return 71;
+			}
+			case 47: {
+				if (GameMenu.actionPending) {
+					GameData.resolveEvent(GameData.eventParams[0]);
+					GameMenu.actionPending = false;
+				}
+				GameMenu.cmdSequenceCheck = false;
+				break;
+			}
+			case 48: {
+				if (GameMenu.actionPending) {
+					GameData.confirmEvent();
+				}
+				if (!GameMenu.actionPending && !GameMenu.cmdSequenceCheck) {
+					break;
+				}
+				GameMenu.actionPending = false;
+				GameMenu.cmdSequenceCheck = false;
+				break;
+			}
+			case 53: {
+				// The first tick in state 53 sets a default text and re-enters the state so the
+				// panel shows it.
+				if (null == GameMenu.artistChoice) {
+					GameMenu.artistChoice = ResourceManager.getString(465);
+					this.changeState(GameMenu.lastState, GameMenu.lastState, GameMenu.currentPanel);
+				}
+				// Each successful payment since the last check swaps the text and re-enters the
+				// same state once. pressCount then catches up with paymentCount.
+				if (this.paymentCount != this.pressCount) {
+					GameMenu.artistChoice = ResourceManager.getString(466);
+					this.pressCount = this.paymentCount;
+					this.changeState(GameMenu.lastState, GameMenu.lastState, GameMenu.currentPanel);
+				}
+				break;
+			}
+			case 55: {
+				this.introTimer -= timespan;
+				if (this.introTimer < 0) {
+					return -2;
+				}
+				break;
+			}
+			case 56: {
+				this.timer -= timespan;
+				if (this.timer < 0) {
+					return -2;
+				}
+				break;
+			}
+			case 57: {
+				if (this.mobileLeague.update(timespan) != 0) {
+					return -3;
+				}
+				break;
+			}
+			case 60:
+			case 61:
+			case 62: {
+				if (this.drmEnabled) {
+					int result;
+					// A licence result of 2 turns off DRM and the pay item for the rest of this
+					// menu's life. Any nonzero result leaves the state with -2.
+					if ((result = this.licenseManager.update(timespan)) == 2) {
+						this.drmEnabled = false;
+						this.payReady = false;
+					}
+					if (result != 0) {
+						return -2;
+					}
+				}
+				break;
+			}
+			case 63:
+			case 64:
+			case 65:
+			case 66:
+			case 67:
+			case 68:
+			case 69:
+			case 70:
+			case 71:
+			case 72:
+			case 75:
+			case 76:
+			case 77:
+			case 78: {
+				// lastResult is cleared after every update. A result of 2 ends the game; a balance
+				// of 10000 or more submits the high score, wipes progress and goes to 88.
+				int result = GameLogic.update(timespan);
+				GameLogic.lastResult = 0;
+				if (result == 1) {
+					return 17;
+				}
+				if (result == 2) {
+					GameData.gameFinished = true;
+					if (GameData.balance >= 10000) {
+						int score = GameData.highScore;
+						this.mobileLeague.submitScore(0, new int[] { score }, null);
+					}
+					if (GameData.balance >= 10000) {
+						GameMenu.resetProgress();
+						return 88;
+					}
+					return -2;
+				}
+				if (result == 3) {
+					return 49;
+				}
+				if (result == 4) {
+					return 48;
+				}
+				if (result == 5) {
+					return 75;
+				}
+				break;
+			}
+			case 73:
+			case 74: {
+				int result = GameLogic.update(timespan);
+				GameLogic.lastResult = 0;
+				if (result == 2) {
+					return -2;
+				}
+				break;
+			}
+			default: {
+				break;
+			}
+		}
+		if (this.changeTimer > 0) {
+			this.changeTimer -= timespan;
+		}
+		// -1 means stay in the current state. Other values are the next state id, or a negative
+		// code.
+		return -1;
+	}
+	
+	public final void changeState(int previousState, int newState, MenuPanel menuPanel) {
+		// Remembers the cursor of list-type panels (type 0 or 101) per state, so returning to a
+		// state restores its selection. savedSelections holds 100 entries, so state ids used here
+		// must lie in 0..99.
+		if (null != GameMenu.currentPanel && (GameMenu.currentPanel.type == 0 || GameMenu.currentPanel.type == 101)) {
+			GameMenu.savedSelections[previousState] = GameMenu.currentPanel.selectedIndex;
+		}
+		
+		// Any state outside 0, 10, 12, 13 and 18 gives up its retained resources when entered.
+		// onStep retains 10, 12, 13 and 18 separately.
+		if (!isValidState(newState)) {
+			this.scissors.releaseState(newState);
+		}
+		
+		switch (newState) {
+			case 0: {
+				// Leaving state 4 saves settings only. Leaving 10 or 18 saves both game data and
+				// settings.
+				if (previousState == 4) {
+					this.saveSettings();
+					break;
+				}
+				if (previousState != 10 && previousState != 18) {
+					break;
+				}
+				GameData.save();
+				this.saveSettings();
+				break;
+			}
+			case 18: {
+				if (GameData.gameFinished) {
+					GameData.save();
+				}
+				// Coming back from 64 or 36 sets flags[1], the same flag that unlocks items in
+				// applyVisibility.
+				if (previousState == 64 || previousState == 36) {
+					GameData.flags[1] = true;
+				}
+				if (previousState != 12 && previousState != 13) {
+					break;
+				}
+				// Returning from 12 or 13 gives the panel a 1000-unit timeout.
+				menuPanel.timeout = 1000;
+				break;
+			}
+			case 53: {
+				menuPanel.setLayout(1, 1, 3);
+				menuPanel.setItem(0, 1, GameMenu.artistChoice, (Image[]) null, 0);
+				menuPanel.setBounds(0, 0, ResourceManager.getWidth(), ResourceManager.getHeight());
+				break;
+			}
+			case 55: {
+				this.introTimer = 0;
+				break;
+			}
+			case 56: {
+				this.timer = 5000;
+				break;
+			}
+			case 57: {
+				// paint draws the loading overlay while this flag is set during preload.
+				this.loadingOverlay = true;
+				ResourceManager.preload();
+				this.loadingOverlay = false;
+				this.mobileLeague.start(0);
+				break;
+			}
+			case 62: {
+				if (this.drmEnabled) {
+					this.licenseManager.start(4);
+				}
+				break;
+			}
+			case 71:
+				// Entering 71 sets flags[0] and then follows the same GameLogic path as 63..78.
+				// That flag hides item 85 through isEnabled.
+				GameData.flags[0] = true;
+				// fall through
+			case 63:
+			case 64:
+			case 65:
+			case 66:
+			case 67:
+			case 68:
+			case 69:
+			case 70:
+			case 72:
+			case 73:
+			case 74:
+			case 75:
+			case 76:
+			case 77:
+			case 78: {
+				GameLogic.changeState(previousState, newState);
+				break;
+			}
+			case 80: {
+				if (this.drmEnabled) {
+					this.licenseOffered = this.licenseManager.start(2);
+				}
+				break;
+			}
+			default: {
+				break;
+			}
+		}
+		
+		// Chooses the music for the new state. The currentPanel swap only happens after this call.
+		GameMenu.updateCursor(newState);
+		GameMenu.currentPanel = menuPanel;
+		if (null != GameMenu.currentPanel && (GameMenu.currentPanel.type == 0 || GameMenu.currentPanel.type == 101)) {
+			GameMenu.currentPanel.select(GameMenu.savedSelections[newState]);
+			GameMenu.currentPanel.scrollToSelection();
+		}
+		if (newState == 22) {
+			menuPanel.select(0);
+		}
+		// Sets a 500-unit input lock on every change except between 64 and 65 in either direction,
+		// or to or from 68. handleCommand ignores keys while the lock is above zero.
+		if ((newState != 64 || previousState != 65) && (previousState != 64 || newState != 65) && previousState != 68 && newState != 68) {
+			GameMenu.autoDisableTimer = 500;
+		}
+		// Clears key flags from the previous screen so a press made there cannot act on the new
+		// one.
+		GameMenu.selectPending = false;
+		GameMenu.actionPending = false;
+		GameMenu.cmdSequenceCheck = false;
+		// lastState lets setAutoPlay and the state-53 refresh rebuild the current screen without a
+		// state id.
+		GameMenu.lastState = newState;
+	}
+	
+	public final void handleCommand(int n, int keyCode, int cmdPressedId) {
+		// Drops every key while the lock from changeState is still running. processInput lowers it
+		// by each timespan.
+		if (GameMenu.autoDisableTimer > 0) {
+			return;
+		}
+		
+		int cmdId = ResourceManager.getGameAction(keyCode);
+		
+		switch (n) {
+			case 0: {
+				if (cmdPressedId == 0) {
+					// remember the last key presses and enable cheats when they match the secret sequence
+					GameMenu.comboInput[GameMenu.comboPosition % GameMenu.comboSequence.length] = keyCode & 0xf;
+					boolean mismatch = false;
+					for (int i = 0; i < GameMenu.comboSequence.length && !mismatch; i++) {
+						// Reads the ring oldest-first, starting one slot after the slot just
+						// written. After presses 7,7,3,8,2,7 fill slots 0..5, comboPosition is 5,
+						// so slots 0..5 are compared in order and all match.
+						if (GameMenu.comboInput[(GameMenu.comboPosition + i + 1) % GameMenu.comboSequence.length] != GameMenu.comboSequence[i]) {
+							mismatch = true;
+						}
+					}
+					if (!mismatch) {
+						GameMenu.cheatsEnabled = true;
+						// While changeTimer stays above zero, paintPanel draws cheatPanel over
+						// screen 0. processInput counts the timer down by each timespan.
+						this.changeTimer = 5000;
+					}
+					// comboPosition only grows. The modulo keeps every buffer index inside
+					// comboSequence.length.
+					GameMenu.comboPosition++;
+					return;
+				}
+				break;
+			}
+			case 8: {
+				System.out.println("MenuIDs.STATE_LANGUAGE_QUERY8");
+				return;
+			}
+			case 11:
+			case 15:
+			case 21:
+			case 22: {
+				// Selection happens on a confirm command (keyCode 0 or 1) or on game action 53. It
+				// is refused for a disabled upgrade panel on 11 and for an item in state 1 on 22.
+				if ((cmdPressedId == 3 && (keyCode == 0 || keyCode == 1) || cmdPressedId == 0 && cmdId == 53)
+						&& (n != 11 || !this.itemPanels[GameMenu.currentPanel.selectedIndex].disabled)
+						&& (n != 22 || GameMenu.currentPanel.getItemState(GameMenu.currentPanel.selectedIndex) != 1)) {
+					GameMenu.selectPending = true;
+					return;
+				}
+				break;
+			}
+			case 18: {
+				if (GameMenu.cheatsEnabled && cmdPressedId == 0) {
+					// MIDP number keys: 49 is '1', 50 '2', 51 '3', 48 '0', and 42 '*'.
+					if (keyCode == 49) {
+						GameData.addMoney(3000, 1);
+						return;
+					}
+					if (keyCode == 50) {
+						GameData.addMoney(-1000, 8);
+						return;
+					}
+					if (keyCode == 51) {
+						GameData.unlock(100, false);
+						return;
+					}
+					if (keyCode == 48) {
+						GameLogic.addBonus(100);
+						return;
+					}
+					if (keyCode == 42) {
+						for (int i = 0; i < GameData.players.length; ++i) {
+							// '*' raises column 2 of every player slot by one, empty slots
+							// included.
+							GameData.players[i][2]++;
+						}
+					}
+				}
+				break;
+			}
+			case 19:
+			case 20:
+			case 38:
+			case 47:
+			case 48: {
+				if (cmdPressedId == 3 && (keyCode == 2 || keyCode == 1 || keyCode == 18 || keyCode == 40) || cmdPressedId == 0 && cmdId == 53) {
+					GameMenu.actionPending = true;
+					return;
+				}
+				if (cmdPressedId == 3 && (keyCode == 7 || keyCode == 36 || keyCode == 11)) {
+					GameMenu.cmdSequenceCheck = true;
+					return;
+				}
+				break;
+			}
+			case 52: {
+				if (cmdPressedId == 3 && (keyCode == 0 || keyCode == 1) || cmdPressedId == 0 && cmdId == 53) {
+					GameMenu.resetProgress();
+				}
+				break;
+			}
+			case 53: {
+				if (keyCode == 1) {
+					// The payment call runs on its own thread, off the thread delivering the key.
+					// On success paymentCount grows; state 53 in processInput sees it differ from
+					// pressCount and rebuilds the panel once.
+					new Thread() {
+						public final void run() {
+							GameMenu.launched = GameMenu.launchPayment();
+							if (GameMenu.launched) {
+								GameMenu.this.paymentCount++;
+							}
+							GameData.save();
+						}
+					}.start();
+					return;
+				}
+				break;
+			}
+			case 54: {
+				if (keyCode == 1) {
+					new Thread() {
+						public final void run() {
+							GameMenu.openStorePage();
+						}
+					}.start();
+					return;
+				}
+				break;
+			}
+			case 55: {
+				if (cmdPressedId == 0 && cmdId == 53) {
+					this.introTimer = 0;
+					return;
+				}
+				break;
+			}
+			case 56: {
+				if (cmdPressedId == 0 && cmdId == 53) {
+					this.timer = 0;
+					return;
+				}
+				break;
+			}
+			case 57: {
+				System.out.println("MenuIDs.STATE_MOBILE_LEAGUE57");
+				this.mobileLeague.handleKey(keyCode, cmdPressedId);
+				return;
+			}
+			case 58: {
+				System.out.println("MenuIDs.STATE_TELL_A_FRIEND58");
+				return;
+			}
+			case 59: {
+				System.out.println("MenuIDs.STATE_GET_MORE_GAMES59");
+				return;
+			}
+			case 60:
+			case 61: {
+				System.out.println("MenuIDs.STATE_LICENSE_MANAGER60");
+				if (this.drmEnabled) {
+					this.licenseManager.handleKey(keyCode, cmdPressedId);
+					return;
+				}
+				break;
+			}
+			case 62: {
+				System.out.println("MenuIDs.STATE_LICENSE_MANAGER_GET_GAME62");
+				if (this.drmEnabled) {
+					this.licenseManager.handleKey(keyCode, cmdPressedId);
+					return;
+				}
+				break;
+			}
+			case 63:
+			case 64:
+			case 65:
+			case 66:
+			case 67:
+			case 68:
+			case 69:
+			case 70:
+			case 72:
+			case 73:
+			case 74:
+			case 75:
+			case 76:
+			case 77:
+			case 78:
+			case 84: {
+				GameLogic.handleKey(keyCode, cmdPressedId);
+				return;
+			}
+			default: {
+				break;
+			}
+		}
+		
+	}
+	
+	public final boolean isEnabled(int n) {
+		switch (n) {
+			case 79: {
+				break;
+			}
+			case 80: {
+				return this.drmEnabled && this.licenseOffered;
+			}
+			case 81:
+			case 82:
+			case 84:
+			case 99: {
+				// A visibility query has a side effect here: asking about 81, 82, 84 or 99 sets
+				// flags[1], which unlocks items in applyVisibility.
+				GameData.flags[1] = true;
+				return GameData.findFreeSlot() != -1;
+			}
+			case 83: {
+				return GameData.eventType == 0;
+			}
+			case 85: {
+				return !GameData.flags[0];
+			}
+			case 86: {
+				return !GameData.flags[1];
+			}
+			case 87: {
+				// Also sets flags[1] as a side effect of the visibility query.
+				GameData.flags[1] = true;
+				return GameData.isUnlocked(5);
+			}
+			case 88: {
+				return GameData.isUnlocked(7);
+			}
+			case 89: {
+				return GameData.isUnlocked(6);
+			}
+			case 90: {
+				return GameData.isUnlocked(11);
+			}
+			case 91: {
+				return GameData.isUnlocked(12);
+			}
+			case 92: {
+				return !GameData.tutorialDone;
+			}
+			case 93: {
+				if (GameData.eventType == 100 || GameData.eventType == 101 || GameData.eventType == 105 || GameData.eventType == 106 || GameData.eventType == 107 || GameData.eventType == 108) {
+					return true;
+				}
+				return false;
+			}
+			case 94: {
+				return GameData.eventType == 104;
+			}
+			case 95: {
+				return GameData.eventType == 103;
+			}
+			case 96: {
+				return GameData.isUnlocked(15);
+			}
+			case 97: {
+				if (GameData.flags[3]) {
+					return GameData.isUnlocked(8);
+				}
+				return false;
+			}
+			case 98: {
+				return GameData.eventType == 102;
+			}
+			case 100: {
+				return GameData.eventTable[GameData.eventParams[0]][4] != -1 && GameData.eventType != 108;
+			}
+			case 101: {
+				return GameData.isUnlocked(16);
+			}
+			case 102: {
+				return GameData.findPlayer(4) != -1;
+			}
+			case 103: {
+				return GameData.eventType == 6;
+			}
+			case 104: {
+				return GameData.eventType == 4;
+			}
+			case 105: {
+				return GameData.eventType == 2;
+			}
+			case 106: {
+				// With free plays left and no payment launched, returns true. After a launch
+				// returns false. With no free plays and no launch, it falls through to the final
+				// false.
+				if (DCScissors.freePlays > 0 && !GameMenu.launched) {
+					return true;
+				}
+				if (GameMenu.launched) {
+					return false;
+				}
+				break;
+			}
+			case 107: {
+				return GameMenu.launched;
+			}
+			case 108: {
+				// Reduces to !launched && freePlays != 0. The item is therefore shown when a
+				// payment was launched or no free plays remain; for example launched=false with
+				// freePlays=0 gives true.
+				if (!GameMenu.launched && (DCScissors.freePlays != 0 || GameMenu.launched)) {
+					return false;
+				}
+				return true;
+			}
+			default: {
+				return false;
+			}
+		}
+		return false;
+	}
+	
+	private static void resetProgress() {
+		// Clears the stored record before resetting and saving, so no stale data remains under
+		// that name.
+		ResourceManager.saveRecord("scilogics", null, 0);
+		GameData.reset();
+		GameData.save();
+	}
+	
+	private void initMainPanel() {
+		this.cheatPanel = new MenuPanel();
+		this.cheatPanel.setLayout(1, 1, 3);
+		this.cheatPanel.setItem(0, 1, ResourceManager.getString(441), (Image[]) null, -1);
+		this.cheatPanel.setStyle(1);
+		this.layoutPanel(0, this.cheatPanel);
+	}
+	
+	public final void paint(int screenId, Graphics graphics) {
+		switch (screenId) {
+			case 56:
+				graphics.setColor(16777215);
+				graphics.fillRect(0, 0, ResourceManager.getWidth(), ResourceManager.getHeight());
+				// Anchor 3 is HCENTER | VCENTER, so the splash is centred on screen over a white
+				// (0xFFFFFF) fill.
+				graphics.drawImage(this.splashImage, ResourceManager.getWidth() >> 1, ResourceManager.getHeight() >> 1, 3);
+				break;
+			case 57:
+				this.mobileLeague.paint(graphics);
+				break;
+			case 60:
+			case 61:
+				if (this.drmEnabled) {
+					graphics.setColor(16777215);
+					graphics.fillRect(0, 0, ResourceManager.getWidth(), ResourceManager.getHeight());
+					this.licenseManager.paint(graphics);
+				}
+				break;
+			case 62:
+				if (this.drmEnabled) {
+					this.licenseManager.paint(graphics);
+				}
+				break;
+			case 63:
+			case 64:
+			case 65:
+			case 66:
+			case 67:
+			case 68:
+			case 69:
+			case 70:
+			case 71:
+			case 72:
+			case 73:
+			case 74:
+			case 75:
+			case 76:
+			case 77:
+			case 78:
+				GameLogic.paint(graphics);
+				break;
+			default:
+				break;
+		}
+		if (this.loadingOverlay) {
+			((DCScissors) DCScissors.getInstance()).drawLoading(graphics, 50);
+		}
+	}
+	
+	public final void paintPanel(int screenId, Graphics graphics, MenuPanel panel) {
+		panel.paint(graphics);
+		if (screenId == 0 && this.cheatPanel != null && this.changeTimer > 0) {
+			this.cheatPanel.paint(graphics);
+		}
+	}
+	
+	public final void onMenuAction(int action) {
+		switch (action) {
+			case 1:
+				this.backPressed = true;
+				return;
+			case 10:
+				GameMenu.setAutoPlay(true);
+				return;
+			case 11:
+				GameMenu.setAutoPlay(false);
+				return;
+			case 12:
+				((GameMidlet) GameMidlet.getInstance()).quitRequested = true;
+				return;
+			case 18:
+			case 21:
+				return;
+			case 20:
+				return;
+			case 32:
+			case 34: {
+				int selected = this.activePanel.selectedIndex;
+				int volume;
+				// The slider value sets both volumes, and any nonzero value counts as sound on.
+				// The sound confirms the new level.
+				GameMenu.musicOn = (volume = this.activePanel.getItemValue(selected)) != 0;
+				ResourceManager.setMusicVolume(volume);
+				ResourceManager.setSfxVolume(volume);
+				if (GameMenu.musicOn) {
+					ResourceManager.playSound(65541, 1);
+				}
+				break;
+			}
+			case 41:
+				return;
+			default:
+				break;
+		}
+	}
+	
+	public final String filterText(String s) {
+		return s;
+	}
+	
+	public final void setupPanel(int screenId, MenuPanel panel, int phase) {
+		if (phase == 1) {
+			switch (screenId) {
+				case 7:
+					panel.setFonts(null, this.font, this.font);
+					break;
+				default:
+					break;
+			}
+		}
+		if (phase == 2) {
+			switch (screenId) {
+				case 4:
+					this.activePanel = panel;
+					panel.setItemValue(1, ResourceManager.getVolume());
+					break;
+				case 10:
+					this.activePanel = panel;
+					panel.setItemValue(2, ResourceManager.getVolume());
+					break;
+				default:
+					break;
+			}
+			GameMenu.applyVisibility(screenId, panel);
+		}
+	}
+	
+	public final int getActionCount(int screenId) {
+		switch (screenId) {
+			case 0:
+				// Screen 0 runs 5 setup steps only until onActionFired step 4 sets setupDone.
+				// onStepEnd resets setupDone.
+				if (!this.setupDone) {
+					return 5;
+				}
+				return 0;
+			case 2:
+				return 10;
+			default:
+				return 0;
+		}
+	}
+	
+	public final void onStep(int screenId, int step) {
+		switch (screenId) {
+			case 0:
+				if (!this.setupDone) {
+					this.onActionFired(step);
+					return;
+				}
+				break;
+			case 2:
+				GameLogic.onStep(step);
+				// Steps 7 to 9 retain states 10, 18, 12 and 13. onStepEnd releases 18, 12 and 13
+				// again on every step except 3.
+				if (step == 7) {
+					this.scissors.retainState(10);
+				}
+				if (step == 8) {
+					this.scissors.retainState(18);
+					this.scissors.retainState(12);
+				}
+				if (step == 9) {
+					this.scissors.retainState(13);
+				}
+				break;
+			default:
+				break;
+		}
+	}
+	
+	public final void onStepEnd(int screenId, int step) {
+		switch (screenId) {
+			case 0:
+				if (step != 1) {
+					this.cheatPanel = null;
+					this.setupDone = false;
+					return;
+				}
+				break;
+			case 2:
+				if (step != 3) {
+					GameLogic.onStepEnd();
+					this.scissors.releaseState(18);
+					this.scissors.releaseState(12);
+					this.scissors.releaseState(13);
+				}
+				break;
+			default:
+				break;
+		}
+	}
+	
+	public final int getLoadStepCount(int screenId) {
+		switch (screenId) {
+			case 11:
+				return 0;
+			case 55:
+				return 3;
+			case 56:
+				return 3;
+			case 59:
+				return 3;
+			case 63:
+			case 66:
+			case 67:
+			case 69:
+			case 70:
+			case 72:
+			case 73:
+			case 74:
+			case 75:
+			case 77:
+			case 78:
+				return 10;
+			case 64:
+			case 65:
+			case 76:
+				// These states load in 10 steps only when GameLogic has no loaded data yet.
+				if (GameLogic.loadedData == null) {
+					return 10;
+				}
+				return 0;
+			default:
+				return 0;
+		}
+	}
+	
+	public final void loadStep(int screenId, int step) {
+		switch (screenId) {
+			case 55:
+				if (step == 1) {
+					SpriteData.loadGroup(-1, 0, 1);
+					return;
+				}
+				break;
+			case 56:
+				if (step == 1) {
+					this.splashImage = ResourceManager.getImage(65536);
+					return;
+				}
+				break;
+			case 59:
+				return;
+			case 63:
+			case 64:
+			case 65:
+			case 66:
+			case 67:
+			case 69:
+			case 70:
+			case 72:
+			case 73:
+			case 74:
+			case 75:
+			case 76:
+			case 77:
+			case 78:
+				GameLogic.loadStep(screenId, step);
+				break;
+			default:
+				break;
+		}
+	}
+	
+	public final void unloadState(int screenId, int nextScreenId) {
+		switch (screenId) {
+			case 11:
+				this.itemPanels = null;
+				return;
+			case 13:
+				this.infoPanels = null;
+				return;
+			case 14:
+				this.extraPanels = null;
+				return;
+			case 19:
+				this.listPanels = null;
+				GameMenu.listData = (int[][]) null;
+				break;
+			case 21:
+				this.inventoryPanels = null;
+				return;
+			case 55:
+				return;
+			case 56:
+				this.splashImage = null;
+				return;
+			case 63:
+			case 64:
+			case 65:
+			case 66:
+			case 67:
+			case 69:
+			case 70:
+			case 72:
+			case 73:
+			case 74:
+			case 75:
+			case 76:
+			case 77:
+			case 78:
+				GameLogic.unloadState(screenId, nextScreenId);
+				return;
+			default:
+				break;
+		}
+	}
+	
+	public final void requestLicense() {
+		if (this.drmEnabled) {
+			this.licensePending = true;
+		}
+	}
+	
+	private static boolean isPopupPanel(MenuPanel panel) {
+		// Styles 4, 5 and 10 count as popups for layout.
+		if (panel.style != 4 && panel.style != 5 && panel.style != 10) {
+			return false;
+		}
+		return true;
+	}
+	
+	private boolean isItemVisible(int screenId, int item) {
+		// Items hidden per screen. Main-menu item 0 only shows when DRM is on and has a title, and
+		// screen 3 shows item 0 or 1 depending on DRM.
+		boolean hidden = screenId == 4 && item == 2 || screenId == 10 && item == 3 || screenId == 4 && item == 3 || screenId == 0 && item == 6 || screenId == 0 && item == 5
+				|| screenId == 0 && item == 2 || this.drmEnabled && screenId == 0 && item == -257 || screenId == 4 && item == 0 || screenId == 10 && item == 1
+				|| (!this.drmEnabled || !this.payReady) && screenId == 0 && item == 0 || !this.drmEnabled && screenId == 3 && item == 1 || this.drmEnabled && screenId == 3 && item == 0;
+		return !hidden;
+	}
+	
+	public final void setPanelSize(int screenId, MenuPanel panel, int regionType, int n, int region) {
+		this.setPanelRegion(screenId, panel, regionType, n, region);
+	}
+	
+	public final void setPanelTitle(MenuPanel panel, String s, SpriteData sprite, int mode) {
+		// Text is passed only when there is no sprite, so the two are never both shown.
+		panel.setTitleSprite(sprite == null ? s : null, sprite, mode);
+	}
+	
+	public final void setPanelTitleImage(MenuPanel panel, String s, Image image, int mode) {
+		panel.setTitleImage(image == null ? s : null, image, mode);
+	}
+	
+	public final void setItemLayout(int screenId, MenuPanel panel, int command, int side) {
+		if (screenId == 20) {
+			// A type-5 event on screen 20 gets two fixed commands in place of the one passed in.
+			if (GameData.eventType == 5) {
+				panel.setCommand(2, 0);
+				panel.setCommand(7, 1);
+				return;
+			}
+			panel.setCommand(command, side);
+			return;
+		}
+		// On screen 38 only event types 106 and 107 get two commands. Every other type gets
+		// command 1 alone.
+		if (screenId == 38) {
+			if (GameData.eventType != 107 && GameData.eventType != 106) {
+				panel.setCommand(1, 0);
+				return;
+			}
+			panel.setCommand(2, 0);
+			panel.setCommand(7, 1);
+			return;
+		}
+		if (screenId == 22) {
+			panel.setCommand(0, 0);
+			panel.setCommand(5, 1);
+			return;
+		}
+		panel.setCommand(command, side);
+	}
+	
+	public final void addItemSprite(int screenId, MenuPanel panel, int item, int column, String s, SpriteData sprite, int flags) {
+		if (this.isItemVisible(screenId, item)) {
+			// With an active licence title, it replaces the text of main-menu item 0.
+			if (screenId == 0 && item == 0 && this.drmEnabled && this.payReady) {
+				s = this.licenseManager.getTitle();
+			}
+			panel.setItemSprite(item, column, s, sprite, flags);
+		}
+	}
+	
+	public final void addItemImages(int screenId, MenuPanel panel, int item, int column, String s, Image[] images, int flags) {
+		if (this.isItemVisible(screenId, item)) {
+			if (screenId == 0 && item == 0 && this.drmEnabled && this.payReady) {
+				s = this.licenseManager.getTitle();
+			}
+			// A literal backslash-n alone becomes a blank so the item keeps one line.
+			if (s != null && s.equals("\\n")) {
+				s = " ";
+			}
+			panel.setItem(item, column, s, images, flags);
+		}
+	}
+	
+	public final void addOptionsSprite(int screenId, MenuPanel panel, int item, String s, SpriteData sprite, String[] options, SpriteData optionSprite, int flags) {
+		if (this.isItemVisible(screenId, item)) {
+			panel.setOptionsSprite(item, s, sprite, options, optionSprite, flags);
+		}
+	}
+	
+	public final void addOptionsImages(int screenId, MenuPanel panel, int item, String s, Image[] images, String[] options, Image[] optionImages, int flags) {
+		if (this.isItemVisible(screenId, item)) {
+			panel.setOptionsImages(item, s, images, options, optionImages, flags);
+		}
+	}
+	
+	public final void addValueItemSprite(int screenId, MenuPanel panel, int item, String s, SpriteData sprite, int value, int maxValue, int flags) {
+		if (this.isItemVisible(screenId, item)) {
+			panel.setValueItemSprite(item, s, sprite, value, maxValue, flags);
+		}
+	}
+	
+	public final void addValueItemImages(int screenId, MenuPanel panel, int item, String s, Image[] images, int value, int maxValue, int flags) {
+		if (this.isItemVisible(screenId, item)) {
+			panel.setValueItemImages(item, s, images, value, maxValue, flags);
+		}
+	}
+	
+	public final void setPanelStyle(MenuPanel panel, int style) {
+		panel.setStyle(style);
+	}
+	
+	public final void layoutPanel(int screenId, MenuPanel panel) {
+		// Full-screen bounds for all panels except popup styles and the listed list screens, which
+		// are centred as popups.
+		if (!GameMenu.isPopupPanel(panel) && screenId != 11 && screenId != 15 && screenId != 21 && screenId != 14 && screenId != 19 && screenId != 67 && screenId != 51) {
+			panel.setBounds(0, 0, ResourceManager.getWidth(), ResourceManager.getHeight());
+			return;
+		}
+		// popup panels are centred below the header
+		int width = ResourceManager.getWidth();
+		int height = ResourceManager.getHeight() - ResourceManager.getSoftKeyHeight();
+		int panelWidth = width * 7 / 8;
+		int panelHeight = height * 9 / 11;
+		// Shift binds looser than minus, so this is (width - panelWidth) / 2. For a 240x320 screen
+		// with a 20-pixel soft-key bar: width 210, height 300 * 9 / 11 = 245, x = 15.
+		int x = width - panelWidth >> 1;
+		int top = GameLogic.headerImages[4].getHeight() * 3 / 2;
+		// The panel starts below the title text. Its height shrinks by the same amount so the
+		// bottom edge stays put.
+		int titleHeight = MenuPanel.titleFont.getHeight() - MenuPanel.titleFont.getBaseline() + 2;
+		panel.setBounds(x, top + titleHeight, panelWidth, panelHeight - titleHeight);
+	}
+	
+	public final boolean hasSoftKeys(int screenId) {
+		if (screenId != 28 && screenId != 30 && screenId != 29 && screenId != 26 && screenId != 31 && screenId != 32 && screenId != 33 && screenId != 69 && screenId != 71 && screenId != 34
+				&& screenId != 27 && screenId != 36 && screenId != 20) {
+			return true;
+		}
+		return false;
+	}
+}
