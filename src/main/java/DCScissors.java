@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public class DCScissors extends BaseCanvas {
 	public static int exitCode;
+	public static int freePlays = -1;
 	private int introElapsed;
 	private static int introDuration;
 	private boolean introActive;
@@ -78,11 +79,13 @@ public class DCScissors extends BaseCanvas {
 	 }
 		if (introActive) {
 			introElapsed += elapsed;
-			if (introElapsed > introDuration) {
-				introActive = false;
-				introDone = true;
+			if (introElapsed <= introDuration) {
+				return;
 			}
-			return;
+			// The intro ends in the same call that starts initializing, so no frame is painted
+			// between the two.
+			introActive = false;
+			introDone = true;
 		}
 
 		if (!this.initialized) {
@@ -95,7 +98,7 @@ public class DCScissors extends BaseCanvas {
 			// is dropped.
 			if (this.stateObjects[10 - primaryStart] != null) {
 				activeDialog = this.stateObjects[10 - this.primaryStart];
-				gameView.layoutBackground(10, this.activeDialog);
+				gameView.layoutPanel(10, this.activeDialog);
 				gameView.setupPanel(10, this.activeDialog, 2);
 				this.activeDialog.show();
 				GameMenu.updateCursor(10);
@@ -121,7 +124,7 @@ public class DCScissors extends BaseCanvas {
 			} return;
 		}
 		if (this.activeDialog != null) {
-			GameTools.adShown = false;
+			GameLogic.adShown = false;
 			int[] reply;
 			if ((reply = this.activeDialog.handleInput(elapsed)) != null) {
 				// Reply (1, 1) resumes: the current panel is shown again, or, with no panel and no
@@ -132,9 +135,9 @@ public class DCScissors extends BaseCanvas {
 						if (this.activePanel != null) {
 							this.activePanel.show();
 						} else if (!this.loading) {
-							GameTools.reset();
+							GameLogic.reset();
 						}
-						GameMenu.updateCursor(GameMenu.menuState);
+						GameMenu.updateCursor(GameMenu.lastState);
 						gameView.saveSettings();
 						this.activeDialog = null;
 					} else
@@ -164,20 +167,20 @@ public class DCScissors extends BaseCanvas {
 				// A negative group means the state has no group. Leaving a group releases every
 				// state in it; otherwise only the current state is released.
 				if ((oldGroup >= 0) && (oldGroup != newGroup)) {
-					gameView.onStateChanged(oldGroup, newGroup);
+					gameView.onStepEnd(oldGroup, newGroup);
 					for (int slot = 0; slot < stateGroups.length; ++slot) {
 						if (stateGroups[slot] == oldGroup)
-							gameView.onReleaseItem(slot, nextState);
+							gameView.unloadState(slot, nextState);
 					}
 				} else {
-					gameView.onReleaseItem(this.currentState, this.nextState);
+					gameView.unloadState(this.currentState, this.nextState);
 				}
 				resetState();
 				loadSteps = 0;
 				// Loading a new group first walks its slots (pendingIndex -1), then the target
 				// state's own steps. Example: 3 slots and a panel height of 2 give loadSteps 5.
 				if ((newGroup >= 0) && (newGroup != oldGroup)) {
-					loadSteps += gameView.getSlotCount(newGroup);
+					loadSteps += gameView.getActionCount(newGroup);
 					this.pendingIndex = -1;
 					this.pendingStates = new int[] { nextState };
 				} else {
@@ -186,7 +189,7 @@ public class DCScissors extends BaseCanvas {
 				}
 				for (int k = 0; k < this.pendingStates.length; ++k) {
 					int item = this.pendingStates[k];
-					loadSteps += gameView.getPanelHeight(item);
+					loadSteps += gameView.getLoadStepCount(item);
 				}
 				// With zero steps the transition is committed in this same call without showing
 				// progress.
@@ -204,12 +207,12 @@ public class DCScissors extends BaseCanvas {
 					int count;
 					if (this.pendingIndex == -1) {
 						int group = stateGroups[nextState];
-						gameView.onLoadItem(group, this.pendingCount);
-						count = gameView.getSlotCount(group);
+						gameView.onStep(group, this.pendingCount);
+						count = gameView.getActionCount(group);
 					} else {
 						int pendingItem = this.pendingStates[this.pendingIndex];
-						gameView.onStateEvent(pendingItem, this.pendingCount);
-						count = gameView.getPanelHeight(pendingItem);
+						gameView.loadStep(pendingItem, this.pendingCount);
+						count = gameView.getLoadStepCount(pendingItem);
 					}
 					// When the current item's count is used up, pendingIndex moves on, from -1
 					// (group slots) to 0 (first pending state).
@@ -226,7 +229,7 @@ public class DCScissors extends BaseCanvas {
 			// Exit happens only when a transition completes while the current state is 66.
 			if (this.currentState == 66) {
 				exitCode = 1;
-				GameApp.exit();
+				GameData.exit();
 			}
 			int previous = this.currentState;
 			this.currentState = nextState;
@@ -274,13 +277,13 @@ public class DCScissors extends BaseCanvas {
 	 */
 	private void showQuitDialog() {
 		this.dialogPanel = new MenuPanel();
-		this.dialogPanel.configure(1, 1, 1);
-		this.dialogPanel.addTitle(null, GameTools.getText(262187), 1);
-		this.dialogPanel.addOption(0, 1, ResourceManager.getString(357), (SpriteData)null, -1);
-		this.dialogPanel.show(4);
-		gameView.layoutBackground(-1, this.dialogPanel);
-		this.dialogPanel.setAction(2, 0);
-		this.dialogPanel.setAction(7, 1);
+		this.dialogPanel.setLayout(1, 1, 1);
+		this.dialogPanel.setTitleSprite(null, GameLogic.getSprite(262187), 1);
+		this.dialogPanel.setItemSprite(0, 1, ResourceManager.getString(357), (SpriteData)null, -1);
+		this.dialogPanel.setStyle(4);
+		gameView.layoutPanel(-1, this.dialogPanel);
+		this.dialogPanel.setCommand(2, 0);
+		this.dialogPanel.setCommand(7, 1);
 		this.dialogPanel.show();
 	}
 
@@ -326,9 +329,9 @@ public class DCScissors extends BaseCanvas {
 				break;
 
 			case 4:
-				GameTools.init();
-				GameApp.initialize();
-				GameApp.startGame();
+				GameLogic.init();
+				GameData.initialize();
+				GameData.startGame();
 				break;
 			}
 			++loadStep;
@@ -378,8 +381,8 @@ public class DCScissors extends BaseCanvas {
 			if (activePanel != null) {
 				gameView.paintPanel(this.currentState, g, this.activePanel);
 
-				if ((this.currentState == 20) && ((GameApp.screenMode == 16) || (GameApp.screenMode == 15)))
-					GameTools.drawOverlay(g);
+				if ((this.currentState == 20) && ((GameData.eventType == 16) || (GameData.eventType == 15)))
+					GameLogic.drawOverlay(g);
 			}
 		}
 	}
@@ -440,13 +443,13 @@ public class DCScissors extends BaseCanvas {
 				GameMenu.updateCursor(74);
 			if (this.activePanel != null)
 				MenuPanel.reset();
-			gameView.markDirty();
+			gameView.editCurrentPanel();
 
 			break;
 		}
 		case 5: {
 			// Falls through into default, which only breaks.
-			gameView.markPendingAction();
+			gameView.requestLicense();
 		}
 		default:
 			break;
@@ -581,17 +584,17 @@ public class DCScissors extends BaseCanvas {
 			this.buildState(id);
 			// Focus resets on the first build, and whenever the state is entered by a forward
 			// transition; going back keeps the old focus.
-			this.stateObjects[id - this.primaryStart].setFocus(0);
+			this.stateObjects[id - this.primaryStart].select(0);
 		}
 		this.activePanel = this.stateObjects[id - this.primaryStart];
 		if (this.viaTransition) {
-			this.activePanel.setFocus(0);
+			this.activePanel.select(0);
 		}
 		gameView.setupPanel(id, this.activePanel, 2);
-		gameView.layoutBackground(id, this.activePanel);
+		gameView.layoutPanel(id, this.activePanel);
 		this.activePanel.show();
 		gameView.setupPanel(id, this.activePanel, 3);
-		this.recordHistory = gameView.isPassThrough(id);
+		this.recordHistory = gameView.hasSoftKeys(id);
 	}
 
 	private void enterSecondaryState(int id) {
@@ -599,7 +602,7 @@ public class DCScissors extends BaseCanvas {
 			this.loadSecondaryData(id);
 		}
 		this.linkedTargets = this.secondaryLists[id - this.secondaryStart];
-		this.recordHistory = gameView.isPassThrough(id);
+		this.recordHistory = gameView.hasSoftKeys(id);
 	}
 
 	private void enterTertiaryState(int id) {
@@ -642,10 +645,10 @@ public class DCScissors extends BaseCanvas {
 
 		byte anchorX = data[pos++];
 		byte anchorY = data[pos++];
-		gameView.setPanelRegion(id, panel, anchorX, itemCount, anchorY);
+		gameView.setPanelSize(id, panel, anchorX, itemCount, anchorY);
 
 		int titleRef = data[pos++] << 24 | data[pos++] << 16 | (data[pos++] << 8) + (data[pos++] & 0xff);
-		String title = gameView.localize(ResourceManager.getString(titleRef));
+		String title = gameView.filterText(ResourceManager.getString(titleRef));
 		isAnimated[0] = false;
 		pos = readImages(data, pos, 1, images, sprites, isAnimated);
 		Image titleImage = (images[0] == null) ? null : images[0][0];
@@ -658,50 +661,50 @@ public class DCScissors extends BaseCanvas {
 		}
 		if (animated) {
 			if ((title != null) || (titleSprite != null)) {
-				gameView.setPanelLabel(panel, title, titleSprite, titleAlignment);
+				gameView.setPanelTitle(panel, title, titleSprite, titleAlignment);
 			}
 		}
 		else if ((title != null) ||  (titleImage != null)) {
-			gameView.setPanelLabel(panel, title, titleImage, titleAlignment);
+			gameView.setPanelTitleImage(panel, title, titleImage, titleAlignment);
 		}
 
 		byte linkA = data[pos++];
 		int targetA;
 		if ((targetA = data[pos++] & 0xFF) != 255)
 			links.addElement(new int[] { linkA, targetA });
-		gameView.layoutPanel(id, panel, linkA, 0);
+		gameView.setItemLayout(id, panel, linkA, 0);
 
 		byte linkB = data[pos++];
 		int targetB;
 		if ((targetB = data[pos++] & 0xFF) != 255)
 			links.addElement(new int[] { linkB, targetB });
-		gameView.layoutPanel(id, panel, linkB, 1);
+		gameView.setItemLayout(id, panel, linkB, 1);
 
 		byte size = data[pos++];
-		gameView.setPanelSize(panel, size);
+		gameView.setPanelStyle(panel, size);
 
 		for (int n = 0; n < itemCount; ++n) {
 			byte kind;
 			switch (kind = data[pos++]) {
 			case 4: {
 				int textRef = data[pos++] << 24 | data[pos++] << 16 | (data[pos++] << 8) + (data[pos++] & 0xFF);
-				String text = gameView.localize(ResourceManager.getString(textRef));
+				String text = gameView.filterText(ResourceManager.getString(textRef));
 				isAnimated[0] = false;
 				pos = readImages(data, pos, 1, images, sprites, isAnimated);
 				Image[] imgs = images[0];
 				SpriteData sprite = sprites[0];
 				boolean hasSprite = isAnimated[0];
 				if (hasSprite) {
-					gameView.addItem(id, panel, n, 1, text, sprite, -1);
+					gameView.addItemSprite(id, panel, n, 1, text, sprite, -1);
 				} else {
-					gameView.addItem(id, panel, n, 1, text, imgs, -1);
+					gameView.addItemImages(id, panel, n, 1, text, imgs, -1);
 				}
 				break;
 			}
 
 			case 0: {
 				int textRef = data[pos++] << 24 | data[pos++] << 16 | (data[pos++] << 8) + (data[pos++] & 0xFF);
-				String text = gameView.localize(ResourceManager.getString(textRef));
+				String text = gameView.filterText(ResourceManager.getString(textRef));
 				isAnimated[0] = false;
 				pos = readImages(data, pos, 3, images, sprites, isAnimated);
 				Image[] imgs = images[0];
@@ -711,16 +714,16 @@ public class DCScissors extends BaseCanvas {
 				if ((action = (data[pos++] & 0xFF)) == 255)
 					action = -1;
 				if (hasSprite) {
-					gameView.addItem(id, panel, n, kind, text, sprite, action);
+					gameView.addItemSprite(id, panel, n, kind, text, sprite, action);
 				} else {
-					gameView.addItem(id, panel, n, kind, text, imgs, action);
+					gameView.addItemImages(id, panel, n, kind, text, imgs, action);
 				}
 				break;
 			}
 
 			case 1: {
 				int textRef = data[pos++] << 24 | data[pos++] << 16 | (data[pos++] << 8) + (data[pos++] & 0xFF);
-				String text = gameView.localize(ResourceManager.getString(textRef));
+				String text = gameView.filterText(ResourceManager.getString(textRef));
 				isAnimated[0] = false;
 				pos = readImages(data, pos, 4, images, sprites, isAnimated);
 				Image[] imgs = images[0];
@@ -730,7 +733,7 @@ public class DCScissors extends BaseCanvas {
 				String[] options = new String[optCount = data[pos++] & 0xFF];
 				for (int optIdx = 0; optIdx < optCount; ++optIdx) {
 					int optRef = data[pos++] << 24 | data[pos++] << 16 | (data[pos++] << 8) + (data[pos++] & 0xFF);
-					options[optIdx] = gameView.localize(ResourceManager.getString(optRef));
+					options[optIdx] = gameView.filterText(ResourceManager.getString(optRef));
 				}
 				// Seeded with the title's result, so an animated title forces the options to be
 				// read as one sprite too.
@@ -743,16 +746,16 @@ public class DCScissors extends BaseCanvas {
 				if ((action = (data[pos++] & 0xFF)) == 255)
 					action = -1;
 				if (optHasSprite) {
-					gameView.addListItem(id, panel, n, text, sprite, options, optSprite, action);
+					gameView.addOptionsSprite(id, panel, n, text, sprite, options, optSprite, action);
 				} else {
-					gameView.addListItem(id, panel, n, text, imgs, options, optImgs, action);
+					gameView.addOptionsImages(id, panel, n, text, imgs, options, optImgs, action);
 				}
 				break;
 			}
 
 			case 2: {
 				int textRef = data[pos++] << 24 | data[pos++] << 16 | (data[pos++] << 8) + (data[pos++] & 0xFF);
-				String text = gameView.localize(ResourceManager.getString(textRef));
+				String text = gameView.filterText(ResourceManager.getString(textRef));
 				isAnimated[0] = false;
 				pos = readImages(data, pos, 4, images, sprites, isAnimated);
 				Image[] imgs = images[0];
@@ -764,9 +767,9 @@ public class DCScissors extends BaseCanvas {
 				if ((action = (data[pos++] & 0xFF)) == 255)
 					action = -1;
 				if (hasSprite) {
-					gameView.addRangeItem(id, panel, n, text, sprite, rangeMin, rangeMax, action);
+					gameView.addValueItemSprite(id, panel, n, text, sprite, rangeMin, rangeMax, action);
 				} else {
-					gameView.addRangeItem(id, panel, n, text, imgs, rangeMin, rangeMax, action);
+					gameView.addValueItemImages(id, panel, n, text, imgs, rangeMin, rangeMax, action);
 				}
 				break;
 			}
@@ -914,7 +917,7 @@ public class DCScissors extends BaseCanvas {
 					this.history[historyCount++] = currentState;
 				}
 			}
-			 gameView.onEvent(target);
+			 gameView.onMenuAction(target);
 		}
 	}
 

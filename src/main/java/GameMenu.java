@@ -397,7 +397,6 @@ public final class GameMenu {
 			((GameMidlet)GameMidlet.getInstance()).quitRequested = true;
 		}
 	}
-	private int settingsData = -1;
 	private int pressCount = 0;
 	private int paymentCount = 0;
 	private static boolean cmdSequenceCheck;
@@ -819,9 +818,9 @@ public final class GameMenu {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
-			// Record layout: settingsData, then volume, as two ints. loadSettings reads them in
+			// Record layout: the free plays, then volume, as two ints. loadSettings reads them in
 			// the same order.
-			out.writeInt(this.settingsData);
+			out.writeInt(DCScissors.freePlays);
 			out.writeInt(ResourceManager.getVolume());
 			out.close();
 			ResourceManager.saveRecord("scisett", bytes.toByteArray(), 1);
@@ -846,16 +845,16 @@ public final class GameMenu {
 	}
 	
 	private void loadSettings() {
-		// Property 7 supplies a default for settingsData. A saved record read below overrides it.
+		// Property 7 supplies the initial free plays. A saved record read below overrides it.
 		if (ResourceManager.getProperty(7) != null) {
-			this.settingsData = ResourceManager.getInitialSetting();
+			DCScissors.freePlays = ResourceManager.getInitialSetting();
 		}
 		byte[] data;
 		if ((data = ResourceManager.loadRecord("scisett")) != null) {
 			try {
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				DataInputStream dis = new DataInputStream(bais);
-				this.settingsData = dis.readInt();
+				DCScissors.freePlays = dis.readInt();
 				int n2 = dis.readInt();
 				// One stored volume drives both music and sound effects.
 				ResourceManager.setMusicVolume(n2);
@@ -1686,7 +1685,7 @@ public final class GameMenu {
 				break;
 		}
 		if (this.loadingOverlay) {
-			((DCScissors) DCScissors.getInstance()).drawLoading(graphics, 50);
+			((DCScissors) DCScissors.getInstance()).paintProgress(graphics, 50);
 		}
 	}
 	
@@ -1797,14 +1796,14 @@ public final class GameMenu {
 				// Steps 7 to 9 retain states 10, 18, 12 and 13. onStepEnd releases 18, 12 and 13
 				// again on every step except 3.
 				if (step == 7) {
-					this.scissors.retainState(10);
+					this.scissors.preloadState(10);
 				}
 				if (step == 8) {
-					this.scissors.retainState(18);
-					this.scissors.retainState(12);
+					this.scissors.preloadState(18);
+					this.scissors.preloadState(12);
 				}
 				if (step == 9) {
-					this.scissors.retainState(13);
+					this.scissors.preloadState(13);
 				}
 				break;
 			default:

@@ -1,0 +1,146 @@
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.SynchronousQueue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test harness: starts the real MIDlet in MicroEmulator (Headless, system class loader, the
+ * shipped JAD's properties) and drives it deterministically. A driver thread holds the canvas's
+ * monitor, so the game's own frame loop waits, and runs frames of 50 ms and key presses on order.
+ */
+public final class Game {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static DCScissors canvas;
+	private static final SynchronousQueue<Callable<Object>> tasks = new SynchronousQueue<Callable<Object>>();
+	private static final SynchronousQueue<Object[]> results = new SynchronousQueue<Object[]>();
+	private static Image screen;
+
+	/** Starts the MIDlet once per test JVM and runs it to the main menu. */
+	public static synchronized void boot() throws Exception {
+		if (canvas != null) {
+			return;
+		}
+		Headless.main(new String[] { "--rms", "memory", "--propertiesjad", "scissors.jad", "--appclassloader", "system", "GameMidlet" });
+		for (int i = 0; i < 200 && BaseCanvas.getInstance() == null; ++i) {
+			Thread.sleep(25);
+		}
+		canvas = (DCScissors) BaseCanvas.getInstance();
+		Thread driver = new Thread() {
+			public void run() {
+				synchronized (canvas) {
+					while (true) {
+						Object[] result;
+						try {
+							result = new Object[] { tasks.take().call() };
+						} catch (Throwable t) {
+							result = new Object[] { null, t };
+						}
+						try {
+							results.put(result);
+						} catch (InterruptedException ex) {
+							return;
+						}
+					}
+				}
+			}
+		};
+		driver.setDaemon(true);
+		driver.start();
+		screen = Image.createImage(ResourceManager.getWidth(), ResourceManager.getHeight());
+		runUntil(5);
+		press(FIRE);
+		runUntil(0);
+	}
+
+	private static Object call(Callable<Object> task) throws Exception {
+		tasks.put(task);
+		Object[] result = results.take();
+		if (result.length > 1) {
+			throw new AssertionError((Throwable) result[1]);
+		}
+		return result[0];
+	}
+
+	/** Runs n frames of 50 ms; each is also painted here, so a paint fault fails the test. */
+	public static void frames(final int n) throws Exception {
+		call(new Callable<Object>() {
+			public Object call() {
+				Graphics g = screen.getGraphics();
+				for (int i = 0; i < n; ++i) {
+					canvas.frame(50);
+					canvas.paint(g);
+				}
+				return null;
+			}
+		});
+	}
+
+	/** A key press as the phone sends it, then a few frames. */
+	public static void press(final int keyCode) throws Exception {
+		call(new Callable<Object>() {
+			public Object call() {
+				canvas.keyPressed(keyCode);
+				return null;
+			}
+		});
+		frames(3);
+	}
+
+	public static void press(int... keys) throws Exception {
+		for (int key : keys) {
+			press(key);
+		}
+	}
+
+	/** The state the game shows, once loading is over. */
+	public static int state() throws Exception {
+		return ((Integer) field("currentState")).intValue();
+	}
+
+	static Object field(String name) throws Exception {
+		Field f = DCScissors.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(canvas);
+	}
+
+	/** Runs frames until the state is reached, loading done, input lock over; fails after 600 frames. */
+	public static void runUntil(int state) throws Exception {
+		for (int i = 0; i < 600; ++i) {
+			if (state() == state && !((Boolean) field("loading")).booleanValue() && field("nextState").equals(Integer.valueOf(-1))) {
+				frames(12);
+				return;
+			}
+			frames(1);
+		}
+		throw new AssertionError("state " + state + " not reached; at " + state());
+	}
+
+	/** Back to the main menu: through the pause menu's Quit in game, Back elsewhere. */
+	public static void mainMenu() throws Exception {
+		for (int i = 0; i < 10 && state() != 0; ++i) {
+			if (((int[]) field("stateGroups"))[state()] == 2) {
+				if (field("activeDialog") == null) {
+					call(new Callable<Object>() {
+						public Object call() {
+							canvas.hideNotify();
+							return null;
+						}
+					});
+					frames(3);
+				}
+				press(SOFT_RIGHT);
+				if (field("dialogPanel") != null) {
+					press(SOFT_LEFT);
+				}
+			} else {
+				press(SOFT_RIGHT);
+			}
+			frames(20);
+		}
+		runUntil(0);
+	}
+}
