@@ -43,9 +43,9 @@ public final class GameData {
 	 * 8 text or amount, 9 unlock or amount, 10 unlock, 11 threshold, 12 item, 13 sprite.
 	 */
 	public static int[][] eventTable = {
-			{ 100, 0, 0, 0, 200, 196, 262187, 0, 201, 15, 0, 0, 0, 0 },
+			{ 100, 0, 0, 0, 200, 196, 262187, 0, 201, 16, 0, 0, 0, 0 },
 			{ 101, 0, 0, 0, 202, 0, 203, 0, 0, 0, 0, 0, 0, 0 },
-			{ 102, 0, 0, 0, -1, 1, 204, 0, 300, 2, 0, 0, 0, 0 },
+			{ 102, 0, 0, 0, 217, 1, 204, 0, 300, 2, 0, 0, 0, 0 },
 			{ 103, 0, 0, 0, 205, 2, 0, 206, 207, 300, 12, 1500, 0, 0 },
 			{ 104, 0, 0, 0, 208, 0, 0, 209, 210, 400, 11, 150, 0, 262187 },
 			{ 105, 0, 0, 0, -1, 2, 211, 0, 0, 0, 0, 0, 0, 0 },
@@ -150,15 +150,15 @@ public final class GameData {
 		} catch (IOException ex) {}
 	}
 
-	/** A new game: three players, the starting money, nothing bought or unlocked. */
+	/** A new game: four players, the starting money, nothing bought or unlocked. */
 	public static void reset() {
 		won = balance >= GOAL;
 		for (int i = 0; i < players.length; ++i) {
 			players[i] = new int[12];
 			players[i][0] = -1;
 		}
-		for (int i = 0; i < 3; ++i) {
-			recruitPlayer(i, i, i == 0 ? 0 : i, 80, 100, 262187);
+		for (int i = 0; i < 4; ++i) {
+			recruitPlayer(i, i, i, 80, 100, 262187);
 		}
 		balance = START_MONEY;
 		highScore = 0;

@@ -74,9 +74,12 @@ public final class GameLogic {
 		roundActive = false;
 	}
 
-	/** Step 0 of a play screen's load loads the cell pictures (hidden, shown, flagged). */
+	/**
+	 * The last of a play screen's ten load steps loads the cell pictures (hidden, shown, flagged):
+	 * states 64, 65 and 76 count their steps by whether they are loaded.
+	 */
 	public static void loadStep(int screenId, int step) {
-		if (step == 0) {
+		if (step == 9) {
 			loadedData = new Image[] { ResourceManager.getImage(458752), ResourceManager.getImage(458753), ResourceManager.getImage(458754) };
 		}
 	}
@@ -91,19 +94,44 @@ public final class GameLogic {
 		state = newState;
 		lastResult = 0;
 		if (newState == 63 && !roundActive) {
-			startRound();
+			startRound(previousState == 12);
 		} else if (newState == 68) {
-			buyUpgrade(selectedItem);
+			// The step between a hub screen and the event screen 20 that shows its outcome.
+			if (previousState == 11) {
+				buyUpgrade(selectedItem);
+			} else if (previousState == 13) {
+				train();
+			} else {
+				GameData.eventType = 1;
+				GameData.eventParams[0] = selectedInfo;
+			}
 		}
 	}
 
-	/** A fresh board: money in most cells, two bonus cells (-1) and a trap (-2). */
-	private static void startRound() {
+	/** A training session: costs $50, every player gets fitter; shown as the report event 17. */
+	private static void train() {
+		GameData.trainingSlots[0]--;
+		GameData.addMoney(-50, 8);
+		for (int i = 0; i < GameData.players.length; ++i) {
+			GameData.players[i][2] = Math.min(100, GameData.players[i][2] + 10);
+		}
+		GameData.statGains = new int[][] { { 2, 10 }, { -1, 0 } };
+		GameData.eventType = 17;
+		GameData.eventParams[0] = -50;
+		GameData.eventParams[1] = 0;
+	}
+
+	/**
+	 * A fresh board: money in most cells, two bonus cells (-1) and a trap (-2). A big round, from
+	 * the team screen, gives three more moves and closes the upgrades until a normal round.
+	 */
+	private static void startRound(boolean big) {
 		GameData.tutorialDone = true;
+		GameData.gameMode[0] = big ? 1 : 0;
 		roundActive = true;
 		roundEarned = 0;
 		cursor = 0;
-		movesLeft = GameData.getSquadSize() + (GameData.purchased[1] ? 2 : 0);
+		movesLeft = GameData.getSquadSize() + (GameData.purchased[1] ? 2 : 0) + (big ? 3 : 0);
 		for (int i = 0; i < cellVisible.length; ++i) {
 			cellVisible[i] = false;
 			cellFlagged[i] = false;
@@ -174,7 +202,7 @@ public final class GameLogic {
 		if (!GameData.flags[1] || random(2) == 0) {
 			return;
 		}
-		int[] simple = { 3, 5, 10, 14, 15, 16, 17, 21, 23, 24 };
+		int[] simple = { 2, 3, 5, 10, 14, 15, 16, 17, 21, 23, 24 };
 		int pick = random(simple.length + GameData.eventTable.length);
 		GameData.eventParams[1] = 0;
 		if (pick >= simple.length) {

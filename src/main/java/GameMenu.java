@@ -1701,6 +1701,11 @@ public final class GameMenu {
 			case 1:
 				this.backPressed = true;
 				return;
+			case 4:
+				// Play with a free play of the trial: one is used and the count is saved.
+				DCScissors.freePlays--;
+				this.saveSettings();
+				return;
 			case 10:
 				GameMenu.setAutoPlay(true);
 				return;
