@@ -19,12 +19,18 @@ public final class Game {
 	private static final SynchronousQueue<Object[]> results = new SynchronousQueue<Object[]>();
 	private static Image screen;
 
-	/** Starts the MIDlet once per test JVM and runs it to the main menu. */
+	/** Starts the MIDlet once per test JVM, answers Yes to the sound prompt and runs to the main menu. */
 	public static synchronized void boot() throws Exception {
-		if (canvas != null) {
-			return;
+		if (canvas == null) {
+			start("scissors.jad");
+			press(FIRE);
+			runUntil(0);
 		}
-		Headless.main(new String[] { "--rms", "memory", "--propertiesjad", "scissors.jad", "--appclassloader", "system", "GameMidlet" });
+	}
+
+	/** Starts the MIDlet with a JAD's properties and runs it to the sound prompt (state 5). */
+	public static void start(String jad) throws Exception {
+		Headless.main(new String[] { "--rms", "memory", "--propertiesjad", jad, "--appclassloader", "system", "GameMidlet" });
 		for (int i = 0; i < 200 && BaseCanvas.getInstance() == null; ++i) {
 			Thread.sleep(25);
 		}
@@ -52,8 +58,6 @@ public final class Game {
 		driver.start();
 		screen = Image.createImage(ResourceManager.getWidth(), ResourceManager.getHeight());
 		runUntil(5);
-		press(FIRE);
-		runUntil(0);
 	}
 
 	private static Object call(Callable<Object> task) throws Exception {
@@ -94,6 +98,15 @@ public final class Game {
 		for (int key : keys) {
 			press(key);
 		}
+	}
+
+	/** Moves the main menu's selection to item i and opens it. */
+	public static void open(int item) throws Exception {
+		for (int n = 0; n < 12 && GameMenu.currentPanel.selectedIndex != item; ++n) {
+			press(DOWN);
+		}
+		press(FIRE);
+		frames(40);
 	}
 
 	/** The state the game shows, once loading is over. */
