@@ -22,6 +22,11 @@ public final class GameMenu {
 	private boolean setupDone;
 	
 	private static void applyVisibility(int state, MenuPanel menuPanel) {
+		// The panels of 12 and 18 are kept while in game, so each layout starts with every item
+		// open again and the rules below close what they must.
+		for (int i = 0; (state == 12 || state == 18) && i < 6; ++i) {
+			menuPanel.setItemState(i, 0);
+		}
 		if (state == 12) {
 			if (!GameData.flags[1]) {
 				menuPanel.setItemState(1, 1);

@@ -100,13 +100,30 @@ public final class Game {
 		}
 	}
 
-	/** Moves the main menu's selection to item i and opens it. */
+	/** Moves the shown menu's selection to item i and opens it. */
 	public static void open(int item) throws Exception {
+		while (GameMenu.currentPanel.timeout > 0) {
+			frames(1);
+		}
 		for (int n = 0; n < 12 && GameMenu.currentPanel.selectedIndex != item; ++n) {
 			press(DOWN);
 		}
 		press(FIRE);
 		frames(40);
+	}
+
+	/** To the hub: Play from the main menu (a free play of the trial) or Back from a hub screen. */
+	public static void hub() throws Exception {
+		boot();
+		if (((int[]) field("stateGroups"))[state()] != 2) {
+			mainMenu();
+			open(1);
+		}
+		for (int i = 0; i < 5 && state() != 18 && !((Boolean) field("loading")).booleanValue(); ++i) {
+			press(SOFT_RIGHT);
+			frames(20);
+		}
+		runUntil(18);
 	}
 
 	/** The state the game shows, once loading is over. */
