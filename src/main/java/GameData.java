@@ -50,7 +50,7 @@ public final class GameData {
 			{ 104, 0, 0, 0, 208, 0, 0, 209, 210, 400, 11, 150, 0, 262187 },
 			{ 105, 0, 0, 0, -1, 2, 211, 0, 0, 0, 0, 0, 0, 0 },
 			{ 106, 0, 0, 0, 212, 197, 262187, 214, 0, 0, 0, 0, 0, 0 },
-			{ 107, 0, 0, 0, -1, 198, 262187, 215, 250, 0, 0, 0, 0, 0 },
+			{ 107, 0, 0, 0, -1, 2, 215, 0, -250, 0, 0, 0, 0, 0 },
 			{ 108, 0, 0, 0, -1, 0, 216, 0, 0, 0, 0, 0, 0, 0 } };
 	public static boolean[] eventDone = new boolean[9];
 	public static int eventType;
@@ -326,9 +326,9 @@ public final class GameData {
 		eventParams[0] = item;
 	}
 
-	/** A sponsor pays for its name on the shirts. */
+	/** Dealing with a sponsor opens its extra. */
 	public static void useSponsor(int sponsor) {
-		addMoney(100 * (sponsor + 1), 1);
+		unlock(extraUnlocks[sponsor], false);
 	}
 
 	/** Whether the money has reached the row's threshold. */

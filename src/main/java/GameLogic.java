@@ -202,7 +202,7 @@ public final class GameLogic {
 		if (!GameData.flags[1] || random(2) == 0) {
 			return;
 		}
-		int[] simple = { 2, 3, 5, 10, 14, 15, 16, 17, 21, 23, 24 };
+		int[] simple = { 2, 3, 5, 10, 14, 15, 16, 17, 20, 21, 23, 24 };
 		int pick = random(simple.length + GameData.eventTable.length);
 		GameData.eventParams[1] = 0;
 		if (pick >= simple.length) {
@@ -215,7 +215,7 @@ public final class GameLogic {
 		int type = simple[pick];
 		int slot = GameData.findPlayer(GameData.players[0][3]);
 		GameData.eventType = type;
-		GameData.eventParams[0] = roundEarned;
+		GameData.eventParams[0] = type == 20 ? 0 : roundEarned;
 		if (type == 5) {
 			GameData.eventParams[0] = slot == -1 ? GameData.findFreeSlot() : slot;
 			GameData.eventParams[1] = random(2);

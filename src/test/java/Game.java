@@ -126,6 +126,25 @@ public final class Game {
 		runUntil(18);
 	}
 
+	/** From the hub, plays a round to its end (state 72): reveals cells, closing the bonus and trap popups. */
+	public static void playRound() throws Exception {
+		open(0);
+		if (state() == 36) {
+			press(SOFT_LEFT);
+		}
+		runUntil(63);
+		for (int i = 0; i < 100 && state() != 72; ++i) {
+			if (state() == 25 || state() == 26) {
+				press(SOFT_LEFT);
+			} else {
+				press(FIRE);
+				press(RIGHT);
+			}
+			frames(20);
+		}
+		runUntil(72);
+	}
+
 	/** The state the game shows, once loading is over. */
 	public static int state() throws Exception {
 		return ((Integer) field("currentState")).intValue();
