@@ -1210,6 +1210,8 @@ public final class GameMenu {
 				// applyVisibility.
 				if (previousState == 64 || previousState == 36) {
 					GameData.flags[1] = true;
+					// The panel was laid out before the flag was set: open its items now.
+					GameMenu.applyVisibility(18, menuPanel);
 				}
 				if (previousState != 12 && previousState != 13) {
 					break;

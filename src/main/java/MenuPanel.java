@@ -655,21 +655,26 @@ public class MenuPanel {
 		layout();
 		fixScroll();
 		boolean pop = isPopup();
+		boolean boxed = style == 1 && !pop;
 		int k = pop ? 1 : 0;
-		fill(g, k, bx, by, bw, bh);
+		// Boxed text fills only its box, so the screen under it stays in view.
+		if (!boxed) {
+			fill(g, k, bx, by, bw, bh);
+		}
 		if (pop) {
 			g.setColor(ink(k));
 			g.drawRect(bx, by, bw - 1, bh - 1);
 		}
 		SpriteData body = pop ? bodyPopup : bodyFull;
-		if (body != null) {
+		if (body != null && !boxed) {
 			body.drawAt(g, bx + bw / 2, by + th + (bh - th) / 2);
 		}
 		paintTitle(g, pop, ink(k));
 		if (type == 101) {
 			paintPage(g, ink(k));
 		} else {
-			if (style == 1 && !pop) {
+			if (boxed) {
+				fill(g, k, ix - 4, iy - 4, iw + 8, ih + 8);
 				g.setColor(ink(k));
 				g.drawRect(ix - 4, iy - 4, iw + 7, ih + 7);
 			}

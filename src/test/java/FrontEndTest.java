@@ -44,7 +44,7 @@ public class FrontEndTest {
 		Game.runUntil(0);
 		Game.open(7);
 		assertEquals(3, Game.state());
-		assertEquals("about without DRM shows item 1 only", 1, GameMenu.currentPanel.getItemState(0) + GameMenu.currentPanel.getItemState(1));
+		assertEquals("without DRM: item 0, not item 1", "01", "" + GameMenu.currentPanel.getItemState(0) + GameMenu.currentPanel.getItemState(1));
 		Game.press(Game.SOFT_RIGHT);
 		Game.runUntil(0);
 	}

@@ -12,6 +12,10 @@ public class LicenceTest {
 		Game.press(Game.FIRE);
 		Game.runUntil(0);
 		assertEquals("item 0 is the licence offer", 0, GameMenu.currentPanel.getItemState(0));
+		Game.open(7);
+		assertEquals("with DRM: item 1, not item 0", "10", "" + GameMenu.currentPanel.getItemState(0) + GameMenu.currentPanel.getItemState(1));
+		Game.press(Game.SOFT_RIGHT);
+		Game.runUntil(0);
 		Game.open(0);
 		assertEquals(62, Game.state());
 		Game.press(Game.FIRE);

@@ -57,6 +57,7 @@ public class PlayTest {
 		Game.press(Game.FIRE);
 		Game.runUntil(18);
 		assertTrue("the team screens open after the first round", GameData.flags[1]);
+		assertEquals(0, GameMenu.currentPanel.getItemState(1));
 		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(ResourceManager.loadRecord("scilogics")));
 		saved.skipBytes(GameData.players.length * 12 * 4);
 		assertEquals("saved on return", GameData.balance, saved.readInt());
@@ -82,6 +83,7 @@ public class PlayTest {
 		}
 		Game.runUntil(51);
 		assertTrue(GameData.hasWon());
+		assertEquals("the win text", 0, GameMenu.currentPanel.getItemState(0));
 		assertEquals("progress is wiped", 500, GameData.balance);
 		int best = new DataInputStream(new ByteArrayInputStream(ResourceManager.loadRecord("sciscore"))).readInt();
 		assertTrue("the high score went to the league", best > score);
