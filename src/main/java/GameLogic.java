@@ -155,7 +155,7 @@ public final class GameLogic {
 
 	/** Reveals a cell: money, a bonus (result 3) or a trap (result 4). */
 	private static void reveal(int cell) {
-		if (cellVisible[cell] || cellFlagged[cell]) {
+		if (cellVisible[cell] || cellFlagged[cell] || movesLeft <= 0) {
 			return;
 		}
 		cellVisible[cell] = true;

@@ -9,8 +9,11 @@ import org.junit.Test;
 /** The game's rules in GameData and GameLogic, without the emulator. */
 public class RulesTest {
 	@Before
-	public void newGame() {
+	public void newGame() throws Exception {
 		GameLogic.init();
+		java.lang.reflect.Field random = GameLogic.class.getDeclaredField("random");
+		random.setAccessible(true);
+		random.set(null, new java.util.Random(7));
 		GameData.initialize();
 		GameData.reset();
 	}
