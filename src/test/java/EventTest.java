@@ -26,15 +26,13 @@ public class EventTest {
 	}
 
 	private static void leave(int softKey) throws Exception {
-		Game.press(softKey);
-		Game.runUntil(18);
+		Game.pressUntil(softKey, 18);
 	}
 
 	@Test
 	public void simpleEventsShowOnScreen20() throws Exception {
 		assertEquals("no event: the day's summary", 64, afterRound(0, 0, 0));
-		Game.press(Game.FIRE);
-		Game.runUntil(18);
+		Game.pressUntil(Game.FIRE, 18);
 
 		int morale = GameData.players[1][9];
 		assertEquals(20, afterRound(5, 1, 1));
@@ -68,8 +66,7 @@ public class EventTest {
 		timer.setAccessible(true);
 		timer.setInt(null, 3000);
 		balance = GameData.balance;
-		Game.press(Game.FIRE);
-		Game.runUntil(20);
+		Game.pressUntil(Game.FIRE, 20);
 		Game.frames(70);
 		assertEquals("the timed event paid while its overlay was up", balance + 150, GameData.balance);
 		leave(Game.SOFT_LEFT);
@@ -83,30 +80,26 @@ public class EventTest {
 	@Test
 	public void tableEventsGoThroughTheirChecksAndScreens() throws Exception {
 		assertEquals("100: intro first", 37, afterRound(100, 0, 0));
-		Game.press(Game.SOFT_LEFT);
-		Game.runUntil(38);
+		Game.pressUntil(Game.SOFT_LEFT, 38);
 		leave(Game.SOFT_LEFT);
 		assertTrue(GameData.isUnlocked(16));
 
 		GameLogic.scoreCounter = 200;
 		int balance = GameData.balance;
 		assertEquals("104: a contest", 41, afterRound(104, 4, 0));
-		Game.press(Game.SOFT_LEFT);
-		Game.runUntil(43);
+		Game.pressUntil(Game.SOFT_LEFT, 43);
 		assertEquals(0, GameLogic.scoreCounter);
 		assertTrue(GameData.isUnlocked(11));
 		leave(Game.SOFT_LEFT);
 
 		GameData.balance = 1000;
 		assertEquals("103: the bank", 44, afterRound(103, 3, 0));
-		Game.press(Game.SOFT_LEFT);
-		Game.runUntil(40);
+		Game.pressUntil(Game.SOFT_LEFT, 40);
 		assertTrue("no reward below the threshold", !GameData.isUnlocked(12));
 		leave(Game.SOFT_LEFT);
 
 		assertEquals("102: an offer", 46, afterRound(102, 2, 0));
-		Game.press(Game.SOFT_LEFT);
-		Game.runUntil(47);
+		Game.pressUntil(Game.SOFT_LEFT, 47);
 		leave(Game.SOFT_LEFT);
 		assertTrue(GameData.eventDone[2]);
 
@@ -116,8 +109,7 @@ public class EventTest {
 
 		GameData.pendingEvent = 6;
 		assertEquals(37, afterRound(106, 6, 0));
-		Game.press(Game.SOFT_LEFT);
-		Game.runUntil(38);
+		Game.pressUntil(Game.SOFT_LEFT, 38);
 		leave(Game.SOFT_RIGHT);
 		assertEquals("106 declined", 0, GameData.pendingEvent);
 

@@ -28,8 +28,7 @@ public class FrontEndTest {
 		assertEquals(4, Game.state());
 		Game.press(Game.RIGHT);
 		assertEquals(4, ResourceManager.getVolume());
-		Game.press(Game.SOFT_RIGHT);
-		Game.runUntil(0);
+		Game.pressUntil(Game.SOFT_RIGHT, 0);
 		assertEquals(4, settings()[1]);
 		ResourceManager.setMusicVolume(1);
 		new GameMenu(Game.canvas);
@@ -40,21 +39,18 @@ public class FrontEndTest {
 	public void helpAndAboutGoBack() throws Exception {
 		Game.open(4);
 		assertEquals(7, Game.state());
-		Game.press(Game.SOFT_RIGHT);
-		Game.runUntil(0);
+		Game.pressUntil(Game.SOFT_RIGHT, 0);
 		Game.open(7);
 		assertEquals(3, Game.state());
 		assertEquals("without DRM: item 0, not item 1", "01", "" + GameMenu.currentPanel.getItemState(0) + GameMenu.currentPanel.getItemState(1));
-		Game.press(Game.SOFT_RIGHT);
-		Game.runUntil(0);
+		Game.pressUntil(Game.SOFT_RIGHT, 0);
 	}
 
 	@Test
 	public void highScoresLeaveOnAKey() throws Exception {
 		Game.open(8);
 		assertEquals(57, Game.state());
-		Game.press(Game.FIRE);
-		Game.runUntil(0);
+		Game.pressUntil(Game.FIRE, 0);
 	}
 
 	@Test
@@ -63,13 +59,11 @@ public class FrontEndTest {
 		GameData.save();
 		Game.open(10);
 		assertEquals(52, Game.state());
-		Game.press(Game.SOFT_RIGHT);
-		Game.runUntil(0);
+		Game.pressUntil(Game.SOFT_RIGHT, 0);
 		GameData.startGame();
 		assertEquals(1234, GameData.balance);
 		Game.open(10);
-		Game.press(Game.SOFT_LEFT);
-		Game.runUntil(0);
+		Game.pressUntil(Game.SOFT_LEFT, 0);
 		GameData.startGame();
 		assertEquals(500, GameData.balance);
 	}
@@ -85,13 +79,11 @@ public class FrontEndTest {
 			Game.mainMenu();
 		}
 		Game.open(10);
-		Game.press(Game.SOFT_LEFT);
-		Game.runUntil(0);
+		Game.pressUntil(Game.SOFT_LEFT, 0);
 		assertEquals("reset gives no plays back", 0, DCScissors.freePlays);
 		Game.open(1);
 		Game.runUntil(53);
-		Game.press(Game.SOFT_RIGHT);
-		Game.runUntil(0);
+		Game.pressUntil(Game.SOFT_RIGHT, 0);
 	}
 
 	@Test
@@ -103,8 +95,7 @@ public class FrontEndTest {
 		Game.frames(10);
 		assertEquals(53, Game.state());
 		assertFalse(GameMenu.launched);
-		Game.press(Game.SOFT_RIGHT);
-		Game.runUntil(0);
+		Game.pressUntil(Game.SOFT_RIGHT, 0);
 	}
 
 	@Test

@@ -156,6 +156,12 @@ public final class Game {
 		return f.get(canvas);
 	}
 
+	/** A key press, then frames until the state is reached. */
+	public static void pressUntil(int keyCode, int state) throws Exception {
+		press(keyCode);
+		runUntil(state);
+	}
+
 	/** Runs frames until the state is reached, loading done, input lock over; fails after 600 frames. */
 	public static void runUntil(int state) throws Exception {
 		for (int i = 0; i < 600; ++i) {

@@ -23,8 +23,14 @@ public class HubTest {
 	/** Extras (item 6) and back lays the hub out again. */
 	private static void refreshHub() throws Exception {
 		Game.open(6);
-		Game.press(Game.SOFT_RIGHT);
-		Game.runUntil(18);
+		Game.pressUntil(Game.SOFT_RIGHT, 18);
+	}
+
+	/** A fresh game whose team screens are open, as after its first round. */
+	private static void newGameAfterTheFirstRound() throws Exception {
+		GameData.reset();
+		GameData.flags[1] = true;
+		refreshHub();
 	}
 
 	@Test
@@ -44,26 +50,20 @@ public class HubTest {
 		assertEquals("[0, 0, 0, 0, 0, 1, 0]", java.util.Arrays.toString(states(7)));
 		Game.open(1);
 		assertEquals(12, Game.state());
-		Game.press(Game.SOFT_RIGHT);
-		Game.runUntil(18);
+		Game.pressUntil(Game.SOFT_RIGHT, 18);
 		assertTrue("back from the team screen locks keys for a while", GameMenu.currentPanel.timeout > 0);
 	}
 
 	@Test
 	public void teamScreenFollowsTheSquadSize() throws Exception {
-		GameData.flags[1] = true;
-		GameData.reset();
-		GameData.flags[1] = true;
-		refreshHub();
+		newGameAfterTheFirstRound();
 		Game.open(1);
 		assertEquals("squad of 4: no big round", "[1, 0, 0]", java.util.Arrays.toString(states(3)));
-		Game.press(Game.SOFT_RIGHT);
-		Game.runUntil(18);
+		Game.pressUntil(Game.SOFT_RIGHT, 18);
 		GameData.recruitPlayer(0, 0, 1, 50, 50, 262187);
 		Game.open(1);
 		assertEquals("[0, 0, 0]", java.util.Arrays.toString(states(3)));
-		Game.press(Game.SOFT_RIGHT);
-		Game.runUntil(18);
+		Game.pressUntil(Game.SOFT_RIGHT, 18);
 		GameData.removePlayer(0);
 		GameData.removePlayer(1);
 		Game.open(1);
@@ -72,19 +72,15 @@ public class HubTest {
 
 	@Test
 	public void rosterOpensAPlayerWhoMayBeReleased() throws Exception {
-		GameData.reset();
-		GameData.flags[1] = true;
-		refreshHub();
+		newGameAfterTheFirstRound();
 		Game.open(2);
 		assertEquals(15, Game.state());
 		assertEquals("four players, four pages", "[0, 0, 0, 0, 1]", java.util.Arrays.toString(states(5)));
 		Game.press(Game.RIGHT);
-		Game.press(Game.FIRE);
-		Game.runUntil(20);
+		Game.pressUntil(Game.FIRE, 20);
 		assertEquals(1, GameData.eventType);
 		assertEquals(1, GameData.eventParams[0]);
-		Game.press(Game.SOFT_LEFT);
-		Game.runUntil(18);
+		Game.pressUntil(Game.SOFT_LEFT, 18);
 		assertEquals(-1, GameData.players[1][0]);
 		assertEquals(3, GameData.getSquadSize());
 		for (int i = 0; i < GameData.players.length; ++i) {
@@ -96,33 +92,25 @@ public class HubTest {
 
 	@Test
 	public void recruitHiresOnlyOnHire() throws Exception {
-		GameData.reset();
-		GameData.flags[1] = true;
-		refreshHub();
+		newGameAfterTheFirstRound();
 		Game.open(1);
 		Game.open(1);
 		assertEquals(22, Game.state());
 		assertEquals("roles 4-6 are closed at the first level", "[0, 0, 0, 0, 1, 1, 1]", java.util.Arrays.toString(new int[] { states(8)[1], states(8)[2], states(8)[3], states(8)[4], states(8)[5], states(8)[6], states(8)[7] }));
-		Game.press(Game.FIRE);
-		Game.runUntil(19);
-		Game.press(Game.SOFT_RIGHT);
-		Game.runUntil(18);
+		Game.pressUntil(Game.FIRE, 19);
+		Game.pressUntil(Game.SOFT_RIGHT, 18);
 		assertEquals(4, GameData.getSquadSize());
 		Game.open(1);
 		Game.open(1);
-		Game.press(Game.FIRE);
-		Game.runUntil(19);
-		Game.press(Game.SOFT_LEFT);
-		Game.runUntil(18);
+		Game.pressUntil(Game.FIRE, 19);
+		Game.pressUntil(Game.SOFT_LEFT, 18);
 		assertEquals(5, GameData.getSquadSize());
 		assertEquals(0, GameData.players[4][3]);
 	}
 
 	@Test
 	public void openUpgradeIsBoughtLockedOneIsNot() throws Exception {
-		GameData.reset();
-		GameData.flags[1] = true;
-		refreshHub();
+		newGameAfterTheFirstRound();
 		Game.open(3);
 		assertEquals(11, Game.state());
 		for (int i = 0; i < 3; ++i) {
@@ -133,25 +121,20 @@ public class HubTest {
 		for (int i = 0; i < 3; ++i) {
 			Game.press(Game.LEFT);
 		}
-		Game.press(Game.FIRE);
-		Game.runUntil(20);
+		Game.pressUntil(Game.FIRE, 20);
 		assertEquals(18, GameData.eventType);
 		assertTrue(GameData.purchased[0]);
 		assertEquals(300, GameData.balance);
-		Game.press(Game.SOFT_LEFT);
-		Game.runUntil(18);
+		Game.pressUntil(Game.SOFT_LEFT, 18);
 	}
 
 	@Test
 	public void inventoryItemIsUsed() throws Exception {
-		GameData.reset();
-		GameData.flags[1] = true;
+		newGameAfterTheFirstRound();
 		GameData.itemCounts[0] = 1;
-		refreshHub();
 		Game.open(4);
 		assertEquals(21, Game.state());
-		Game.press(Game.FIRE);
-		Game.runUntil(20);
+		Game.pressUntil(Game.FIRE, 20);
 		assertEquals(19, GameData.eventType);
 		assertEquals(0, GameData.itemCounts[0]);
 		assertEquals(750, GameData.balance);
@@ -163,8 +146,7 @@ public class HubTest {
 		refreshHub();
 		Game.open(6);
 		assertEquals("none: the placeholder page", "[0, 1, 1]", java.util.Arrays.toString(states(3)));
-		Game.press(Game.SOFT_RIGHT);
-		Game.runUntil(18);
+		Game.pressUntil(Game.SOFT_RIGHT, 18);
 		GameData.unlock(12, false);
 		Game.open(6);
 		assertEquals("[1, 0, 1]", java.util.Arrays.toString(states(3)));

@@ -7,18 +7,14 @@ public class LicenceTest {
 	@Test
 	public void licenceIsOfferedAndRefused() throws Exception {
 		Game.start("src/test/resources/drm.jad");
-		Game.press(Game.FIRE);
-		Game.runUntil(60);
-		Game.press(Game.FIRE);
-		Game.runUntil(0);
+		Game.pressUntil(Game.FIRE, 60);
+		Game.pressUntil(Game.FIRE, 0);
 		assertEquals("item 0 is the licence offer", 0, GameMenu.currentPanel.getItemState(0));
 		Game.open(7);
 		assertEquals("with DRM: item 1, not item 0", "10", "" + GameMenu.currentPanel.getItemState(0) + GameMenu.currentPanel.getItemState(1));
-		Game.press(Game.SOFT_RIGHT);
-		Game.runUntil(0);
+		Game.pressUntil(Game.SOFT_RIGHT, 0);
 		Game.open(0);
 		assertEquals(62, Game.state());
-		Game.press(Game.FIRE);
-		Game.runUntil(0);
+		Game.pressUntil(Game.FIRE, 0);
 	}
 }

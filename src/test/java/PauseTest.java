@@ -25,8 +25,7 @@ public class PauseTest {
 		GameData.balance = 4321;
 		GameData.players[2][2] = 42;
 		Game.press(Game.SOFT_RIGHT);
-		Game.press(Game.SOFT_RIGHT);
-		Game.runUntil(0);
+		Game.pressUntil(Game.SOFT_RIGHT, 0);
 		GameData.reset();
 		GameData.startGame();
 		assertEquals("the saved progress is there again", 4321, GameData.balance);
@@ -50,7 +49,6 @@ public class PauseTest {
 		assertNull(Game.field("dialogPanel"));
 		assertNotNull("No goes back to the menu", dialog());
 		Game.press(Game.SOFT_RIGHT);
-		Game.press(Game.SOFT_LEFT);
-		Game.runUntil(0);
+		Game.pressUntil(Game.SOFT_LEFT, 0);
 	}
 }

@@ -13,8 +13,7 @@ public class PlayTest {
 	public void aRoundPaysItsCellsAndEndsAtTheHub() throws Exception {
 		Game.hub();
 		Game.open(0);
-		Game.press(Game.SOFT_LEFT);
-		Game.runUntil(63);
+		Game.pressUntil(Game.SOFT_LEFT, 63);
 		for (int i = 3; i < GameData.cellValues.length; ++i) {
 			GameData.cellValues[i] = 20;
 		}
@@ -31,17 +30,15 @@ public class PlayTest {
 		assertTrue(GameLogic.cellVisible[0] && GameData.cellUsed[0]);
 		assertEquals(balance + 30, GameData.balance);
 		assertEquals(score + 30, GameLogic.scoreCounter);
-		Game.press(Game.RIGHT, Game.FIRE);
-		Game.runUntil(25);
+		Game.press(Game.RIGHT);
+		Game.pressUntil(Game.FIRE, 25);
 		assertEquals("the bonus", balance + 130, GameData.balance);
-		Game.press(Game.SOFT_LEFT);
-		Game.runUntil(63);
+		Game.pressUntil(Game.SOFT_LEFT, 63);
 		int condition = GameData.players[0][2];
-		Game.press(Game.RIGHT, Game.FIRE);
-		Game.runUntil(26);
+		Game.press(Game.RIGHT);
+		Game.pressUntil(Game.FIRE, 26);
 		assertEquals("the trap hurts the leader", condition - 20, GameData.players[0][2]);
-		Game.press(Game.SOFT_LEFT);
-		Game.runUntil(63);
+		Game.pressUntil(Game.SOFT_LEFT, 63);
 		Game.press(Game.SOFT_RIGHT);
 		Game.frames(5);
 		assertTrue("the Menu key pauses", Game.field("activeDialog") != null);
@@ -52,10 +49,8 @@ public class PlayTest {
 		}
 		Game.runUntil(72);
 		assertEquals("a middling round's music", 1, GameLogic.musicMode);
-		Game.press(Game.FIRE);
-		Game.runUntil(64);
-		Game.press(Game.FIRE);
-		Game.runUntil(18);
+		Game.pressUntil(Game.FIRE, 64);
+		Game.pressUntil(Game.FIRE, 18);
 		assertTrue("the team screens open after the first round", GameData.flags[1]);
 		assertEquals(0, GameMenu.currentPanel.getItemState(1));
 		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(ResourceManager.loadRecord("scilogics")));
@@ -87,8 +82,7 @@ public class PlayTest {
 		assertEquals("progress is wiped", 500, GameData.balance);
 		int best = new DataInputStream(new ByteArrayInputStream(ResourceManager.loadRecord("sciscore"))).readInt();
 		assertTrue("the high score went to the league", best > score);
-		Game.press(Game.SOFT_LEFT);
-		Game.runUntil(66);
+		Game.pressUntil(Game.SOFT_LEFT, 66);
 		assertFalse(GameMidlet.getInstance().quitRequested);
 		Game.press(Game.FIRE);
 		Game.frames(40);

@@ -10,8 +10,7 @@ public class QuitTest {
 		Game.boot();
 		Game.mainMenu();
 		Game.open(7);
-		Game.press(Game.SOFT_LEFT);
-		Game.runUntil(54);
+		Game.pressUntil(Game.SOFT_LEFT, 54);
 		Game.press(Game.SOFT_LEFT);
 		for (int i = 0; i < 40 && !GameMidlet.getInstance().quitRequested; ++i) {
 			Thread.sleep(50);

@@ -8,8 +8,7 @@ public class SoundOffTest {
 	public void noTurnsTheSoundOff() throws Exception {
 		Game.start("scissors.jad");
 		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.runUntil(0);
+		Game.pressUntil(Game.FIRE, 0);
 		assertEquals(0, ResourceManager.getVolume());
 	}
 }
