@@ -170,7 +170,7 @@ public final class GameLogic {
 			roundEarned += 100;
 			lastResult = 3;
 		} else if (value == -2) {
-			int slot = GameData.findPlayer(GameData.players[0][3]);
+			int slot = GameData.findPlayer(0);
 			if (slot != -1) {
 				GameData.players[slot][2] = Math.max(0, GameData.players[slot][2] - 20);
 			}
@@ -196,28 +196,55 @@ public final class GameLogic {
 		return lastResult;
 	}
 
-	/** After the first round, half of the rounds bring an event: a simple type or a table row. */
+	/**
+	 * After the first round, half of the rounds bring an event: a simple type or a table row not
+	 * settled yet. An accepted tour (106) brings the contest (row 4) after the next round.
+	 */
 	private static void drawEvent() {
 		GameData.eventType = 0;
-		if (!GameData.flags[1] || random(2) == 0) {
-			return;
-		}
-		int[] simple = { 2, 3, 5, 10, 14, 15, 16, 17, 20, 21, 23, 24 };
-		int pick = random(simple.length + GameData.eventTable.length);
 		GameData.eventParams[1] = 0;
-		if (pick >= simple.length) {
-			int row = pick - simple.length;
+		GameMenu.selectedSong = random(GameData.roleTable.length);
+		int leader = -1;
+		int other = -1;
+		for (int i = 0; i < GameData.players.length; ++i) {
+			if (GameData.players[i][0] == -1) {
+				continue;
+			}
+			if (GameData.players[i][3] != 0) {
+				other = other == -1 ? i : other;
+			} else if (leader == -1) {
+				leader = i;
+			}
+		}
+		int row = GameData.pendingEvent;
+		GameData.pendingEvent = 0;
+		if (row == 0) {
+			if (!GameData.flags[1] || random(2) == 0) {
+				return;
+			}
+			int[] simple = { 2, 3, 5, 10, 14, 15, 16, 17, 20, 21, 23, 24 };
+			int pick = random(simple.length + GameData.eventTable.length);
+			if (pick < simple.length) {
+				drawSimpleEvent(simple[pick], leader == -1 ? other : leader);
+				return;
+			}
+			row = pick - simple.length;
+		}
+		// A player leaves (108) only when there is one besides the leaders.
+		if (!GameData.eventDone[row] && (GameData.eventTable[row][0] != 108 || other != -1)) {
 			GameData.eventType = GameData.eventTable[row][0];
 			GameData.eventParams[0] = row;
-			GameMenu.selectedSong = random(GameData.roleTable.length);
-			return;
+			if (GameData.eventType == 106) {
+				GameData.pendingEvent = 4;
+			}
 		}
-		int type = simple[pick];
-		int slot = GameData.findPlayer(GameData.players[0][3]);
+	}
+
+	private static void drawSimpleEvent(int type, int slot) {
 		GameData.eventType = type;
 		GameData.eventParams[0] = type == 20 ? 0 : roundEarned;
 		if (type == 5) {
-			GameData.eventParams[0] = slot == -1 ? GameData.findFreeSlot() : slot;
+			GameData.eventParams[0] = slot;
 			GameData.eventParams[1] = random(2);
 		} else if (type == 14) {
 			GameData.eventParams[0] = 11 + random(2);
@@ -234,7 +261,7 @@ public final class GameLogic {
 				GameData.players[i][2] = Math.min(100, GameData.players[i][2] + 5);
 			}
 		}
-		if ((type == 21 || type == 24 || type == 23) && GameData.findPlayer(type == 21 ? 0 : type - 18) == -1) {
+		if ((type == 21 || type == 24 || type == 23) && GameData.findPlayer(type == 21 ? 0 : type - 18) == -1 || type == 5 && slot == -1) {
 			GameData.eventType = 3;
 		}
 	}

@@ -134,6 +134,15 @@ public class RulesTest {
 			}
 		}
 		assertTrue("half of the rounds have none", seen[0]);
+		GameData.pendingEvent = 4;
+		playRound();
+		assertEquals("an accepted tour brings the contest", 104, GameData.eventType);
+		assertEquals(0, GameData.pendingEvent);
+		java.util.Arrays.fill(GameData.eventDone, true);
+		for (int round = 0; round < 100; ++round) {
+			playRound();
+			assertTrue("settled rows do not come back", GameData.eventType < 100);
+		}
 		assertTrue(seen[5] && seen[17] && seen[100] && seen[108]);
 		assertFalse("no medic or trader in the starting squad", seen[23] || seen[24]);
 	}
