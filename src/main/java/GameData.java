@@ -23,7 +23,7 @@ public final class GameData {
 	public static int[] statNames = { 166, 167, 168 };
 	public static String[] levelNames;
 	/** Per upgrade: name, count, -, -, unit price, -, -, sprite. */
-	public static int[][] upgradeTable = { { 170, 1, 0, 0, 200, 0, 0, 524336 }, { 171, 2, 0, 0, 150, 0, 0, 524336 }, { 172, 1, 0, 0, 400, 0, 0, 524336 },
+	public static int[][] upgradeTable = { { 170, 1, 0, 0, 200, 0, 0, 524336 }, { 171, 2, 0, 0, 150, 0, 0, 524336 }, { 172, 3, 0, 0, 150, 0, 0, 524336 },
 			{ 173, 3, 0, 0, 250, 0, 0, 524336 }, { 174, 1, 0, 0, 900, 0, 0, 524336 } };
 	public static boolean[] purchased = new boolean[5];
 	public static int unlockedLevel;

@@ -123,7 +123,9 @@ public final class GameLogic {
 
 	/**
 	 * A fresh board: money in most cells, two bonus cells (-1) and a trap (-2). A big round, from
-	 * the team screen, gives three more moves and closes the upgrades until a normal round.
+	 * the team screen, gives three more moves and closes the upgrades until a normal round. The
+	 * upgrades: 0 doubles the money, 1 adds its count of moves, 2 gives its count of training
+	 * sessions, 3 adds a bonus cell, 4 takes the trap away.
 	 */
 	private static void startRound(boolean big) {
 		GameData.tutorialDone = true;
@@ -131,23 +133,26 @@ public final class GameLogic {
 		roundActive = true;
 		roundEarned = 0;
 		cursor = 0;
-		movesLeft = GameData.getSquadSize() + (GameData.purchased[1] ? 2 : 0) + (big ? 3 : 0);
+		movesLeft = GameData.getSquadSize() + (GameData.purchased[1] ? GameData.upgradeTable[1][1] : 0) + (big ? 3 : 0);
 		for (int i = 0; i < cellVisible.length; ++i) {
 			cellVisible[i] = false;
 			cellFlagged[i] = false;
 			GameData.cellUsed[i] = false;
 			GameData.cellValues[i] = 10 * (1 + random(6)) * (GameData.purchased[0] ? 2 : 1);
 		}
-		GameData.cellValues[random(cellVisible.length)] = -1;
-		GameData.cellValues[random(cellVisible.length)] = -1;
-		GameData.cellValues[random(cellVisible.length)] = -2;
+		if (!GameData.purchased[4]) {
+			GameData.cellValues[random(cellVisible.length)] = -2;
+		}
+		for (int i = GameData.purchased[3] ? 3 : 2; i > 0; --i) {
+			GameData.cellValues[random(cellVisible.length)] = -1;
+		}
 	}
 
 	private static void buyUpgrade(int upgrade) {
 		GameData.addMoney(-GameData.upgradeTable[upgrade][4] * GameData.upgradeTable[upgrade][1], 8);
 		GameData.purchased[upgrade] = true;
 		if (upgrade == 2) {
-			GameData.trainingSlots[0]++;
+			GameData.trainingSlots[0] += GameData.upgradeTable[2][1];
 		}
 		GameData.eventType = 18;
 		GameData.eventParams[0] = upgrade;

@@ -116,6 +116,25 @@ public class RulesTest {
 	}
 
 	@Test
+	public void upgradesAreBoughtAndChangeTheBoard() {
+		GameLogic.selectedItem = 2;
+		GameLogic.changeState(11, 68);
+		assertEquals(500 - 3 * 150, GameData.balance);
+		assertEquals(3, GameData.trainingSlots[0]);
+		assertEquals(18, GameData.eventType);
+		GameData.purchased[0] = true;
+		GameData.purchased[1] = true;
+		GameData.purchased[4] = true;
+		playRound();
+		int moves = 0;
+		for (int i = 0; i < GameData.cellValues.length; ++i) {
+			moves += GameLogic.cellVisible[i] ? 1 : 0;
+			assertTrue("no trap, doubled money", GameData.cellValues[i] == -1 || GameData.cellValues[i] % 20 == 0 && GameData.cellValues[i] > 0);
+		}
+		assertEquals(GameData.getSquadSize() + 2, moves);
+	}
+
+	@Test
 	public void roundsDrawValidEvents() {
 		GameData.flags[1] = true;
 		boolean[] seen = new boolean[110];
