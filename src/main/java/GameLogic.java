@@ -271,21 +271,17 @@ public final class GameLogic {
 		}
 	}
 
-	/** Timed events 15 and 16 run while their overlay is up: 15 pays each tick, 16 tires the squad. */
+	/** Timed events 15 and 16 run while their overlay is up; when the time is up 15 pays, 16 tires the squad. */
 	public static void tickEvent(int elapsed) {
 		if (!adShown || eventTimer <= 0) {
 			return;
 		}
 		eventTimer -= elapsed;
-		if (eventTimer <= 0) {
-			for (int i = 0; i < GameData.players.length; ++i) {
-				if (GameData.eventType == 16) {
-					GameData.players[i][2] = Math.max(0, GameData.players[i][2] - 10);
-				}
-			}
-			if (GameData.eventType == 15) {
-				GameData.addMoney(150, 1);
-			}
+		if (eventTimer <= 0 && GameData.eventType == 15) {
+			GameData.addMoney(150, 1);
+		}
+		for (int i = 0; eventTimer <= 0 && GameData.eventType == 16 && i < GameData.players.length; ++i) {
+			GameData.players[i][2] = Math.max(0, GameData.players[i][2] - 10);
 		}
 	}
 
