@@ -104,9 +104,10 @@ public final class ResourceManager {
 		if (args != null) {
 			for (int i = args.length - 1; i >= 0; --i) {
 				String mark = "%" + i;
-				int at;
-				while ((at = text.indexOf(mark)) != -1) {
+				int at = 0;
+				while ((at = text.indexOf(mark, at)) != -1) {
 					text = text.substring(0, at) + args[i] + text.substring(at + mark.length());
+					at += args[i].length();
 				}
 			}
 		}
