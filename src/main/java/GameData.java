@@ -111,6 +111,9 @@ public final class GameData {
 			for (int i = 0; i < unlocked.length; ++i) {
 				unlocked[i] = in.readBoolean();
 			}
+			for (int i = 0; i < eventDone.length; ++i) {
+				eventDone[i] = in.readBoolean();
+			}
 			tutorialDone = in.readBoolean();
 			GameMenu.launched = in.readBoolean();
 			trainingSlots[0] = in.readInt();
@@ -142,6 +145,9 @@ public final class GameData {
 			}
 			for (int i = 0; i < unlocked.length; ++i) {
 				out.writeBoolean(unlocked[i]);
+			}
+			for (int i = 0; i < eventDone.length; ++i) {
+				out.writeBoolean(eventDone[i]);
 			}
 			out.writeBoolean(tutorialDone);
 			out.writeBoolean(GameMenu.launched);

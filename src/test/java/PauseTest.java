@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -24,12 +25,14 @@ public class PauseTest {
 		assertEquals(18, Game.state());
 		GameData.balance = 4321;
 		GameData.players[2][2] = 42;
+		GameData.eventDone[7] = true;
 		Game.press(Game.SOFT_RIGHT);
 		Game.pressUntil(Game.SOFT_RIGHT, 0);
 		GameData.reset();
 		GameData.startGame();
 		assertEquals("the saved progress is there again", 4321, GameData.balance);
 		assertEquals(42, GameData.players[2][2]);
+		assertTrue("a settled event stays settled", GameData.eventDone[7]);
 	}
 
 	@Test
