@@ -55,6 +55,8 @@ for line in open(src, encoding="utf-8"):
         opts = [int(x) for x in w[3].split(",")]
         panel[1].append(struct.pack(">Bi", 1, int(w[1])) + pic("-") * 4 + struct.pack(">B", len(opts))
                         + b"".join(struct.pack(">i", o) for o in opts) + pic("-") * len(opts) + struct.pack(">B", int(w[2]) & 0xFF))
+    elif w[0] == "skip":
+        panel[1].append(struct.pack(">BBii", 3, 0, int(w[1]), int(w[2])) + pic("-") * 3 + b"\0\0")
     else:
         raise SystemExit("unknown line: " + line)
 

@@ -983,9 +983,11 @@ public final class GameMenu {
 			case 21: {
 				if (GameMenu.selectPending) {
 					GameMenu.selectPending = false;
-					GameLogic.selectedShopItem = GameMenu.currentPanel.selectedIndex;
-					GameData.selectShopItem(GameLogic.selectedShopItem);
-					return 61;
+					if (GameData.itemCounts[GameMenu.currentPanel.selectedIndex] > 0) {
+						GameLogic.selectedShopItem = GameMenu.currentPanel.selectedIndex;
+						GameData.selectShopItem(GameLogic.selectedShopItem);
+						return 61;
+					}
 				}
 				break;
 			}

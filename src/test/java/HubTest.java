@@ -131,6 +131,13 @@ public class HubTest {
 	@Test
 	public void inventoryItemIsUsed() throws Exception {
 		newGameAfterTheFirstRound();
+		Game.open(4);
+		Game.press(Game.FIRE);
+		Game.frames(5);
+		assertEquals("nothing owned: nothing used", 21, Game.state());
+		assertEquals(500, GameData.balance);
+		assertEquals("[0, 0, 0]", java.util.Arrays.toString(GameData.itemCounts));
+		Game.pressUntil(Game.SOFT_RIGHT, 18);
 		GameData.itemCounts[0] = 1;
 		Game.open(4);
 		assertEquals(21, Game.state());

@@ -78,7 +78,12 @@ public class PlayTest {
 		}
 		Game.runUntil(51);
 		assertTrue(GameData.hasWon());
-		assertEquals("the win text", 0, GameMenu.currentPanel.getItemState(0));
+		java.lang.reflect.Field items = MenuPanel.class.getDeclaredField("items");
+		items.setAccessible(true);
+		Object item = ((Object[]) items.get(GameMenu.currentPanel))[0];
+		java.lang.reflect.Field text = item.getClass().getDeclaredField("text");
+		text.setAccessible(true);
+		assertEquals("the win text", ResourceManager.getString(423), text.get(item));
 		assertEquals("progress is wiped", 500, GameData.balance);
 		int best = new DataInputStream(new ByteArrayInputStream(ResourceManager.loadRecord("sciscore"))).readInt();
 		assertTrue("the high score went to the league", best > score);
