@@ -321,15 +321,20 @@ public final class GameData {
 		if (item == 0) {
 			addMoney(250, 1);
 		}
-		for (int i = 0; i < players.length; ++i) {
-			if (item == 1) {
-				players[i][2] = Math.min(100, players[i][2] + 20);
-			} else if (item == 2) {
-				players[i][9] = Math.min(100, players[i][9] + 20);
-			}
+		if (item == 1) {
+			changeSquad(2, 20);
+		} else if (item == 2) {
+			changeSquad(9, 20);
 		}
 		eventType = 19;
 		eventParams[0] = item;
+	}
+
+	/** Changes a stat (2 condition, 9 morale) of every slot by amount, within 0 to 100. */
+	public static void changeSquad(int stat, int amount) {
+		for (int i = 0; i < players.length; ++i) {
+			players[i][stat] = Math.max(0, Math.min(100, players[i][stat] + amount));
+		}
 	}
 
 	/** Dealing with a sponsor opens its extra. */

@@ -112,9 +112,7 @@ public final class GameLogic {
 	private static void train() {
 		GameData.trainingSlots[0]--;
 		GameData.addMoney(-50, 8);
-		for (int i = 0; i < GameData.players.length; ++i) {
-			GameData.players[i][2] = Math.min(100, GameData.players[i][2] + 10);
-		}
+		GameData.changeSquad(2, 10);
 		GameData.statGains = new int[][] { { 2, 10 }, { -1, 0 } };
 		GameData.eventType = 17;
 		GameData.eventParams[0] = -50;
@@ -167,8 +165,7 @@ public final class GameLogic {
 		GameData.cellUsed[cell] = true;
 		int value = GameData.cellValues[cell];
 		if (value > 0) {
-			GameData.addMoney(value, 1);
-			scoreCounter += value;
+			addBonus(value);
 			roundEarned += value;
 		} else if (value == -1) {
 			GameData.addMoney(100, 1);
@@ -262,9 +259,7 @@ public final class GameLogic {
 			GameData.statGains = new int[][] { { 0, 5 }, { -1, 0 } };
 			GameData.statChanges = new int[][] { { 1, -3 }, { -1, 0 } };
 			GameData.eventParams[1] = 1250;
-			for (int i = 0; i < GameData.players.length; ++i) {
-				GameData.players[i][2] = Math.min(100, GameData.players[i][2] + 5);
-			}
+			GameData.changeSquad(2, 5);
 		}
 		if ((type == 21 || type == 24 || type == 23) && GameData.findPlayer(type == 21 ? 0 : type - 18) == -1 || type == 5 && slot == -1) {
 			GameData.eventType = 3;
@@ -280,8 +275,8 @@ public final class GameLogic {
 		if (eventTimer <= 0 && GameData.eventType == 15) {
 			GameData.addMoney(150, 1);
 		}
-		for (int i = 0; eventTimer <= 0 && GameData.eventType == 16 && i < GameData.players.length; ++i) {
-			GameData.players[i][2] = Math.max(0, GameData.players[i][2] - 10);
+		if (eventTimer <= 0 && GameData.eventType == 16) {
+			GameData.changeSquad(2, -10);
 		}
 	}
 
