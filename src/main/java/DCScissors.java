@@ -526,7 +526,7 @@ public class DCScissors extends BaseCanvas {
 		stateTransitions = new int[primaryCount][];
 
 		secondaryLists = new int[secondaryCount][];
-		tertiaryPairs = new int[primaryCount][];
+		tertiaryPairs = new int[tertiaryCount][];
 
 		// Secondary and tertiary data are loaded eagerly; their index is the state id itself,
 		// because each range starts where the previous one ends.

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 public class BootTest {
@@ -15,5 +18,21 @@ public class BootTest {
 		Game.press(Game.DOWN);
 		assertEquals(3, menu.selectedIndex);
 		assertEquals(1, menu.getItemState(0));
+	}
+
+	/** A menu table with more checks than panels (src/test/resources/checks.txt) loads, each check with its pair. */
+	@Test
+	public void loadsATableWithMoreChecksThanPanels() throws Exception {
+		Game.boot();
+		DCScissors table = new DCScissors();
+		Field instance = BaseCanvas.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, Game.canvas);
+		Method loadState = DCScissors.class.getDeclaredMethod("loadState", int.class, GameMenu.class);
+		loadState.setAccessible(true);
+		loadState.invoke(table, 65553, DCScissors.gameView);
+		Field pairs = DCScissors.class.getDeclaredField("tertiaryPairs");
+		pairs.setAccessible(true);
+		assertEquals(1, ((int[][]) pairs.get(table))[1][1]);
 	}
 }
