@@ -101,7 +101,7 @@ public class DCScissors extends BaseCanvas {
 				gameView.layoutPanel(10, this.activeDialog);
 				gameView.setupPanel(10, this.activeDialog, 2);
 				this.activeDialog.show();
-				GameMenu.updateCursor(10);
+				GameMenu.playStateMusic(10);
 			}
 		}
 		if (this.dialogPanel != null) {
@@ -137,7 +137,7 @@ public class DCScissors extends BaseCanvas {
 						} else if (!this.loading) {
 							GameLogic.reset();
 						}
-						GameMenu.updateCursor(GameMenu.lastState);
+						GameMenu.playStateMusic(GameMenu.lastState);
 						gameView.saveSettings();
 						this.activeDialog = null;
 					} else
@@ -199,7 +199,7 @@ public class DCScissors extends BaseCanvas {
 					this.pendingCount = 0;
 					loading = true;
 					ResourceManager.flush();
-					GameMenu.updateCursor(10);
+					GameMenu.playStateMusic(10);
 					return;
 				}
 			} else {
@@ -427,7 +427,7 @@ public class DCScissors extends BaseCanvas {
 		}
 		switch (event) {
 		case 0: {
-			GameMenu.updateCursor(10);
+			GameMenu.playStateMusic(10);
 
 			// States 60 to 62 never open the menu on this event.
 			if ((this.currentState != 60) && (this.currentState != 61) && (this.currentState != 62)) {
@@ -440,7 +440,7 @@ public class DCScissors extends BaseCanvas {
 
 		case 1: {
 			if ((this.currentState != 57) && (this.currentState != 4))
-				GameMenu.updateCursor(74);
+				GameMenu.playStateMusic(74);
 			if (this.activePanel != null)
 				MenuPanel.reset();
 			gameView.editCurrentPanel();

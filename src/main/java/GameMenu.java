@@ -15,9 +15,9 @@ import uc.payment.PayPlatform;
 public final class GameMenu {
 	private static boolean actionPending;
 	private static String artistChoice;
-	private static int cursorMode = -1;
+	private static int currentMusic = -1;
 	private static int[][] listData;
-	private static final int[] normalIcons = { 65544, 65545, 65546, 65547, 65548 };
+	private static final int[] randomTracks = { 65544, 65545, 65546, 65547, 65548 };
 	public static boolean selectPending;
 	private boolean setupDone;
 	
@@ -277,9 +277,9 @@ public final class GameMenu {
 		}
 	}
 	
-	private static void setAutoPlay(boolean n) {
-		musicOn = n;
-		if (n) {
+	private static void setMusicOn(boolean on) {
+		musicOn = on;
+		if (on) {
 			int volume;
 			// When switching sound on at volume 0, both channels are raised to 3 so there is
 			// something to hear.
@@ -291,32 +291,32 @@ public final class GameMenu {
 			ResourceManager.setSfxVolume(0);
 			ResourceManager.setMusicVolume(0);
 		}
-		GameMenu.updateCursor(lastState);
+		GameMenu.playStateMusic(lastState);
 	}
 	
 	/**
 	 * The parameter is a state id. It chooses which music resource to play: -1 means silence, and
 	 * while music is off the id is always forced to -1.
 	 */
-	public static void updateCursor(int colourId) {
-		int imgResId = -1;
-		int confirmFlags = -1;
+	public static void playStateMusic(int state) {
+		int musicId = -1;
+		int loops = -1;
 		
 		if (!musicOn) {
-			if (imgResId == -1) {
+			if (musicId == -1) {
 				ResourceManager.stopMusic();
-			} else if (imgResId != GameMenu.cursorMode) {
-				if (imgResId == -1) {
+			} else if (musicId != GameMenu.currentMusic) {
+				if (musicId == -1) {
 					ResourceManager.stopMusic();
 				} else {
-					ResourceManager.playMusic(imgResId, confirmFlags);
+					ResourceManager.playMusic(musicId, loops);
 				}
 			}
-			GameMenu.cursorMode = imgResId;
+			GameMenu.currentMusic = musicId;
 			return;
 		}
 		
-		switch (colourId) {
+		switch (state) {
 			case 4:
 			case 7:
 			case 8:
@@ -333,12 +333,12 @@ public final class GameMenu {
 			case 85:
 			case 92:
 			case -260: {
-				imgResId = -1;
+				musicId = -1;
 				break;
 			}
 			case 63:
 			case 77: {
-				imgResId = 65543;
+				musicId = 65543;
 				break;
 			}
 			case 72:
@@ -346,41 +346,41 @@ public final class GameMenu {
 			case 74:
 			{
 				if (GameLogic.musicMode == 0) {
-					imgResId = 65549;
-					confirmFlags = 1;
+					musicId = 65549;
+					loops = 1;
 				} else if (GameLogic.musicMode == 1) {
-					imgResId = 65550;
+					musicId = 65550;
 				} else if (GameLogic.musicMode == 2) {
-					imgResId = 65551;
-					confirmFlags = 1;
+					musicId = 65551;
+					loops = 1;
 				}
 				break;
 			}
 	
 			case 66: {
-				// Picks one of normalIcons at random each time state 66 is entered, unless it
+				// Picks one of randomTracks at random each time state 66 is entered, unless it
 				// matches the track already playing.
-				imgResId = normalIcons[GameLogic.random(normalIcons.length)];
+				musicId = randomTracks[GameLogic.random(randomTracks.length)];
 				break;
 			}
 			default: {
-				imgResId = 65542;
+				musicId = 65542;
 				break;
 			}
 		}
 	
-		// Music only restarts when the chosen id differs from cursorMode, so states sharing a
+		// Music only restarts when the chosen id differs from currentMusic, so states sharing a
 		// track keep it playing across changes.
-		if (imgResId == -1) {
+		if (musicId == -1) {
 			ResourceManager.stopMusic();
-		} else if (imgResId != cursorMode) {
-			if (imgResId == -1) {
+		} else if (musicId != currentMusic) {
+			if (musicId == -1) {
 				ResourceManager.stopMusic();
 			} else {
-				ResourceManager.playMusic(imgResId, confirmFlags);
+				ResourceManager.playMusic(musicId, loops);
 			}
 		}
-		cursorMode = imgResId;
+		currentMusic = musicId;
 	}
 	
 	public static boolean launchPayment() {
@@ -458,7 +458,7 @@ public final class GameMenu {
 		}
 		catch (IOException ex2) {}
 		this.loadScores();
-		GameMenu.cursorMode = -1;
+		GameMenu.currentMusic = -1;
 		this.loadSettings();
 	}
 	
@@ -870,10 +870,10 @@ public final class GameMenu {
 	}
 	
 	public final void editCurrentPanel() {
-		// Setting cursorMode to -1 forces the next updateCursor to call playMusic again even for
+		// Setting currentMusic to -1 forces the next playStateMusic to call playMusic again even for
 		// the same id. The pending flag makes processInput do that on the next tick.
 		this.cursorRefreshPending = true;
-		GameMenu.cursorMode = -1;
+		GameMenu.currentMusic = -1;
 	}
 	
 	public final int processInput(int screenId, int timespan) {
@@ -899,7 +899,7 @@ public final class GameMenu {
 				case 16:
 				case 17:
 				case 50: {
-					GameMenu.updateCursor(screenId);
+					GameMenu.playStateMusic(screenId);
 					break;
 				}
 				default: {
@@ -1285,7 +1285,7 @@ public final class GameMenu {
 		}
 		
 		// Chooses the music for the new state. The currentPanel swap only happens after this call.
-		GameMenu.updateCursor(newState);
+		GameMenu.playStateMusic(newState);
 		GameMenu.currentPanel = menuPanel;
 		if (null != GameMenu.currentPanel && (GameMenu.currentPanel.type == 0 || GameMenu.currentPanel.type == 101)) {
 			GameMenu.currentPanel.select(GameMenu.savedSelections[newState]);
@@ -1304,7 +1304,7 @@ public final class GameMenu {
 		GameMenu.selectPending = false;
 		GameMenu.actionPending = false;
 		GameMenu.cmdSequenceCheck = false;
-		// lastState lets setAutoPlay and the state-53 refresh rebuild the current screen without a
+		// lastState lets setMusicOn and the state-53 refresh rebuild the current screen without a
 		// state id.
 		GameMenu.lastState = newState;
 	}
@@ -1716,10 +1716,10 @@ public final class GameMenu {
 				this.saveSettings();
 				return;
 			case 10:
-				GameMenu.setAutoPlay(true);
+				GameMenu.setMusicOn(true);
 				return;
 			case 11:
-				GameMenu.setAutoPlay(false);
+				GameMenu.setMusicOn(false);
 				return;
 			case 12:
 				((GameMidlet) GameMidlet.getInstance()).quitRequested = true;
