@@ -466,7 +466,7 @@ public class DCScissors extends BaseCanvas {
 		++pos;
 		for (int count = bytes[0]; count > 0; --count) {
 			final byte kind = bytes[pos++];
-			final int x = bytes[pos++] << 24 | bytes[pos++] << 16 | (bytes[pos++] << 8) + (bytes[pos++] & 0xFF);
+			final int colour = bytes[pos++] << 24 | bytes[pos++] << 16 | (bytes[pos++] << 8) + (bytes[pos++] & 0xFF);
 			int imageId = bytes[pos++] << 24 | bytes[pos++] << 16 | (bytes[pos++] << 8) + (bytes[pos++] & 0xFF);
 			final byte flag = bytes[pos++];
 			Image image = null;
@@ -476,7 +476,7 @@ public class DCScissors extends BaseCanvas {
 			if (imageId != -1) {
 				image = SpriteData.loadSprite(imageId, 0, 1);
 			}
-			ResourceManager.addImage(kind, x, image, flag);
+			ResourceManager.addImage(kind, colour, image, flag);
 		}
 	}
 
@@ -643,9 +643,9 @@ public class DCScissors extends BaseCanvas {
 		SpriteData[] sprites = new SpriteData[1];
 		boolean[] isAnimated = new boolean[1];
 
-		byte anchorX = data[pos++];
-		byte anchorY = data[pos++];
-		gameView.setPanelSize(id, panel, anchorX, itemCount, anchorY);
+		byte layoutType = data[pos++];
+		byte align = data[pos++];
+		gameView.setPanelSize(id, panel, layoutType, itemCount, align);
 
 		int titleRef = data[pos++] << 24 | data[pos++] << 16 | (data[pos++] << 8) + (data[pos++] & 0xff);
 		String title = gameView.filterText(ResourceManager.getString(titleRef));
@@ -680,8 +680,8 @@ public class DCScissors extends BaseCanvas {
 			links.addElement(new int[] { linkB, targetB });
 		gameView.setItemLayout(id, panel, linkB, 1);
 
-		byte size = data[pos++];
-		gameView.setPanelStyle(panel, size);
+		byte style = data[pos++];
+		gameView.setPanelStyle(panel, style);
 
 		for (int n = 0; n < itemCount; ++n) {
 			byte kind;

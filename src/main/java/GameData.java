@@ -316,7 +316,7 @@ public final class GameData {
 	}
 
 	/** Uses one of an item: 0 money, 1 condition of all, 2 morale of all. Shown as event 19. */
-	public static void selectShopItem(int item) {
+	public static void useItem(int item) {
 		itemCounts[item]--;
 		if (item == 0) {
 			addMoney(250, 1);
@@ -364,8 +364,8 @@ public final class GameData {
 		addMoney(eventTable[row][8], 1);
 	}
 
-	/** Type 2: a player of the offered role (GameMenu.selectedSong) joins when there is room. */
+	/** Type 2: a player of the offered role (GameMenu.selectedRole) joins when there is room. */
 	public static void confirmEvent() {
-		recruitPlayer(GameLogic.random(firstNames.length), GameLogic.random(lastNames.length), GameMenu.selectedSong, 70, 120, 262187);
+		recruitPlayer(GameLogic.random(firstNames.length), GameLogic.random(lastNames.length), GameMenu.selectedRole, 70, 120, 262187);
 	}
 }

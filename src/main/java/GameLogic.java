@@ -16,7 +16,7 @@ public final class GameLogic {
 	public static int scoreCounter;
 	public static int selectedInfo;
 	public static int selectedItem;
-	public static int selectedShopItem;
+	public static int usedItem;
 	public static boolean[] cellVisible;
 	public static boolean[] cellFlagged;
 	private static Random random;
@@ -205,7 +205,7 @@ public final class GameLogic {
 	private static void drawEvent() {
 		GameData.eventType = 0;
 		GameData.eventParams[1] = 0;
-		GameMenu.selectedSong = random(GameData.roleTable.length);
+		GameMenu.selectedRole = random(GameData.roleTable.length);
 		int leader = -1;
 		int other = -1;
 		for (int i = 0; i < GameData.players.length; ++i) {

@@ -14,9 +14,9 @@ import uc.payment.PayPlatform;
 
 public final class GameMenu {
 	private static boolean actionPending;
-	private static String artistChoice;
+	private static String paymentText;
 	private static int currentMusic = -1;
-	private static int[][] listData;
+	private static int[][] candidates;
 	private static final int[] randomTracks = { 65544, 65545, 65546, 65547, 65548 };
 	public static boolean selectPending;
 	private boolean setupDone;
@@ -77,10 +77,10 @@ public final class GameMenu {
 		if (GameData.eventType == 17) {
 			formatArgs = new String[0];
 			if (GameData.eventParams[0] != 0) {
-				String string2 = ": ";
+				String separator = ": ";
 				// French typography puts a space before the colon.
 				if (ResourceManager.getLanguage().equals("fr")) {
-					string2 = " : ";
+					separator = " : ";
 				}
 				if (GameData.statGains != null) {
 					// A first column of -1 ends the list early. Each entry is a stat index into
@@ -88,37 +88,37 @@ public final class GameMenu {
 					for (int i = 0; i < GameData.statGains.length && GameData.statGains[i][0] != -1; i++) {
 						// "\\n" in the source is a literal backslash followed by n, not a newline
 						// character.
-						string = string + ResourceManager.getString(GameData.statNames[GameData.statGains[i][0]]) + string2 + "+" + GameData.statGains[i][1] + "\\n";
+						string = string + ResourceManager.getString(GameData.statNames[GameData.statGains[i][0]]) + separator + "+" + GameData.statGains[i][1] + "\\n";
 					}
 					// Clearing the gains after use makes them appear in only one event text.
 					GameData.statGains = (int[][])null;
 				}
 				if (GameData.statChanges != null) {
 					for (int i = 0; i < GameData.statChanges.length && GameData.statChanges[i][0] != -1; i++) {
-						string = string + ResourceManager.getString(GameData.statNames[GameData.statChanges[i][0]]) + string2 + GameData.statChanges[i][1] + "\\n";
+						string = string + ResourceManager.getString(GameData.statNames[GameData.statChanges[i][0]]) + separator + GameData.statChanges[i][1] + "\\n";
 					}
 					GameData.statChanges = (int[][])null;
 				}
-				String string3 = String.valueOf(GameData.eventParams[0]);
+				String money = String.valueOf(GameData.eventParams[0]);
 				if (GameData.eventParams[0] > 0) {
-					string3 = "+" + string3;
+					money = "+" + money;
 				}
 				String text = ResourceManager.getString(447);
 				String[] args = new String[1];
-				args[0] = string3;
+				args[0] = money;
 				string = string + ResourceManager.format(text, args);
 			}
 			if (GameData.eventParams[1] != 0) {
-				String string4;
+				String bonus;
 				// eventParams[1] holds hundredths. For example 1250 shows "+12", the separator
 				// string 444, then "50%".
-				string4 = "+" + GameData.eventParams[1] / 100;
-				string4 = string4 + ResourceManager.getString(444);
-				string4 = string4 + String.valueOf(GameData.eventParams[1] % 100);
-				string4 = string4 + "%";
+				bonus = "+" + GameData.eventParams[1] / 100;
+				bonus = bonus + ResourceManager.getString(444);
+				bonus = bonus + String.valueOf(GameData.eventParams[1] % 100);
+				bonus = bonus + "%";
 				String text2 = ResourceManager.getString(448);
 				String[] args2 = new String[1];
-				args2[0] = string4;
+				args2[0] = bonus;
 				string = string + ResourceManager.format(text2, args2);
 			}
 			menuPanel.setTitleSprite(ResourceManager.getString(446), GameLogic.getSprite(524326), 0);
@@ -188,59 +188,59 @@ public final class GameMenu {
 	}
 	
 	private static void describeStatus(MenuPanel menuPanel) {
-		int statusImageIndex = GameData.eventTable[GameData.eventParams[0]][5];
-		menuPanel.setTitleSprite(ResourceManager.getString(GameData.sponsorTable[statusImageIndex][0]) + ", " + ResourceManager.getString(GameData.sponsorTable[statusImageIndex][1]), GameLogic.getSprite(GameData.sponsorTable[statusImageIndex][3]), 0);
-		int listId = GameData.eventTable[GameData.eventParams[0]][7];
+		int sponsor = GameData.eventTable[GameData.eventParams[0]][5];
+		menuPanel.setTitleSprite(ResourceManager.getString(GameData.sponsorTable[sponsor][0]) + ", " + ResourceManager.getString(GameData.sponsorTable[sponsor][1]), GameLogic.getSprite(GameData.sponsorTable[sponsor][3]), 0);
+		int textId = GameData.eventTable[GameData.eventParams[0]][7];
 		// The reward text, the money and the unlock are granted only when the event check passes.
 		if (GameData.checkEvent(GameData.eventParams[0])) {
-			listId = GameData.eventTable[GameData.eventParams[0]][8];
+			textId = GameData.eventTable[GameData.eventParams[0]][8];
 			GameData.addMoney(GameData.eventTable[GameData.eventParams[0]][9], 1);
 			GameData.unlock(GameData.eventTable[GameData.eventParams[0]][10], true);
 		}
-		menuPanel.setItem(0, 1, ResourceManager.getString(listId), (Image[]) null, -1);
+		menuPanel.setItem(0, 1, ResourceManager.getString(textId), (Image[]) null, -1);
 	}
 	
-	private static void describeTarget(MenuPanel menuPanel, int n2) {
-		String textArg = null;
-		int candidateIdx = 0;
+	private static void describeTarget(MenuPanel menuPanel, int screenId) {
+		String playerName = null;
+		int playerSlot = 0;
 		int titleMode = 1;
-		String targetImageName;
-		SpriteData targetImage;
+		String title;
+		SpriteData titleSprite;
 		int textId;
 		if (GameData.eventType == 100) {
-			targetImageName = ResourceManager.getString(GameData.eventTable[GameData.eventParams[0]][5]);
-			targetImage = GameLogic.getSprite(GameData.eventTable[GameData.eventParams[0]][6]);
+			title = ResourceManager.getString(GameData.eventTable[GameData.eventParams[0]][5]);
+			titleSprite = GameLogic.getSprite(GameData.eventTable[GameData.eventParams[0]][6]);
 			textId = GameData.eventTable[GameData.eventParams[0]][8];
 		} else if (GameData.eventType == 105) {
 			int eventIdx = GameData.eventTable[GameData.eventParams[0]][5];
 			// Rarity values in itemTable are 1-based, so subtract one to index rarityNames.
-			targetImageName = ResourceManager.getString(GameData.itemTable[eventIdx][1]) + ", " + ResourceManager.getString(GameData.rarityNames[GameData.itemTable[eventIdx][2] - 1]);
-			targetImage = GameLogic.getSprite(GameData.itemTable[eventIdx][3]);
+			title = ResourceManager.getString(GameData.itemTable[eventIdx][1]) + ", " + ResourceManager.getString(GameData.rarityNames[GameData.itemTable[eventIdx][2] - 1]);
+			titleSprite = GameLogic.getSprite(GameData.itemTable[eventIdx][3]);
 			titleMode = 0;
 			textId = GameData.eventTable[GameData.eventParams[0]][6];
 			// Building this screen grants the item, so the grant happens each time the screen is
 			// laid out.
 			GameData.addItem(eventIdx);
 		} else if (GameData.eventType == 106) {
-			targetImageName = ResourceManager.getString(GameData.eventTable[GameData.eventParams[0]][5]);
-			targetImage = GameLogic.getSprite(GameData.eventTable[GameData.eventParams[0]][6]);
+			title = ResourceManager.getString(GameData.eventTable[GameData.eventParams[0]][5]);
+			titleSprite = GameLogic.getSprite(GameData.eventTable[GameData.eventParams[0]][6]);
 			textId = GameData.eventTable[GameData.eventParams[0]][7];
 		} else if (GameData.eventType == 108) {
 			// pick a random player that exists and has a role
 			do {
-				candidateIdx = GameLogic.random(GameData.players.length);
-			} while (GameData.players[candidateIdx][0] == -1 || GameData.players[candidateIdx][3] == 0);
-			targetImageName = ResourceManager.getString(438);
+				playerSlot = GameLogic.random(GameData.players.length);
+			} while (GameData.players[playerSlot][0] == -1 || GameData.players[playerSlot][3] == 0);
+			title = ResourceManager.getString(438);
 			// The name is read before removePlayer below frees the slot.
-			textArg = ResourceManager.getString(GameData.players[candidateIdx][0]) + ResourceManager.getString(GameData.players[candidateIdx][1]);
-			targetImage = GameLogic.getSprite(GameData.players[candidateIdx][11]);
+			playerName = ResourceManager.getString(GameData.players[playerSlot][0]) + ResourceManager.getString(GameData.players[playerSlot][1]);
+			titleSprite = GameLogic.getSprite(GameData.players[playerSlot][11]);
 			titleMode = 0;
 			textId = GameData.eventTable[GameData.eventParams[0]][6];
-			GameData.removePlayer(candidateIdx);
+			GameData.removePlayer(playerSlot);
 		} else {
 			int eventIdx = GameData.eventTable[GameData.eventParams[0]][5];
-			targetImageName = ResourceManager.getString(GameData.sponsorTable[eventIdx][0]) + ", " + ResourceManager.getString(GameData.sponsorTable[eventIdx][1]);
-			targetImage = GameLogic.getSprite(GameData.sponsorTable[eventIdx][3]);
+			title = ResourceManager.getString(GameData.sponsorTable[eventIdx][0]) + ", " + ResourceManager.getString(GameData.sponsorTable[eventIdx][1]);
+			titleSprite = GameLogic.getSprite(GameData.sponsorTable[eventIdx][3]);
 			titleMode = 0;
 			textId = GameData.eventTable[GameData.eventParams[0]][6];
 			GameData.useSponsor(eventIdx);
@@ -248,29 +248,29 @@ public final class GameMenu {
 		String localizedText = ResourceManager.getString(textId);
 		
 		if (GameData.eventType == 108) {
-			String candidateName = ResourceManager.getString(GameData.roleTable[GameData.players[candidateIdx][3]][0]);
-			localizedText = ResourceManager.format(localizedText, new String[] { textArg, candidateName });
+			String roleName = ResourceManager.getString(GameData.roleTable[GameData.players[playerSlot][3]][0]);
+			localizedText = ResourceManager.format(localizedText, new String[] { playerName, roleName });
 		} else if (GameData.eventType == 102) {
-			int n3 = GameData.eventTable[GameData.eventParams[0]][8];
-			int n4 = GameData.eventTable[GameData.eventParams[0]][9];
-			localizedText = ResourceManager.format(localizedText, new String[] { String.valueOf(n3), String.valueOf(n4) });
+			int amount = GameData.eventTable[GameData.eventParams[0]][8];
+			int rounds = GameData.eventTable[GameData.eventParams[0]][9];
+			localizedText = ResourceManager.format(localizedText, new String[] { String.valueOf(amount), String.valueOf(rounds) });
 		}
-		menuPanel.setTitleSprite(targetImageName, targetImage, titleMode);
+		menuPanel.setTitleSprite(title, titleSprite, titleMode);
 		menuPanel.setItem(0, 1, localizedText, (Image[]) null, -1);
 		// Only screen 42 records the event's item as the selected one.
-		if (n2 == 42) {
+		if (screenId == 42) {
 			GameLogic.selectedItem = GameData.eventTable[GameData.eventParams[0]][12];
 		}
 	}
 	
-	private void onActionFired(int notification) {
-		if (notification == 1) {
+	private void runSetupStep(int step) {
+		if (step == 1) {
 			((DCScissors)DCScissors.getInstance()).initProgressSprite();
 		}
-		if (notification == 3) {
-			this.initMainPanel();
+		if (step == 3) {
+			this.initCheatPanel();
 		}
-		if (notification == 4) {
+		if (step == 4) {
 			// Step 4 releases state 10 and marks setup finished.
 			this.scissors.releaseState(10);
 			this.setupDone = true;
@@ -402,39 +402,39 @@ public final class GameMenu {
 			((GameMidlet)GameMidlet.getInstance()).quitRequested = true;
 		}
 	}
-	private int pressCount = 0;
+	private int paymentsShown = 0;
 	private int paymentCount = 0;
-	private static boolean cmdSequenceCheck;
+	private static boolean cancelPending;
 	private static boolean musicOn;
 	private static final int[] comboSequence = new int[] { 7, 7, 3, 8, 2, 7 };
 	private static int[] comboInput = new int[comboSequence.length];
 	private static int comboPosition;
 	public static boolean cheatsEnabled;
-	private static int autoDisableTimer;
+	private static int inputLockTimer;
 	
-	public static int selectedSong;
+	public static int selectedRole;
 	
 	private DCScissors scissors;
 	public static int[] savedSelections = new int[100];
 	private int introTimer;
-	private int changeTimer;
+	private int cheatPanelTimer;
 	private MenuPanel cheatPanel;
 	private Image splashImage;
 	private BitmapFont font;
-	private int timer;
+	private int splashTimer;
 	private boolean cursorRefreshPending;
 	public static MenuPanel currentPanel;
 	public static int lastState;
 	private boolean loadingOverlay;
-	private MenuPanel activePanel;
+	private MenuPanel volumePanel;
 	private boolean drmEnabled;
 	private boolean licenseOffered;
-	private boolean payReady;
+	private boolean licenseHasTitle;
 	private LicenseManager licenseManager;
 	private MobileLeague mobileLeague;
 	private boolean licensePending;
 	private int[] scores = new int[5];
-	private MenuPanel[] itemPanels;
+	private MenuPanel[] upgradePanels;
 	private MenuPanel[] infoPanels;
 	private MenuPanel[] stockPanels;
 	private MenuPanel[] inventoryPanels;
@@ -449,7 +449,7 @@ public final class GameMenu {
 		this.mobileLeague = ResourceManager.getMobileLeague();
 		if (this.drmEnabled) {
 			this.licenseManager = ResourceManager.getLicenseManager();
-			this.payReady = this.licenseManager.getTitle() != null;
+			this.licenseHasTitle = this.licenseManager.getTitle() != null;
 		}
 		try {
 			// Face 0, style 0, size 8 are the MIDP system, plain and small font values. A load
@@ -462,37 +462,37 @@ public final class GameMenu {
 		this.loadSettings();
 	}
 	
-	private static boolean isValidState(int screenId) {
+	private static boolean keepsResources(int screenId) {
 		if (screenId != 0 && screenId != 10 && screenId != 18 && screenId != 12 && screenId != 13) {
 			return false;
 		}
 		return true;
 	}
 	
-	private void setPanelRegion(int screenId, MenuPanel panel, int regionType, int n, int region) {
+	private void setPanelRegion(int screenId, MenuPanel panel, int type, int count, int align) {
 		// Screens listed here override the item count passed in with the size of their data.
 		if (screenId == 11) {
-			n = GameData.upgradeTable.length;
+			count = GameData.upgradeTable.length;
 		} else if (screenId == 21) {
-			n = GameData.itemTable.length;
+			count = GameData.itemTable.length;
 		} else if (screenId == 20) {
-			n = 2;
+			count = 2;
 		} else if (screenId == 52) {
-			n = 1;
+			count = 1;
 		} else if (screenId == 15) {
-			n = GameData.players.length;
+			count = GameData.players.length;
 		} else if (screenId == 14) {
-			n = GameData.extrasTable.length;
+			count = GameData.extrasTable.length;
 		} else if (screenId == 19) {
-			n = 3;
+			count = 3;
 		} else if (screenId == 22) {
-			n = 8;
+			count = 8;
 		} else if (screenId == 25 || screenId == 26) {
-			n = 1;
+			count = 1;
 		} else if (screenId == 37 || screenId == 38 || screenId == 46 || screenId == 47 || screenId == 41 || screenId == 39 || screenId == 44 || screenId == 42 || screenId == 40 || screenId == 43 || screenId == 48) {
-			n = 1;
+			count = 1;
 		}
-		panel.setLayout(regionType, n, region);
+		panel.setLayout(type, count, align);
 		if (screenId == 25 || screenId == 26) {
 			panel.setLayout(1, 1, 1);
 			panel.setStyle(10);
@@ -502,7 +502,7 @@ public final class GameMenu {
 			
 			return;
 		} else if (screenId == 11) {
-			buildItemPanels(panel);
+			buildUpgradePanels(panel);
 			return;
 		} else if (screenId == 18) {
 			
@@ -511,7 +511,7 @@ public final class GameMenu {
 				panel.checked[i] = false;
 			}
 		} else if (screenId == 22) {
-			setupLanguagePanel(panel, n);
+			setupRecruitPanel(panel, count);
 			return;
 		} else if (screenId == 20) {
 			describeEvent(panel);
@@ -521,11 +521,11 @@ public final class GameMenu {
 			panel.setItem(0, 1, ResourceManager.getString(242), (Image[]) null, -1);
 			return;
 		} else if (screenId == 37 || screenId == 46 || screenId == 41 || screenId == 44) {
-			int selectedFriendIdx;
-			if ((selectedFriendIdx = GameData.findPlayer(0)) != -1) {
-				String friendName = ResourceManager.getString(GameData.players[selectedFriendIdx][0]);
-				String friendLastName = ResourceManager.getString(GameData.players[selectedFriendIdx][1]);
-				panel.setTitleSprite(friendName + " " + friendLastName, GameLogic.getSprite(GameData.players[selectedFriendIdx][11]), 0);
+			int leader;
+			if ((leader = GameData.findPlayer(0)) != -1) {
+				String firstName = ResourceManager.getString(GameData.players[leader][0]);
+				String lastName = ResourceManager.getString(GameData.players[leader][1]);
+				panel.setTitleSprite(firstName + " " + lastName, GameLogic.getSprite(GameData.players[leader][11]), 0);
 			}
 			panel.setItem(0, 1, ResourceManager.getString(GameData.eventTable[GameData.eventParams[0]][4]), (Image[]) null, -1);
 			return;
@@ -537,56 +537,56 @@ public final class GameMenu {
 			return;
 		} else if (screenId == 43) {
 			panel.setTitleSprite(null, GameLogic.getSprite(GameData.eventTable[GameData.eventParams[0]][13]), 1);
-			int targetNameId = GameData.eventTable[GameData.eventParams[0]][7];
+			int textId = GameData.eventTable[GameData.eventParams[0]][7];
 			// Success needs the score counter to reach the event threshold. The counter is reset
 			// afterwards so the next event starts from zero.
 			if (GameLogic.scoreCounter >= GameData.eventTable[GameData.eventParams[0]][11]) {
-				targetNameId = GameData.eventTable[GameData.eventParams[0]][8];
+				textId = GameData.eventTable[GameData.eventParams[0]][8];
 				GameData.addMoney(GameData.eventTable[GameData.eventParams[0]][9], 1);
 				GameData.unlock(GameData.eventTable[GameData.eventParams[0]][10], true);
 			}
 			GameLogic.scoreCounter = 0;
-			panel.setItem(0, 1, ResourceManager.getString(targetNameId), (Image[]) null, -1);
+			panel.setItem(0, 1, ResourceManager.getString(textId), (Image[]) null, -1);
 			return;
 		} else if (screenId == 15) {
 			buildInfoPanels(panel);
 			return;
 		} else if (screenId == 21) {
-			buildShopPanels(panel, screenId);
+			buildInventoryPanels(panel, screenId);
 			return;
 		} else if (screenId == 14) {
 			buildExtraPanels(panel);
 			return;
 		} else if (screenId == 51) {
-			boolean isJoker = GameData.hasWon();
-			int matchTeamId = GameData.findPlayer(4);
-			if (isJoker) {
-				GameLogic.fillPlayerPanel(panel, true, matchTeamId, 423, null);
+			boolean won = GameData.hasWon();
+			int joker = GameData.findPlayer(4);
+			if (won) {
+				GameLogic.fillPlayerPanel(panel, true, joker, 423, null);
 				return;
 			}
-			GameLogic.fillPlayerPanel(panel, false, matchTeamId, 424, null);
+			GameLogic.fillPlayerPanel(panel, false, joker, 424, null);
 			return;
 		} else if (screenId == 19) {
 			buildListPanels(panel);
 			return;
 		} else {
 			if (screenId == 48) {
-				String friendName = ResourceManager.getString(GameData.roleTable[GameMenu.selectedSong][0]);
-				String friendLastName = ResourceManager.getString(GameData.roleTable[GameMenu.selectedSong][1]);
-				panel.setTitleSprite(friendName, GameLogic.getSprite(262187), 0);
-				panel.setItemSprite(0, 1, friendLastName, (SpriteData)null, -1);
+				String roleName = ResourceManager.getString(GameData.roleTable[GameMenu.selectedRole][0]);
+				String roleText = ResourceManager.getString(GameData.roleTable[GameMenu.selectedRole][1]);
+				panel.setTitleSprite(roleName, GameLogic.getSprite(262187), 0);
+				panel.setItemSprite(0, 1, roleText, (SpriteData)null, -1);
 			}
 			return;
 		}
 	}
 	
-	private static void setupLanguagePanel(MenuPanel panel, int optionCount) {
+	private static void setupRecruitPanel(MenuPanel panel, int optionCount) {
 		panel.setTitleSprite(ResourceManager.getString(236), GameLogic.getSprite(524326), 0);
-		String langName = ": ";
+		String separator = ": ";
 		if (ResourceManager.getLanguage().equals("fr")) {
-			langName = " : ";
+			separator = " : ";
 		}
-		panel.setItem(0, 1, ResourceManager.getString(455) + langName + GameData.levelNames[GameData.getLevel()], (Image[]) null, -1);
+		panel.setItem(0, 1, ResourceManager.getString(455) + separator + GameData.levelNames[GameData.getLevel()], (Image[]) null, -1);
 		panel.setItemFlags(0, 0, -1);
 		SpriteData anim = GameLogic.getAnimatedSprite(new int[] { 458792, 458792, 524338 });
 		// Item i+1 shows roleTable[i]. optionCount includes the level line at item 0, so
@@ -603,29 +603,29 @@ public final class GameMenu {
 		}
 	}
 	
-	private void buildItemPanels(MenuPanel panel) {
+	private void buildUpgradePanels(MenuPanel panel) {
 		String starsStr = ResourceManager.getString(213);
 		// Panels are created once per visit and refilled each call. unloadState drops them when
 		// state 11 is left.
-		if (null == this.itemPanels) {
-			this.itemPanels = new MenuPanel[GameData.upgradeTable.length];
-			for (int i = 0; i < this.itemPanels.length; ++i) {
-				String itemName = ResourceManager.getString(GameData.upgradeTable[i][0]);
+		if (null == this.upgradePanels) {
+			this.upgradePanels = new MenuPanel[GameData.upgradeTable.length];
+			for (int i = 0; i < this.upgradePanels.length; ++i) {
+				String upgradeName = ResourceManager.getString(GameData.upgradeTable[i][0]);
 				if (i > 3) {
-					itemName = starsStr + " " + itemName;
+					upgradeName = starsStr + " " + upgradeName;
 				}
-				this.itemPanels[i] = new MenuPanel();
-				this.itemPanels[i].setLayout(1, 3, 1);
-				this.itemPanels[i].setCommand(5, 1);
-				this.itemPanels[i].setStyle(4);
-				this.itemPanels[i].setTitleSprite(itemName, GameLogic.getSprite(GameData.upgradeTable[i][7]), 0);
+				this.upgradePanels[i] = new MenuPanel();
+				this.upgradePanels[i].setLayout(1, 3, 1);
+				this.upgradePanels[i].setCommand(5, 1);
+				this.upgradePanels[i].setStyle(4);
+				this.upgradePanels[i].setTitleSprite(upgradeName, GameLogic.getSprite(GameData.upgradeTable[i][7]), 0);
 			}
 		}
 		
-		for (int i = 0; i < this.itemPanels.length; ++i) {
-			String itemName = ResourceManager.getString(GameData.upgradeTable[i][0]);
+		for (int i = 0; i < this.upgradePanels.length; ++i) {
+			String upgradeName = ResourceManager.getString(GameData.upgradeTable[i][0]);
 			if (i > 6) {
-				itemName = starsStr + itemName;
+				upgradeName = starsStr + upgradeName;
 			}
 			int unitPrice = GameData.upgradeTable[i][4];
 			// The total shown is the unit price times the count in column 1; for example 250 times
@@ -634,23 +634,23 @@ public final class GameMenu {
 			// Upgrades past unlockedLevel, and ones already bought, become disabled panels without
 			// a price line. processInput 11 only acts on upgrades not yet bought.
 			if (i > GameData.unlockedLevel) {
-				this.itemPanels[i].setItem(0, 1, ResourceManager.getString(227), (Image[]) null, -1);
-				this.itemPanels[i].disabled = true;
-				this.itemPanels[i].removeItem(1);
+				this.upgradePanels[i].setItem(0, 1, ResourceManager.getString(227), (Image[]) null, -1);
+				this.upgradePanels[i].disabled = true;
+				this.upgradePanels[i].removeItem(1);
 			} else if (GameData.purchased[i]) {
-				this.itemPanels[i].setItem(0, 1, ResourceManager.getString(226), (Image[]) null, -1);
-				this.itemPanels[i].disabled = true;
-				this.itemPanels[i].removeItem(1);
+				this.upgradePanels[i].setItem(0, 1, ResourceManager.getString(226), (Image[]) null, -1);
+				this.upgradePanels[i].disabled = true;
+				this.upgradePanels[i].removeItem(1);
 			} else {
-				this.itemPanels[i].disabled = false;
-				this.itemPanels[i].setCommand(0, 0);
-				this.itemPanels[i].setItemSprite(0, 1, "-$" + totalPrice, GameLogic.getSprite(524336), -1);
-				this.itemPanels[i].setItemSprite(1, 1, "-" + unitPrice, GameLogic.getSprite(131111), -1);
+				this.upgradePanels[i].disabled = false;
+				this.upgradePanels[i].setCommand(0, 0);
+				this.upgradePanels[i].setItemSprite(0, 1, "-$" + totalPrice, GameLogic.getSprite(524336), -1);
+				this.upgradePanels[i].setItemSprite(1, 1, "-" + unitPrice, GameLogic.getSprite(131111), -1);
 			}
 		}
 		
-		for (int i = 0; i < this.itemPanels.length; ++i) {
-			panel.setChild(i, this.itemPanels[i]);
+		for (int i = 0; i < this.upgradePanels.length; ++i) {
+			panel.setChild(i, this.upgradePanels[i]);
 		}
 	}
 	
@@ -668,22 +668,22 @@ public final class GameMenu {
 				show = true;
 				String name = ResourceManager.getString(GameData.players[idx][0]);
 				String lastName = ResourceManager.getString(GameData.players[idx][1]);
-				String pos = ResourceManager.getString(GameData.roleTable[GameData.players[idx][3]][0]);
-				String health = ResourceManager.getString(GameData.conditionNames[GameData.conditionIndex(GameData.players[idx][2])]);
-				String energy = health + " (" + GameData.players[idx][2] + "%)";
-				int c = 393246;
+				String role = ResourceManager.getString(GameData.roleTable[GameData.players[idx][3]][0]);
+				String condition = ResourceManager.getString(GameData.conditionNames[GameData.conditionIndex(GameData.players[idx][2])]);
+				String conditionText = condition + " (" + GameData.players[idx][2] + "%)";
+				int moraleSprite = 393246;
 				// Column 9 picks the indicator sprite: below 20, 20 to 49, or 50 and up.
 				if (GameData.players[idx][9] < 20) {
-					c = 131078;
+					moraleSprite = 131078;
 				}
 				else if (GameData.players[idx][9] < 50) {
-					c = 524316;
+					moraleSprite = 524316;
 				}
 				this.infoPanels[idx].setTitleSprite(name + " " + lastName, GameLogic.getSprite(GameData.players[idx][11]), 0);
-				this.infoPanels[idx].setItemSprite(0, 1, pos, (SpriteData)null, -1);
-				this.infoPanels[idx].setItemSprite(1, 1, energy, (SpriteData)null, -1);
+				this.infoPanels[idx].setItemSprite(0, 1, role, (SpriteData)null, -1);
+				this.infoPanels[idx].setItemSprite(1, 1, conditionText, (SpriteData)null, -1);
 				this.infoPanels[idx].setItemSprite(2, 1, ResourceManager.format(ResourceManager.getString(234), new String[] { String.valueOf(GameData.players[idx][4]) }), GameLogic.getSprite(524336), -1);
-				this.infoPanels[idx].setItemSprite(3, 1, null, GameLogic.getSprite(c), -1);
+				this.infoPanels[idx].setItemSprite(3, 1, null, GameLogic.getSprite(moraleSprite), -1);
 				this.infoPanels[idx].setItemSprite(4, 1, ResourceManager.getString(GameData.roleTable[GameData.players[idx][3]][1]), (SpriteData)null, -1);
 				this.infoPanels[idx].setCommand(0, 0);
 				this.infoPanels[idx].setCommand(5, 1);
@@ -706,34 +706,34 @@ public final class GameMenu {
 		}
 	}
 	
-	private void buildShopPanels(MenuPanel menuPanel, int screenId) {
-		MenuPanel[] shopPanels = this.stockPanels;
+	private void buildInventoryPanels(MenuPanel menuPanel, int screenId) {
+		MenuPanel[] panels = this.stockPanels;
 		if (screenId == 21) {
-			shopPanels = this.inventoryPanels;
+			panels = this.inventoryPanels;
 		}
-		if (null == shopPanels) {
-			shopPanels = new MenuPanel[GameData.itemCounts.length];
-			for (int i = 0; i < shopPanels.length; ++i) {
-				shopPanels[i] = new MenuPanel();
-				shopPanels[i].setLayout(1, 3, 1);
-				shopPanels[i].setCommand(0, 0);
-				shopPanels[i].setStyle(4);
+		if (null == panels) {
+			panels = new MenuPanel[GameData.itemCounts.length];
+			for (int i = 0; i < panels.length; ++i) {
+				panels[i] = new MenuPanel();
+				panels[i].setLayout(1, 3, 1);
+				panels[i].setCommand(0, 0);
+				panels[i].setStyle(4);
 			}
 		}
-		String boughtString = ResourceManager.getString(233);
-		for (int i = 0; i < shopPanels.length; ++i) {
+		String ownedText = ResourceManager.getString(233);
+		for (int i = 0; i < panels.length; ++i) {
 			// Only items with a count above zero are listed. Others are removed from the parent
 			// panel by index.
 			if (GameData.itemCounts[i] > 0) {
-				String string = ResourceManager.getString(GameData.itemTable[i][1]);
-				SpriteData animation = GameLogic.getSprite(GameData.itemTable[i][3]);
-				shopPanels[i].setTitleSprite(string, animation, 0);
-				String count = ResourceManager.format(boughtString, new String[] { String.valueOf(GameData.itemCounts[i]) });
+				String name = ResourceManager.getString(GameData.itemTable[i][1]);
+				SpriteData sprite = GameLogic.getSprite(GameData.itemTable[i][3]);
+				panels[i].setTitleSprite(name, sprite, 0);
+				String count = ResourceManager.format(ownedText, new String[] { String.valueOf(GameData.itemCounts[i]) });
 				String rarity = ResourceManager.getString(GameData.rarityNames[GameData.itemTable[i][2] - 1]);
-				shopPanels[i].setItemSprite(0, 1, count, GameLogic.getSprite(524336), -1);
-				shopPanels[i].setItemSprite(1, 1, rarity, (SpriteData)null, -1);
-				shopPanels[i].setItemSprite(2, 1, ResourceManager.getString(GameData.itemTable[i][6]), (SpriteData)null, -1);
-				menuPanel.setChild(i, shopPanels[i]);
+				panels[i].setItemSprite(0, 1, count, GameLogic.getSprite(524336), -1);
+				panels[i].setItemSprite(1, 1, rarity, (SpriteData)null, -1);
+				panels[i].setItemSprite(2, 1, ResourceManager.getString(GameData.itemTable[i][6]), (SpriteData)null, -1);
+				menuPanel.setChild(i, panels[i]);
 			} else {
 				menuPanel.removeItem(i);
 			}
@@ -751,9 +751,9 @@ public final class GameMenu {
 		boolean show = false;
 		for (int idx = 0; idx < this.extraPanels.length; ++idx) {
 			if (GameData.extrasTable[idx][0] != -1) {
-				String string = ResourceManager.getString(GameData.extrasTable[idx][0]);
+				String name = ResourceManager.getString(GameData.extrasTable[idx][0]);
 				String description = ResourceManager.getString(GameData.extrasTable[idx][1]);
-				this.extraPanels[idx].setTitleSprite(string, GameLogic.getSprite(GameData.sponsorTable[idx][3]), 0);
+				this.extraPanels[idx].setTitleSprite(name, GameLogic.getSprite(GameData.sponsorTable[idx][3]), 0);
 				this.extraPanels[idx].setStyle(4);
 				this.extraPanels[idx].setCommand(5, 1);
 				show = true;
@@ -778,13 +778,13 @@ public final class GameMenu {
 		// Candidate generation depends on whether a type-4 player exists and has column 7 set to
 		// 1.
 		if ((joker = GameData.findPlayer(4)) != -1 && GameData.players[joker][7] == 1) {
-			GameMenu.listData = GameData.buildCandidates(selectedSong, true);
+			GameMenu.candidates = GameData.buildCandidates(selectedRole, true);
 		} else {
-			GameMenu.listData = GameData.buildCandidates(selectedSong, false);
+			GameMenu.candidates = GameData.buildCandidates(selectedRole, false);
 		}
-		if (null != GameMenu.listData) {
+		if (null != GameMenu.candidates) {
 			if (null == this.listPanels) {
-				this.listPanels = new MenuPanel[GameMenu.listData.length];
+				this.listPanels = new MenuPanel[GameMenu.candidates.length];
 				for (int i = 0; i < this.listPanels.length; ++i) {
 					this.listPanels[i] = new MenuPanel();
 					this.listPanels[i].setLayout(1, 2, 1);
@@ -794,17 +794,17 @@ public final class GameMenu {
 				}
 			}
 			for (int i = 0; i < this.listPanels.length; ++i) {
-				String arg1 = ResourceManager.getString(GameData.firstNames[GameMenu.listData[i][0]]) + " " + ResourceManager.getString(GameData.lastNames[GameMenu.listData[i][1]]);
+				String name = ResourceManager.getString(GameData.firstNames[GameMenu.candidates[i][0]]) + " " + ResourceManager.getString(GameData.lastNames[GameMenu.candidates[i][1]]);
 				String[] args = new String[] {
-						arg1,
-						ResourceManager.getString(GameData.roleTable[GameMenu.listData[i][3]][0]),
-						ResourceManager.getString(GameData.conditionNames[GameData.conditionIndex(GameMenu.listData[i][2])]) + " (" + GameMenu.listData[i][2] + "%)",
-						String.valueOf(GameMenu.listData[i][4]),
-						ResourceManager.getString(GameData.roleTable[GameMenu.listData[i][3]][1])
+						name,
+						ResourceManager.getString(GameData.roleTable[GameMenu.candidates[i][3]][0]),
+						ResourceManager.getString(GameData.conditionNames[GameData.conditionIndex(GameMenu.candidates[i][2])]) + " (" + GameMenu.candidates[i][2] + "%)",
+						String.valueOf(GameMenu.candidates[i][4]),
+						ResourceManager.getString(GameData.roleTable[GameMenu.candidates[i][3]][1])
 				};
 				String text = ResourceManager.getString(429);
 				String string = ResourceManager.format(text, args);
-				this.listPanels[i].setTitleSprite(ResourceManager.getString(430), GameLogic.getSprite(GameMenu.listData[i][11]), 0);
+				this.listPanels[i].setTitleSprite(ResourceManager.getString(430), GameLogic.getSprite(GameMenu.candidates[i][11]), 0);
 				this.listPanels[i].setItemSprite(0, 1, string, (SpriteData) null, -1);
 				panel.setChild(i, this.listPanels[i]);
 			}
@@ -860,10 +860,10 @@ public final class GameMenu {
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				DataInputStream dis = new DataInputStream(bais);
 				DCScissors.freePlays = dis.readInt();
-				int n2 = dis.readInt();
+				int volume = dis.readInt();
 				// One stored volume drives both music and sound effects.
-				ResourceManager.setMusicVolume(n2);
-				ResourceManager.setSfxVolume(n2);
+				ResourceManager.setMusicVolume(volume);
+				ResourceManager.setSfxVolume(volume);
 				dis.close();
 			} catch (IOException ex) {}
 		}
@@ -877,7 +877,7 @@ public final class GameMenu {
 	}
 	
 	public final int processInput(int screenId, int timespan) {
-		GameMenu.autoDisableTimer -= timespan;
+		GameMenu.inputLockTimer -= timespan;
 		
 		// A licence request made through requestLicense jumps to state 39 once, ahead of all other
 		// handling this tick.
@@ -936,22 +936,22 @@ public final class GameMenu {
 			case 19: {
 				// A confirm recruits the highlighted candidate. Either confirm or cancel then
 				// leaves via state 71.
-				if (GameMenu.actionPending && null != GameMenu.listData) {
-					int[] curItem;
-					GameData.recruitPlayer((curItem = GameMenu.listData[GameMenu.currentPanel.selectedIndex])[0], curItem[1], curItem[3], curItem[2], curItem[4], curItem[11]);
+				if (GameMenu.actionPending && null != GameMenu.candidates) {
+					int[] candidate;
+					GameData.recruitPlayer((candidate = GameMenu.candidates[GameMenu.currentPanel.selectedIndex])[0], candidate[1], candidate[3], candidate[2], candidate[4], candidate[11]);
 				}
-				if (!GameMenu.actionPending && !GameMenu.cmdSequenceCheck) {
+				if (!GameMenu.actionPending && !GameMenu.cancelPending) {
 					break;
 				}
 				GameMenu.actionPending = false;
-				GameMenu.cmdSequenceCheck = false;
+				GameMenu.cancelPending = false;
 				return 71;
 			}
 			case 20: {
 				if (GameData.eventType == 15 || GameData.eventType == 16) {
 					GameLogic.tickEvent(timespan);
 				}
-				if (!GameMenu.actionPending && !GameMenu.cmdSequenceCheck) {
+				if (!GameMenu.actionPending && !GameMenu.cancelPending) {
 					break;
 				}
 				if (GameData.eventType == 20) {
@@ -966,26 +966,26 @@ public final class GameMenu {
 						GameData.itemCounts[0] <<= 1;
 					}
 				} else if (GameData.eventType == 14) {
-					if (GameMenu.actionPending || GameMenu.cmdSequenceCheck) {
+					if (GameMenu.actionPending || GameMenu.cancelPending) {
 						GameData.unlock(GameData.eventParams[0], true);
 					}
 				} else if (GameData.eventType == 5) {
 					if (GameMenu.actionPending) {
 						GameData.acceptEvent(GameData.eventParams[0]);
-					} else if (GameMenu.cmdSequenceCheck && GameData.eventParams[1] == 1) {
+					} else if (GameMenu.cancelPending && GameData.eventParams[1] == 1) {
 						GameData.declineEvent(GameData.eventParams[0]);
 					}
 				}
 				GameMenu.actionPending = false;
-				GameMenu.cmdSequenceCheck = false;
+				GameMenu.cancelPending = false;
 				return 72;
 			}
 			case 21: {
 				if (GameMenu.selectPending) {
 					GameMenu.selectPending = false;
 					if (GameData.itemCounts[GameMenu.currentPanel.selectedIndex] > 0) {
-						GameLogic.selectedShopItem = GameMenu.currentPanel.selectedIndex;
-						GameData.selectShopItem(GameLogic.selectedShopItem);
+						GameLogic.usedItem = GameMenu.currentPanel.selectedIndex;
+						GameData.useItem(GameLogic.usedItem);
 						return 61;
 					}
 				}
@@ -995,9 +995,9 @@ public final class GameMenu {
 				if (GameMenu.selectPending) {
 					GameMenu.selectPending = false;
 					// Minus one because item 0 of the state-22 panel is the level line from
-					// setupLanguagePanel. Role options start at item 1, so item 1 maps to
+					// setupRecruitPanel. Role options start at item 1, so item 1 maps to
 					// roleTable[0].
-					GameMenu.selectedSong = GameMenu.currentPanel.selectedIndex - 1;
+					GameMenu.selectedRole = GameMenu.currentPanel.selectedIndex - 1;
 					return 137;
 				}
 				break;
@@ -1009,11 +1009,11 @@ public final class GameMenu {
 						GameData.eventDone[GameData.eventParams[0]] = true;
 					}
 				} else if (GameData.eventType == 100) {
-					if (GameMenu.actionPending || GameMenu.cmdSequenceCheck) {
+					if (GameMenu.actionPending || GameMenu.cancelPending) {
 						GameData.unlock(GameData.eventTable[GameData.eventParams[0]][9], true);
 					}
 				} else if (GameData.eventType == 106) {
-					if (GameMenu.cmdSequenceCheck) {
+					if (GameMenu.cancelPending) {
 						GameData.pendingEvent = 0;
 					}
 				} else if (GameData.eventType == 108) {
@@ -1031,11 +1031,11 @@ public final class GameMenu {
 					}
 					GameData.eventDone[GameData.eventParams[0]] = true;
 				}
-				if (!GameMenu.actionPending && !GameMenu.cmdSequenceCheck) {
+				if (!GameMenu.actionPending && !GameMenu.cancelPending) {
 					break;
 				}
 				GameMenu.actionPending = false;
-				GameMenu.cmdSequenceCheck = false;
+				GameMenu.cancelPending = false;
 				return 71;
 			}
 			case 47: {
@@ -1043,32 +1043,32 @@ public final class GameMenu {
 					GameData.resolveEvent(GameData.eventParams[0]);
 					GameMenu.actionPending = false;
 				}
-				GameMenu.cmdSequenceCheck = false;
+				GameMenu.cancelPending = false;
 				break;
 			}
 			case 48: {
 				if (GameMenu.actionPending) {
 					GameData.confirmEvent();
 				}
-				if (!GameMenu.actionPending && !GameMenu.cmdSequenceCheck) {
+				if (!GameMenu.actionPending && !GameMenu.cancelPending) {
 					break;
 				}
 				GameMenu.actionPending = false;
-				GameMenu.cmdSequenceCheck = false;
+				GameMenu.cancelPending = false;
 				break;
 			}
 			case 53: {
 				// The first tick in state 53 sets a default text and re-enters the state so the
 				// panel shows it.
-				if (null == GameMenu.artistChoice) {
-					GameMenu.artistChoice = ResourceManager.getString(465);
+				if (null == GameMenu.paymentText) {
+					GameMenu.paymentText = ResourceManager.getString(465);
 					this.changeState(GameMenu.lastState, GameMenu.lastState, GameMenu.currentPanel);
 				}
 				// Each successful payment since the last check swaps the text and re-enters the
-				// same state once. pressCount then catches up with paymentCount.
-				if (this.paymentCount != this.pressCount) {
-					GameMenu.artistChoice = ResourceManager.getString(466);
-					this.pressCount = this.paymentCount;
+				// same state once. paymentsShown then catches up with paymentCount.
+				if (this.paymentCount != this.paymentsShown) {
+					GameMenu.paymentText = ResourceManager.getString(466);
+					this.paymentsShown = this.paymentCount;
 					this.changeState(GameMenu.lastState, GameMenu.lastState, GameMenu.currentPanel);
 				}
 				break;
@@ -1081,8 +1081,8 @@ public final class GameMenu {
 				break;
 			}
 			case 56: {
-				this.timer -= timespan;
-				if (this.timer < 0) {
+				this.splashTimer -= timespan;
+				if (this.splashTimer < 0) {
 					return -2;
 				}
 				break;
@@ -1102,7 +1102,7 @@ public final class GameMenu {
 					// menu's life. Any nonzero result leaves the state with -2.
 					if ((result = this.licenseManager.update(timespan)) == 2) {
 						this.drmEnabled = false;
-						this.payReady = false;
+						this.licenseHasTitle = false;
 					}
 					if (result != 0) {
 						return -2;
@@ -1167,8 +1167,8 @@ public final class GameMenu {
 				break;
 			}
 		}
-		if (this.changeTimer > 0) {
-			this.changeTimer -= timespan;
+		if (this.cheatPanelTimer > 0) {
+			this.cheatPanelTimer -= timespan;
 		}
 		// -1 means stay in the current state. Other values are the next state id, or a negative
 		// code.
@@ -1185,7 +1185,7 @@ public final class GameMenu {
 		
 		// Any state outside 0, 10, 12, 13 and 18 gives up its retained resources when entered.
 		// onStep retains 10, 12, 13 and 18 separately.
-		if (!isValidState(newState)) {
+		if (!keepsResources(newState)) {
 			this.scissors.releaseState(newState);
 		}
 		
@@ -1224,7 +1224,7 @@ public final class GameMenu {
 			}
 			case 53: {
 				menuPanel.setLayout(1, 1, 3);
-				menuPanel.setItem(0, 1, GameMenu.artistChoice, (Image[]) null, 0);
+				menuPanel.setItem(0, 1, GameMenu.paymentText, (Image[]) null, 0);
 				menuPanel.setBounds(0, 0, ResourceManager.getWidth(), ResourceManager.getHeight());
 				break;
 			}
@@ -1233,7 +1233,7 @@ public final class GameMenu {
 				break;
 			}
 			case 56: {
-				this.timer = 5000;
+				this.splashTimer = 5000;
 				break;
 			}
 			case 57: {
@@ -1297,30 +1297,30 @@ public final class GameMenu {
 		// Sets a 500-unit input lock on every change except between 64 and 65 in either direction,
 		// or to or from 68. handleCommand ignores keys while the lock is above zero.
 		if ((newState != 64 || previousState != 65) && (previousState != 64 || newState != 65) && previousState != 68 && newState != 68) {
-			GameMenu.autoDisableTimer = 500;
+			GameMenu.inputLockTimer = 500;
 		}
 		// Clears key flags from the previous screen so a press made there cannot act on the new
 		// one.
 		GameMenu.selectPending = false;
 		GameMenu.actionPending = false;
-		GameMenu.cmdSequenceCheck = false;
+		GameMenu.cancelPending = false;
 		// lastState lets setMusicOn and the state-53 refresh rebuild the current screen without a
 		// state id.
 		GameMenu.lastState = newState;
 	}
 	
-	public final void handleCommand(int n, int keyCode, int cmdPressedId) {
+	public final void handleCommand(int screenId, int keyCode, int keyState) {
 		// Drops every key while the lock from changeState is still running. processInput lowers it
 		// by each timespan.
-		if (GameMenu.autoDisableTimer > 0) {
+		if (GameMenu.inputLockTimer > 0) {
 			return;
 		}
 		
-		int cmdId = ResourceManager.getGameAction(keyCode);
+		int action = ResourceManager.getGameAction(keyCode);
 		
-		switch (n) {
+		switch (screenId) {
 			case 0: {
-				if (cmdPressedId == 0) {
+				if (keyState == 0) {
 					// remember the last key presses and enable cheats when they match the secret sequence
 					GameMenu.comboInput[GameMenu.comboPosition % GameMenu.comboSequence.length] = keyCode & 0xf;
 					boolean mismatch = false;
@@ -1334,9 +1334,9 @@ public final class GameMenu {
 					}
 					if (!mismatch) {
 						GameMenu.cheatsEnabled = true;
-						// While changeTimer stays above zero, paintPanel draws cheatPanel over
+						// While cheatPanelTimer stays above zero, paintPanel draws cheatPanel over
 						// screen 0. processInput counts the timer down by each timespan.
-						this.changeTimer = 5000;
+						this.cheatPanelTimer = 5000;
 					}
 					// comboPosition only grows. The modulo keeps every buffer index inside
 					// comboSequence.length.
@@ -1355,16 +1355,16 @@ public final class GameMenu {
 			case 22: {
 				// Selection happens on a confirm command (keyCode 0 or 1) or on game action 53. It
 				// is refused for a disabled upgrade panel on 11 and for an item in state 1 on 22.
-				if ((cmdPressedId == 3 && (keyCode == 0 || keyCode == 1) || cmdPressedId == 0 && cmdId == 53)
-						&& (n != 11 || !this.itemPanels[GameMenu.currentPanel.selectedIndex].disabled)
-						&& (n != 22 || GameMenu.currentPanel.getItemState(GameMenu.currentPanel.selectedIndex) != 1)) {
+				if ((keyState == 3 && (keyCode == 0 || keyCode == 1) || keyState == 0 && action == 53)
+						&& (screenId != 11 || !this.upgradePanels[GameMenu.currentPanel.selectedIndex].disabled)
+						&& (screenId != 22 || GameMenu.currentPanel.getItemState(GameMenu.currentPanel.selectedIndex) != 1)) {
 					GameMenu.selectPending = true;
 					return;
 				}
 				break;
 			}
 			case 18: {
-				if (GameMenu.cheatsEnabled && cmdPressedId == 0) {
+				if (GameMenu.cheatsEnabled && keyState == 0) {
 					// MIDP number keys: 49 is '1', 50 '2', 51 '3', 48 '0', and 42 '*'.
 					if (keyCode == 49) {
 						GameData.addMoney(3000, 1);
@@ -1397,18 +1397,18 @@ public final class GameMenu {
 			case 38:
 			case 47:
 			case 48: {
-				if (cmdPressedId == 3 && (keyCode == 2 || keyCode == 1 || keyCode == 18 || keyCode == 40) || cmdPressedId == 0 && cmdId == 53) {
+				if (keyState == 3 && (keyCode == 2 || keyCode == 1 || keyCode == 18 || keyCode == 40) || keyState == 0 && action == 53) {
 					GameMenu.actionPending = true;
 					return;
 				}
-				if (cmdPressedId == 3 && (keyCode == 7 || keyCode == 36 || keyCode == 11)) {
-					GameMenu.cmdSequenceCheck = true;
+				if (keyState == 3 && (keyCode == 7 || keyCode == 36 || keyCode == 11)) {
+					GameMenu.cancelPending = true;
 					return;
 				}
 				break;
 			}
 			case 52: {
-				if (cmdPressedId == 3 && (keyCode == 0 || keyCode == 1) || cmdPressedId == 0 && cmdId == 53) {
+				if (keyState == 3 && (keyCode == 0 || keyCode == 1) || keyState == 0 && action == 53) {
 					GameMenu.resetProgress();
 				}
 				break;
@@ -1417,7 +1417,7 @@ public final class GameMenu {
 				if (keyCode == 1) {
 					// The payment call runs on its own thread, off the thread delivering the key.
 					// On success paymentCount grows; state 53 in processInput sees it differ from
-					// pressCount and rebuilds the panel once.
+					// paymentsShown and rebuilds the panel once.
 					new Thread() {
 						public final void run() {
 							GameMenu.launched = GameMenu.launchPayment();
@@ -1443,22 +1443,22 @@ public final class GameMenu {
 				break;
 			}
 			case 55: {
-				if (cmdPressedId == 0 && cmdId == 53) {
+				if (keyState == 0 && action == 53) {
 					this.introTimer = 0;
 					return;
 				}
 				break;
 			}
 			case 56: {
-				if (cmdPressedId == 0 && cmdId == 53) {
-					this.timer = 0;
+				if (keyState == 0 && action == 53) {
+					this.splashTimer = 0;
 					return;
 				}
 				break;
 			}
 			case 57: {
 				System.out.println("MenuIDs.STATE_MOBILE_LEAGUE57");
-				this.mobileLeague.handleKey(keyCode, cmdPressedId);
+				this.mobileLeague.handleKey(keyCode, keyState);
 				return;
 			}
 			case 58: {
@@ -1473,7 +1473,7 @@ public final class GameMenu {
 			case 61: {
 				System.out.println("MenuIDs.STATE_LICENSE_MANAGER60");
 				if (this.drmEnabled) {
-					this.licenseManager.handleKey(keyCode, cmdPressedId);
+					this.licenseManager.handleKey(keyCode, keyState);
 					return;
 				}
 				break;
@@ -1481,7 +1481,7 @@ public final class GameMenu {
 			case 62: {
 				System.out.println("MenuIDs.STATE_LICENSE_MANAGER_GET_GAME62");
 				if (this.drmEnabled) {
-					this.licenseManager.handleKey(keyCode, cmdPressedId);
+					this.licenseManager.handleKey(keyCode, keyState);
 					return;
 				}
 				break;
@@ -1502,7 +1502,7 @@ public final class GameMenu {
 			case 77:
 			case 78:
 			case 84: {
-				GameLogic.handleKey(keyCode, cmdPressedId);
+				GameLogic.handleKey(keyCode, keyState);
 				return;
 			}
 			default: {
@@ -1512,8 +1512,8 @@ public final class GameMenu {
 		
 	}
 	
-	public final boolean isEnabled(int n) {
-		switch (n) {
+	public final boolean isEnabled(int id) {
+		switch (id) {
 			case 79: {
 				break;
 			}
@@ -1639,7 +1639,7 @@ public final class GameMenu {
 		GameData.save();
 	}
 	
-	private void initMainPanel() {
+	private void initCheatPanel() {
 		this.cheatPanel = new MenuPanel();
 		this.cheatPanel.setLayout(1, 1, 3);
 		this.cheatPanel.setItem(0, 1, ResourceManager.getString(441), (Image[]) null, -1);
@@ -1700,7 +1700,7 @@ public final class GameMenu {
 	
 	public final void paintPanel(int screenId, Graphics graphics, MenuPanel panel) {
 		panel.paint(graphics);
-		if (screenId == 0 && this.cheatPanel != null && this.changeTimer > 0) {
+		if (screenId == 0 && this.cheatPanel != null && this.cheatPanelTimer > 0) {
 			this.cheatPanel.paint(graphics);
 		}
 	}
@@ -1731,11 +1731,11 @@ public final class GameMenu {
 				return;
 			case 32:
 			case 34: {
-				int selected = this.activePanel.selectedIndex;
+				int selected = this.volumePanel.selectedIndex;
 				int volume;
 				// The slider value sets both volumes, and any nonzero value counts as sound on.
 				// The sound confirms the new level.
-				GameMenu.musicOn = (volume = this.activePanel.getItemValue(selected)) != 0;
+				GameMenu.musicOn = (volume = this.volumePanel.getItemValue(selected)) != 0;
 				ResourceManager.setMusicVolume(volume);
 				ResourceManager.setSfxVolume(volume);
 				if (GameMenu.musicOn) {
@@ -1767,11 +1767,11 @@ public final class GameMenu {
 		if (phase == 2) {
 			switch (screenId) {
 				case 4:
-					this.activePanel = panel;
+					this.volumePanel = panel;
 					panel.setItemValue(1, ResourceManager.getVolume());
 					break;
 				case 10:
-					this.activePanel = panel;
+					this.volumePanel = panel;
 					panel.setItemValue(2, ResourceManager.getVolume());
 					break;
 				default:
@@ -1781,10 +1781,10 @@ public final class GameMenu {
 		}
 	}
 	
-	public final int getActionCount(int screenId) {
-		switch (screenId) {
+	public final int getActionCount(int group) {
+		switch (group) {
 			case 0:
-				// Screen 0 runs 5 setup steps only until onActionFired step 4 sets setupDone.
+				// Group 0 runs 5 setup steps only until runSetupStep step 4 sets setupDone.
 				// onStepEnd resets setupDone.
 				if (!this.setupDone) {
 					return 5;
@@ -1797,18 +1797,18 @@ public final class GameMenu {
 		}
 	}
 	
-	public final void onStep(int screenId, int step) {
-		switch (screenId) {
+	public final void onStep(int group, int step) {
+		switch (group) {
 			case 0:
 				if (!this.setupDone) {
-					this.onActionFired(step);
+					this.runSetupStep(step);
 					return;
 				}
 				break;
 			case 2:
 				GameLogic.onStep(step);
 				// Steps 7 to 9 retain states 10, 18, 12 and 13. onStepEnd releases 18, 12 and 13
-				// again on every step except 3.
+				// again when the game group is left for any group but 3.
 				if (step == 7) {
 					this.scissors.preloadState(10);
 				}
@@ -1825,17 +1825,17 @@ public final class GameMenu {
 		}
 	}
 	
-	public final void onStepEnd(int screenId, int step) {
-		switch (screenId) {
+	public final void onStepEnd(int group, int newGroup) {
+		switch (group) {
 			case 0:
-				if (step != 1) {
+				if (newGroup != 1) {
 					this.cheatPanel = null;
 					this.setupDone = false;
 					return;
 				}
 				break;
 			case 2:
-				if (step != 3) {
+				if (newGroup != 3) {
 					GameLogic.onStepEnd();
 					this.scissors.releaseState(18);
 					this.scissors.releaseState(12);
@@ -1922,7 +1922,7 @@ public final class GameMenu {
 	public final void unloadState(int screenId, int nextScreenId) {
 		switch (screenId) {
 			case 11:
-				this.itemPanels = null;
+				this.upgradePanels = null;
 				return;
 			case 13:
 				this.infoPanels = null;
@@ -1932,7 +1932,7 @@ public final class GameMenu {
 				return;
 			case 19:
 				this.listPanels = null;
-				GameMenu.listData = (int[][]) null;
+				GameMenu.candidates = (int[][]) null;
 				break;
 			case 21:
 				this.inventoryPanels = null;
@@ -1982,21 +1982,21 @@ public final class GameMenu {
 		// screen 3 shows item 0 or 1 depending on DRM.
 		boolean hidden = screenId == 4 && item == 2 || screenId == 10 && item == 3 || screenId == 4 && item == 3 || screenId == 0 && item == 6 || screenId == 0 && item == 5
 				|| screenId == 0 && item == 2 || this.drmEnabled && screenId == 0 && item == -257 || screenId == 4 && item == 0 || screenId == 10 && item == 1
-				|| (!this.drmEnabled || !this.payReady) && screenId == 0 && item == 0 || !this.drmEnabled && screenId == 3 && item == 1 || this.drmEnabled && screenId == 3 && item == 0;
+				|| (!this.drmEnabled || !this.licenseHasTitle) && screenId == 0 && item == 0 || !this.drmEnabled && screenId == 3 && item == 1 || this.drmEnabled && screenId == 3 && item == 0;
 		return !hidden;
 	}
 	
-	public final void setPanelSize(int screenId, MenuPanel panel, int regionType, int n, int region) {
-		this.setPanelRegion(screenId, panel, regionType, n, region);
+	public final void setPanelSize(int screenId, MenuPanel panel, int type, int count, int align) {
+		this.setPanelRegion(screenId, panel, type, count, align);
 	}
 	
-	public final void setPanelTitle(MenuPanel panel, String s, SpriteData sprite, int mode) {
+	public final void setPanelTitle(MenuPanel panel, String text, SpriteData sprite, int mode) {
 		// Text is passed only when there is no sprite, so the two are never both shown.
-		panel.setTitleSprite(sprite == null ? s : null, sprite, mode);
+		panel.setTitleSprite(sprite == null ? text : null, sprite, mode);
 	}
 	
-	public final void setPanelTitleImage(MenuPanel panel, String s, Image image, int mode) {
-		panel.setTitleImage(image == null ? s : null, image, mode);
+	public final void setPanelTitleImage(MenuPanel panel, String text, Image image, int mode) {
+		panel.setTitleImage(image == null ? text : null, image, mode);
 	}
 	
 	public final void setItemLayout(int screenId, MenuPanel panel, int command, int side) {
@@ -2029,50 +2029,50 @@ public final class GameMenu {
 		panel.setCommand(command, side);
 	}
 	
-	public final void addItemSprite(int screenId, MenuPanel panel, int item, int column, String s, SpriteData sprite, int flags) {
+	public final void addItemSprite(int screenId, MenuPanel panel, int item, int kind, String text, SpriteData sprite, int action) {
 		if (this.isItemVisible(screenId, item)) {
 			// With an active licence title, it replaces the text of main-menu item 0.
-			if (screenId == 0 && item == 0 && this.drmEnabled && this.payReady) {
-				s = this.licenseManager.getTitle();
+			if (screenId == 0 && item == 0 && this.drmEnabled && this.licenseHasTitle) {
+				text = this.licenseManager.getTitle();
 			}
-			panel.setItemSprite(item, column, s, sprite, flags);
+			panel.setItemSprite(item, kind, text, sprite, action);
 		}
 	}
 	
-	public final void addItemImages(int screenId, MenuPanel panel, int item, int column, String s, Image[] images, int flags) {
+	public final void addItemImages(int screenId, MenuPanel panel, int item, int kind, String text, Image[] images, int action) {
 		if (this.isItemVisible(screenId, item)) {
-			if (screenId == 0 && item == 0 && this.drmEnabled && this.payReady) {
-				s = this.licenseManager.getTitle();
+			if (screenId == 0 && item == 0 && this.drmEnabled && this.licenseHasTitle) {
+				text = this.licenseManager.getTitle();
 			}
 			// A literal backslash-n alone becomes a blank so the item keeps one line.
-			if (s != null && s.equals("\\n")) {
-				s = " ";
+			if (text != null && text.equals("\\n")) {
+				text = " ";
 			}
-			panel.setItem(item, column, s, images, flags);
+			panel.setItem(item, kind, text, images, action);
 		}
 	}
 	
-	public final void addOptionsSprite(int screenId, MenuPanel panel, int item, String s, SpriteData sprite, String[] options, SpriteData optionSprite, int flags) {
+	public final void addOptionsSprite(int screenId, MenuPanel panel, int item, String text, SpriteData sprite, String[] options, SpriteData optionSprite, int action) {
 		if (this.isItemVisible(screenId, item)) {
-			panel.setOptionsSprite(item, s, sprite, options, optionSprite, flags);
+			panel.setOptionsSprite(item, text, sprite, options, optionSprite, action);
 		}
 	}
 	
-	public final void addOptionsImages(int screenId, MenuPanel panel, int item, String s, Image[] images, String[] options, Image[] optionImages, int flags) {
+	public final void addOptionsImages(int screenId, MenuPanel panel, int item, String text, Image[] images, String[] options, Image[] optionImages, int action) {
 		if (this.isItemVisible(screenId, item)) {
-			panel.setOptionsImages(item, s, images, options, optionImages, flags);
+			panel.setOptionsImages(item, text, images, options, optionImages, action);
 		}
 	}
 	
-	public final void addValueItemSprite(int screenId, MenuPanel panel, int item, String s, SpriteData sprite, int value, int maxValue, int flags) {
+	public final void addValueItemSprite(int screenId, MenuPanel panel, int item, String text, SpriteData sprite, int value, int maxValue, int action) {
 		if (this.isItemVisible(screenId, item)) {
-			panel.setValueItemSprite(item, s, sprite, value, maxValue, flags);
+			panel.setValueItemSprite(item, text, sprite, value, maxValue, action);
 		}
 	}
 	
-	public final void addValueItemImages(int screenId, MenuPanel panel, int item, String s, Image[] images, int value, int maxValue, int flags) {
+	public final void addValueItemImages(int screenId, MenuPanel panel, int item, String text, Image[] images, int value, int maxValue, int action) {
 		if (this.isItemVisible(screenId, item)) {
-			panel.setValueItemImages(item, s, images, value, maxValue, flags);
+			panel.setValueItemImages(item, text, images, value, maxValue, action);
 		}
 	}
 	

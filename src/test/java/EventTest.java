@@ -124,7 +124,7 @@ public class EventTest {
 		leave(Game.SOFT_LEFT);
 		assertTrue(GameData.eventDone[8]);
 
-		GameMenu.selectedSong = 1;
+		GameMenu.selectedRole = 1;
 		squad = GameData.getSquadSize();
 		assertEquals("2: a role is offered", 48, afterRound(2, 0, 0));
 		leave(Game.SOFT_LEFT);
