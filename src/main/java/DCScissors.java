@@ -279,7 +279,7 @@ public class DCScissors extends BaseCanvas {
 		this.dialogPanel = new MenuPanel();
 		this.dialogPanel.setLayout(1, 1, 1);
 		this.dialogPanel.setTitleSprite(null, GameLogic.getSprite(262187), 1);
-		this.dialogPanel.setItemSprite(0, 1, ResourceManager.getString(357), (SpriteData)null, -1);
+		this.dialogPanel.setItemSprite(0, 1, ResourceManager.getString(357), null, -1);
 		this.dialogPanel.setStyle(4);
 		gameView.layoutPanel(-1, this.dialogPanel);
 		this.dialogPanel.setCommand(2, 0);
@@ -815,9 +815,8 @@ public class DCScissors extends BaseCanvas {
 		sprites[0] = null;
 		for (i = 0; i < count; ++i) {
 			ids[i] = data[pos++] << 24 | data[pos++] << 16 | (data[pos++] << 8) + (data[pos++] & 0xFF);
-			int n;
-			types[i] = ((n = data[pos++]));
-			isAnimated[0] |= ((n == 2) || (n == 3));
+			types[i] = data[pos++];
+			isAnimated[0] |= ((types[i] == 2) || (types[i] == 3));
 		}
 		if (isAnimated[0]) {
 			short[][] frames = new short[count][];

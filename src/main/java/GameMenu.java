@@ -91,22 +91,19 @@ public final class GameMenu {
 						string = string + ResourceManager.getString(GameData.statNames[GameData.statGains[i][0]]) + separator + "+" + GameData.statGains[i][1] + "\\n";
 					}
 					// Clearing the gains after use makes them appear in only one event text.
-					GameData.statGains = (int[][])null;
+					GameData.statGains = null;
 				}
 				if (GameData.statChanges != null) {
 					for (int i = 0; i < GameData.statChanges.length && GameData.statChanges[i][0] != -1; i++) {
 						string = string + ResourceManager.getString(GameData.statNames[GameData.statChanges[i][0]]) + separator + GameData.statChanges[i][1] + "\\n";
 					}
-					GameData.statChanges = (int[][])null;
+					GameData.statChanges = null;
 				}
 				String money = String.valueOf(GameData.eventParams[0]);
 				if (GameData.eventParams[0] > 0) {
 					money = "+" + money;
 				}
-				String text = ResourceManager.getString(447);
-				String[] args = new String[1];
-				args[0] = money;
-				string = string + ResourceManager.format(text, args);
+				string = string + ResourceManager.format(ResourceManager.getString(447), new String[] { money });
 			}
 			if (GameData.eventParams[1] != 0) {
 				String bonus;
@@ -116,10 +113,7 @@ public final class GameMenu {
 				bonus = bonus + ResourceManager.getString(444);
 				bonus = bonus + String.valueOf(GameData.eventParams[1] % 100);
 				bonus = bonus + "%";
-				String text2 = ResourceManager.getString(448);
-				String[] args2 = new String[1];
-				args2[0] = bonus;
-				string = string + ResourceManager.format(text2, args2);
+				string = string + ResourceManager.format(ResourceManager.getString(448), new String[] { bonus });
 			}
 			menuPanel.setTitleSprite(ResourceManager.getString(446), GameLogic.getSprite(524326), 0);
 		} else if (GameData.eventType == 24) {
@@ -164,7 +158,7 @@ public final class GameMenu {
 			menuPanel.setLayout(1, 6, 1);
 			menuPanel.setTitleSprite(ResourceManager.getString(438), GameLogic.getSprite(262187), 0);
 			menuPanel = GameLogic.buildPlayerPanel(menuPanel, GameData.eventParams[0]);
-			menuPanel.setItemSprite(5, 1, ResourceManager.getString(243) + "\\n\\n" + ResourceManager.getString(244), (SpriteData) null, -1);
+			menuPanel.setItemSprite(5, 1, ResourceManager.getString(243) + "\\n\\n" + ResourceManager.getString(244), null, -1);
 		} else {
 			menuPanel.setTitleSprite(null, GameLogic.getSprite(262187), 1);
 		}
@@ -175,14 +169,14 @@ public final class GameMenu {
 		// Types 18 and 19 put the text in item 0 and a picture in item 1. All other types put the
 		// text in item 1.
 		if (GameData.eventType == 18) {
-			menuPanel.setItem(0, 1, string, (Image[]) null, -1);
+			menuPanel.setItem(0, 1, string, null, -1);
 			menuPanel.setItemSprite(1, 1, null, GameLogic.getSprite(GameData.upgradeTable[GameData.eventParams[0]][7]), -1);
 		} else if (GameData.eventType == 19) {
-			menuPanel.setItem(0, 1, string, (Image[]) null, -1);
+			menuPanel.setItem(0, 1, string, null, -1);
 			menuPanel.setItemSprite(1, 1, null, GameLogic.getSprite(GameData.itemTable[GameData.eventParams[0]][3]), -1);
 		} else {
 			if (null != string) {
-				menuPanel.setItem(1, 1, string, (Image[]) null, -1);
+				menuPanel.setItem(1, 1, string, null, -1);
 			}
 		}
 	}
@@ -197,7 +191,7 @@ public final class GameMenu {
 			GameData.addMoney(GameData.eventTable[GameData.eventParams[0]][9], 1);
 			GameData.unlock(GameData.eventTable[GameData.eventParams[0]][10], true);
 		}
-		menuPanel.setItem(0, 1, ResourceManager.getString(textId), (Image[]) null, -1);
+		menuPanel.setItem(0, 1, ResourceManager.getString(textId), null, -1);
 	}
 	
 	private static void describeTarget(MenuPanel menuPanel, int screenId) {
@@ -256,7 +250,7 @@ public final class GameMenu {
 			localizedText = ResourceManager.format(localizedText, new String[] { String.valueOf(amount), String.valueOf(rounds) });
 		}
 		menuPanel.setTitleSprite(title, titleSprite, titleMode);
-		menuPanel.setItem(0, 1, localizedText, (Image[]) null, -1);
+		menuPanel.setItem(0, 1, localizedText, null, -1);
 		// Only screen 42 records the event's item as the selected one.
 		if (screenId == 42) {
 			GameLogic.selectedItem = GameData.eventTable[GameData.eventParams[0]][12];
@@ -265,7 +259,7 @@ public final class GameMenu {
 	
 	private void runSetupStep(int step) {
 		if (step == 1) {
-			((DCScissors)DCScissors.getInstance()).initProgressSprite();
+			this.scissors.initProgressSprite();
 		}
 		if (step == 3) {
 			this.initCheatPanel();
@@ -280,10 +274,9 @@ public final class GameMenu {
 	private static void setMusicOn(boolean on) {
 		musicOn = on;
 		if (on) {
-			int volume;
 			// When switching sound on at volume 0, both channels are raised to 3 so there is
 			// something to hear.
-			if ((volume = ResourceManager.getVolume()) == 0) {
+			if (ResourceManager.getVolume() == 0) {
 				ResourceManager.setSfxVolume(3);
 				ResourceManager.setMusicVolume(3);
 			}
@@ -387,8 +380,7 @@ public final class GameMenu {
 		Display display = Display.getDisplay(GameMidlet.getInstance());
 		Displayable displayable = display.getCurrent();
 		String payTitle = ResourceManager.getString(469);
-		boolean launchPay = PayPlatform.launchPay(GameMidlet.getInstance(), displayable, payTitle, "APP_ID_1", "APP_ID_2", "APP_ID_3", "APP_ID_4", 60);
-		return launchPay;
+		return PayPlatform.launchPay(GameMidlet.getInstance(), displayable, payTitle, "APP_ID_1", "APP_ID_2", "APP_ID_3", "APP_ID_4", 60);
 	}
 	
 	public static void openStorePage() {
@@ -399,7 +391,7 @@ public final class GameMenu {
 			ex.printStackTrace();
 		}
 		finally {
-			((GameMidlet)GameMidlet.getInstance()).quitRequested = true;
+			GameMidlet.getInstance().quitRequested = true;
 		}
 	}
 	private int paymentsShown = 0;
@@ -498,7 +490,7 @@ public final class GameMenu {
 			panel.setStyle(10);
 			panel.setCommand(1, 0);
 			panel.setTitleSprite(ResourceManager.getString(GameData.players[0][0]) + " " + ResourceManager.getString(GameData.players[0][1]), GameLogic.getSprite(GameData.players[0][11]), 0);
-			panel.setItem(0, 1, (screenId == 26) ? ResourceManager.getString(237) : ResourceManager.getString(35), (Image[])null, -1);
+			panel.setItem(0, 1, (screenId == 26) ? ResourceManager.getString(237) : ResourceManager.getString(35), null, -1);
 			
 			return;
 		} else if (screenId == 11) {
@@ -518,7 +510,7 @@ public final class GameMenu {
 			return;
 		} else if (screenId == 52) {
 			panel.setTitleSprite(ResourceManager.getString(433), GameLogic.getSprite(262187), 0);
-			panel.setItem(0, 1, ResourceManager.getString(242), (Image[]) null, -1);
+			panel.setItem(0, 1, ResourceManager.getString(242), null, -1);
 			return;
 		} else if (screenId == 37 || screenId == 46 || screenId == 41 || screenId == 44) {
 			int leader;
@@ -527,7 +519,7 @@ public final class GameMenu {
 				String lastName = ResourceManager.getString(GameData.players[leader][1]);
 				panel.setTitleSprite(firstName + " " + lastName, GameLogic.getSprite(GameData.players[leader][11]), 0);
 			}
-			panel.setItem(0, 1, ResourceManager.getString(GameData.eventTable[GameData.eventParams[0]][4]), (Image[]) null, -1);
+			panel.setItem(0, 1, ResourceManager.getString(GameData.eventTable[GameData.eventParams[0]][4]), null, -1);
 			return;
 		} else if (screenId == 38 || screenId == 47 || screenId == 39 || screenId == 42) {
 			describeTarget(panel, screenId);
@@ -546,7 +538,7 @@ public final class GameMenu {
 				GameData.unlock(GameData.eventTable[GameData.eventParams[0]][10], true);
 			}
 			GameLogic.scoreCounter = 0;
-			panel.setItem(0, 1, ResourceManager.getString(textId), (Image[]) null, -1);
+			panel.setItem(0, 1, ResourceManager.getString(textId), null, -1);
 			return;
 		} else if (screenId == 15) {
 			buildInfoPanels(panel);
@@ -574,7 +566,7 @@ public final class GameMenu {
 				String roleName = ResourceManager.getString(GameData.roleTable[GameMenu.selectedRole][0]);
 				String roleText = ResourceManager.getString(GameData.roleTable[GameMenu.selectedRole][1]);
 				panel.setTitleSprite(roleName, GameLogic.getSprite(262187), 0);
-				panel.setItemSprite(0, 1, roleText, (SpriteData)null, -1);
+				panel.setItemSprite(0, 1, roleText, null, -1);
 			}
 			return;
 		}
@@ -586,7 +578,7 @@ public final class GameMenu {
 		if (ResourceManager.getLanguage().equals("fr")) {
 			separator = " : ";
 		}
-		panel.setItem(0, 1, ResourceManager.getString(455) + separator + GameData.levelNames[GameData.getLevel()], (Image[]) null, -1);
+		panel.setItem(0, 1, ResourceManager.getString(455) + separator + GameData.levelNames[GameData.getLevel()], null, -1);
 		panel.setItemFlags(0, 0, -1);
 		SpriteData anim = GameLogic.getAnimatedSprite(new int[] { 458792, 458792, 524338 });
 		// Item i+1 shows roleTable[i]. optionCount includes the level line at item 0, so
@@ -634,11 +626,11 @@ public final class GameMenu {
 			// Upgrades past unlockedLevel, and ones already bought, become disabled panels without
 			// a price line. processInput 11 only acts on upgrades not yet bought.
 			if (i > GameData.unlockedLevel) {
-				this.upgradePanels[i].setItem(0, 1, ResourceManager.getString(227), (Image[]) null, -1);
+				this.upgradePanels[i].setItem(0, 1, ResourceManager.getString(227), null, -1);
 				this.upgradePanels[i].disabled = true;
 				this.upgradePanels[i].removeItem(1);
 			} else if (GameData.purchased[i]) {
-				this.upgradePanels[i].setItem(0, 1, ResourceManager.getString(226), (Image[]) null, -1);
+				this.upgradePanels[i].setItem(0, 1, ResourceManager.getString(226), null, -1);
 				this.upgradePanels[i].disabled = true;
 				this.upgradePanels[i].removeItem(1);
 			} else {
@@ -680,11 +672,11 @@ public final class GameMenu {
 					moraleSprite = 524316;
 				}
 				this.infoPanels[idx].setTitleSprite(name + " " + lastName, GameLogic.getSprite(GameData.players[idx][11]), 0);
-				this.infoPanels[idx].setItemSprite(0, 1, role, (SpriteData)null, -1);
-				this.infoPanels[idx].setItemSprite(1, 1, conditionText, (SpriteData)null, -1);
+				this.infoPanels[idx].setItemSprite(0, 1, role, null, -1);
+				this.infoPanels[idx].setItemSprite(1, 1, conditionText, null, -1);
 				this.infoPanels[idx].setItemSprite(2, 1, ResourceManager.format(ResourceManager.getString(234), new String[] { String.valueOf(GameData.players[idx][4]) }), GameLogic.getSprite(524336), -1);
 				this.infoPanels[idx].setItemSprite(3, 1, null, GameLogic.getSprite(moraleSprite), -1);
-				this.infoPanels[idx].setItemSprite(4, 1, ResourceManager.getString(GameData.roleTable[GameData.players[idx][3]][1]), (SpriteData)null, -1);
+				this.infoPanels[idx].setItemSprite(4, 1, ResourceManager.getString(GameData.roleTable[GameData.players[idx][3]][1]), null, -1);
 				this.infoPanels[idx].setCommand(0, 0);
 				this.infoPanels[idx].setCommand(5, 1);
 				panel.setChild(idx, this.infoPanels[idx]);
@@ -701,7 +693,7 @@ public final class GameMenu {
 			this.infoPanels[0].removeItem(4);
 			this.infoPanels[0].setCommand(5, 1);
 			this.infoPanels[0].setTitleSprite(ResourceManager.getString(370), GameLogic.getSprite(262187), 0);
-			this.infoPanels[0].setItem(0, 1, ResourceManager.getString(370), (Image[])null, -1);
+			this.infoPanels[0].setItem(0, 1, ResourceManager.getString(370), null, -1);
 			panel.setChild(0, this.infoPanels[0]);
 		}
 	}
@@ -731,8 +723,8 @@ public final class GameMenu {
 				String count = ResourceManager.format(ownedText, new String[] { String.valueOf(GameData.itemCounts[i]) });
 				String rarity = ResourceManager.getString(GameData.rarityNames[GameData.itemTable[i][2] - 1]);
 				panels[i].setItemSprite(0, 1, count, GameLogic.getSprite(524336), -1);
-				panels[i].setItemSprite(1, 1, rarity, (SpriteData)null, -1);
-				panels[i].setItemSprite(2, 1, ResourceManager.getString(GameData.itemTable[i][6]), (SpriteData)null, -1);
+				panels[i].setItemSprite(1, 1, rarity, null, -1);
+				panels[i].setItemSprite(2, 1, ResourceManager.getString(GameData.itemTable[i][6]), null, -1);
 				menuPanel.setChild(i, panels[i]);
 			} else {
 				menuPanel.removeItem(i);
@@ -757,7 +749,7 @@ public final class GameMenu {
 				this.extraPanels[idx].setStyle(4);
 				this.extraPanels[idx].setCommand(5, 1);
 				show = true;
-				this.extraPanels[idx].setItem(0, 1, description, (Image[])null, -1);
+				this.extraPanels[idx].setItem(0, 1, description, null, -1);
 				panel.setChild(idx, this.extraPanels[idx]);
 			} else {
 				panel.removeItem(idx);
@@ -768,7 +760,7 @@ public final class GameMenu {
 			this.extraPanels[0].setCommand(5, 1);
 			this.extraPanels[0].setStyle(4);
 			this.extraPanels[0].setTitleSprite(ResourceManager.getString(368), GameLogic.getSprite(262187), 0);
-			this.extraPanels[0].setItem(0, 1, ResourceManager.getString(369), (Image[]) null, -1);
+			this.extraPanels[0].setItem(0, 1, ResourceManager.getString(369), null, -1);
 			panel.setChild(0, this.extraPanels[0]);
 		}
 	}
@@ -802,10 +794,9 @@ public final class GameMenu {
 						String.valueOf(GameMenu.candidates[i][4]),
 						ResourceManager.getString(GameData.roleTable[GameMenu.candidates[i][3]][1])
 				};
-				String text = ResourceManager.getString(429);
-				String string = ResourceManager.format(text, args);
+				String string = ResourceManager.format(ResourceManager.getString(429), args);
 				this.listPanels[i].setTitleSprite(ResourceManager.getString(430), GameLogic.getSprite(GameMenu.candidates[i][11]), 0);
-				this.listPanels[i].setItemSprite(0, 1, string, (SpriteData) null, -1);
+				this.listPanels[i].setItemSprite(0, 1, string, null, -1);
 				panel.setChild(i, this.listPanels[i]);
 			}
 		} else {
@@ -814,7 +805,7 @@ public final class GameMenu {
 			mp.setCommand(1, 0);
 			mp.setStyle(4);
 			mp.setTitleSprite(ResourceManager.getString(430), GameLogic.getSprite(262187), 0);
-			mp.setItemSprite(0, 1, ResourceManager.getString(376), (SpriteData) null, -1);
+			mp.setItemSprite(0, 1, ResourceManager.getString(376), null, -1);
 			panel.setChild(0, mp);
 		}
 	}
@@ -1134,8 +1125,7 @@ public final class GameMenu {
 				if (result == 2) {
 					GameData.gameFinished = true;
 					if (GameData.balance >= 10000) {
-						int score = GameData.highScore;
-						this.mobileLeague.submitScore(0, new int[] { score }, null);
+						this.mobileLeague.submitScore(0, new int[] { GameData.highScore }, null);
 					}
 					if (GameData.balance >= 10000) {
 						GameMenu.resetProgress();
@@ -1224,7 +1214,7 @@ public final class GameMenu {
 			}
 			case 53: {
 				menuPanel.setLayout(1, 1, 3);
-				menuPanel.setItem(0, 1, GameMenu.paymentText, (Image[]) null, 0);
+				menuPanel.setItem(0, 1, GameMenu.paymentText, null, 0);
 				menuPanel.setBounds(0, 0, ResourceManager.getWidth(), ResourceManager.getHeight());
 				break;
 			}
@@ -1642,7 +1632,7 @@ public final class GameMenu {
 	private void initCheatPanel() {
 		this.cheatPanel = new MenuPanel();
 		this.cheatPanel.setLayout(1, 1, 3);
-		this.cheatPanel.setItem(0, 1, ResourceManager.getString(441), (Image[]) null, -1);
+		this.cheatPanel.setItem(0, 1, ResourceManager.getString(441), null, -1);
 		this.cheatPanel.setStyle(1);
 		this.layoutPanel(0, this.cheatPanel);
 	}
@@ -1694,7 +1684,7 @@ public final class GameMenu {
 				break;
 		}
 		if (this.loadingOverlay) {
-			((DCScissors) DCScissors.getInstance()).paintProgress(graphics, 50);
+			this.scissors.paintProgress(graphics, 50);
 		}
 	}
 	
@@ -1722,7 +1712,7 @@ public final class GameMenu {
 				GameMenu.setMusicOn(false);
 				return;
 			case 12:
-				((GameMidlet) GameMidlet.getInstance()).quitRequested = true;
+				GameMidlet.getInstance().quitRequested = true;
 				return;
 			case 18:
 			case 21:
@@ -1731,11 +1721,10 @@ public final class GameMenu {
 				return;
 			case 32:
 			case 34: {
-				int selected = this.volumePanel.selectedIndex;
 				int volume;
 				// The slider value sets both volumes, and any nonzero value counts as sound on.
 				// The sound confirms the new level.
-				GameMenu.musicOn = (volume = this.volumePanel.getItemValue(selected)) != 0;
+				GameMenu.musicOn = (volume = this.volumePanel.getItemValue(this.volumePanel.selectedIndex)) != 0;
 				ResourceManager.setMusicVolume(volume);
 				ResourceManager.setSfxVolume(volume);
 				if (GameMenu.musicOn) {
@@ -1932,7 +1921,7 @@ public final class GameMenu {
 				return;
 			case 19:
 				this.listPanels = null;
-				GameMenu.candidates = (int[][]) null;
+				GameMenu.candidates = null;
 				break;
 			case 21:
 				this.inventoryPanels = null;
