@@ -344,7 +344,7 @@ public class DCScissors extends BaseCanvas {
 	public static void loadFonts() {
 		if (plainFont == null) {
 			try {
-				Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+				Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				plainFont = new BitmapFont(font, 0, -1);
 				messageFont = new BitmapFont(font, 16777215, 0);
 				highlightFont = new BitmapFont(font, 16776960, 0);
@@ -359,7 +359,7 @@ public class DCScissors extends BaseCanvas {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, ResourceManager.getWidth(), ResourceManager.getHeight());
 			if (splashImage != null) {
-				g.drawImage(splashImage, ResourceManager.getWidth() / 2, ResourceManager.getHeight() / 2, 3);
+				g.drawImage(splashImage, ResourceManager.getWidth() / 2, ResourceManager.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			return;
 		 }
@@ -1006,7 +1006,7 @@ public class DCScissors extends BaseCanvas {
 					spriteWidth, filled);
 			progressSprite.drawAt(g, screenWidth >> 1, screenHeight >> 1);
 			if (this.loadingMessage != null) {
-				messageFont.drawString(g, this.loadingMessage, screenWidth >> 1, (screenHeight + spriteHeight >> 1) + (messageFont.getHeight() / 2), 17);
+				messageFont.drawString(g, this.loadingMessage, screenWidth >> 1, (screenHeight + spriteHeight >> 1) + (messageFont.getHeight() / 2), Graphics.TOP | Graphics.HCENTER);
 			}
 		} else {
 			g.setColor(16777215);

@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -301,24 +302,24 @@ public final class GameLogic {
 		}
 		int action = ResourceManager.getGameAction(keyCode);
 		if (state != 63) {
-			if (action == 53) {
+			if (action == Canvas.KEY_NUM5) {
 				lastResult = 2;
 			}
 			return;
 		}
 		int w = getGridWidth();
 		int cells = cellVisible.length;
-		if (action == 50) {
+		if (action == Canvas.KEY_NUM2) {
 			cursor = (cursor + cells - w) % cells;
-		} else if (action == 56) {
+		} else if (action == Canvas.KEY_NUM8) {
 			cursor = (cursor + w) % cells;
-		} else if (action == 52) {
+		} else if (action == Canvas.KEY_NUM4) {
 			cursor = (cursor + cells - 1) % cells;
-		} else if (action == 54) {
+		} else if (action == Canvas.KEY_NUM6) {
 			cursor = (cursor + 1) % cells;
-		} else if (action == 53) {
+		} else if (action == Canvas.KEY_NUM5) {
 			reveal(cursor);
-		} else if (keyCode == 35) {
+		} else if (keyCode == Canvas.KEY_POUND) {
 			cellFlagged[cursor] = !cellFlagged[cursor] && !cellVisible[cursor];
 		}
 	}

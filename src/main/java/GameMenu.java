@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -444,9 +445,8 @@ public final class GameMenu {
 			this.licenseHasTitle = this.licenseManager.getTitle() != null;
 		}
 		try {
-			// Face 0, style 0, size 8 are the MIDP system, plain and small font values. A load
-			// failure leaves font null.
-			this.font = new BitmapFont(Font.getFont(0, 0, 8), 0, -1);
+			// A load failure leaves font null.
+			this.font = new BitmapFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
 		}
 		catch (IOException ex2) {}
 		this.loadScores();
@@ -1116,7 +1116,7 @@ public final class GameMenu {
 			case 77:
 			case 78: {
 				// lastResult is cleared after every update. A result of 2 ends the game; a balance
-				// of 10000 or more submits the high score, wipes progress and goes to 88.
+				// of GOAL or more submits the high score, wipes progress and goes to 88.
 				int result = GameLogic.update(timespan);
 				GameLogic.lastResult = 0;
 				if (result == 1) {
@@ -1124,10 +1124,10 @@ public final class GameMenu {
 				}
 				if (result == 2) {
 					GameData.gameFinished = true;
-					if (GameData.balance >= 10000) {
+					if (GameData.balance >= GameData.GOAL) {
 						this.mobileLeague.submitScore(0, new int[] { GameData.highScore }, null);
 					}
-					if (GameData.balance >= 10000) {
+					if (GameData.balance >= GameData.GOAL) {
 						GameMenu.resetProgress();
 						return 88;
 					}
@@ -1343,9 +1343,9 @@ public final class GameMenu {
 			case 15:
 			case 21:
 			case 22: {
-				// Selection happens on a confirm command (keyCode 0 or 1) or on game action 53. It
+				// Selection happens on a confirm command (keyCode 0 or 1) or on fire. It
 				// is refused for a disabled upgrade panel on 11 and for an item in state 1 on 22.
-				if ((keyState == 3 && (keyCode == 0 || keyCode == 1) || keyState == 0 && action == 53)
+				if ((keyState == 3 && (keyCode == 0 || keyCode == 1) || keyState == 0 && action == Canvas.KEY_NUM5)
 						&& (screenId != 11 || !this.upgradePanels[GameMenu.currentPanel.selectedIndex].disabled)
 						&& (screenId != 22 || GameMenu.currentPanel.getItemState(GameMenu.currentPanel.selectedIndex) != 1)) {
 					GameMenu.selectPending = true;
@@ -1355,24 +1355,23 @@ public final class GameMenu {
 			}
 			case 18: {
 				if (GameMenu.cheatsEnabled && keyState == 0) {
-					// MIDP number keys: 49 is '1', 50 '2', 51 '3', 48 '0', and 42 '*'.
-					if (keyCode == 49) {
+					if (keyCode == Canvas.KEY_NUM1) {
 						GameData.addMoney(3000, 1);
 						return;
 					}
-					if (keyCode == 50) {
+					if (keyCode == Canvas.KEY_NUM2) {
 						GameData.addMoney(-1000, 8);
 						return;
 					}
-					if (keyCode == 51) {
+					if (keyCode == Canvas.KEY_NUM3) {
 						GameData.unlock(100, false);
 						return;
 					}
-					if (keyCode == 48) {
+					if (keyCode == Canvas.KEY_NUM0) {
 						GameLogic.addBonus(100);
 						return;
 					}
-					if (keyCode == 42) {
+					if (keyCode == Canvas.KEY_STAR) {
 						for (int i = 0; i < GameData.players.length; ++i) {
 							// '*' raises column 2 of every player slot by one, empty slots
 							// included.
@@ -1387,7 +1386,7 @@ public final class GameMenu {
 			case 38:
 			case 47:
 			case 48: {
-				if (keyState == 3 && (keyCode == 2 || keyCode == 1 || keyCode == 18 || keyCode == 40) || keyState == 0 && action == 53) {
+				if (keyState == 3 && (keyCode == 2 || keyCode == 1 || keyCode == 18 || keyCode == 40) || keyState == 0 && action == Canvas.KEY_NUM5) {
 					GameMenu.actionPending = true;
 					return;
 				}
@@ -1398,7 +1397,7 @@ public final class GameMenu {
 				break;
 			}
 			case 52: {
-				if (keyState == 3 && (keyCode == 0 || keyCode == 1) || keyState == 0 && action == 53) {
+				if (keyState == 3 && (keyCode == 0 || keyCode == 1) || keyState == 0 && action == Canvas.KEY_NUM5) {
 					GameMenu.resetProgress();
 				}
 				break;
@@ -1433,14 +1432,14 @@ public final class GameMenu {
 				break;
 			}
 			case 55: {
-				if (keyState == 0 && action == 53) {
+				if (keyState == 0 && action == Canvas.KEY_NUM5) {
 					this.introTimer = 0;
 					return;
 				}
 				break;
 			}
 			case 56: {
-				if (keyState == 0 && action == 53) {
+				if (keyState == 0 && action == Canvas.KEY_NUM5) {
 					this.splashTimer = 0;
 					return;
 				}
@@ -1642,9 +1641,8 @@ public final class GameMenu {
 			case 56:
 				graphics.setColor(16777215);
 				graphics.fillRect(0, 0, ResourceManager.getWidth(), ResourceManager.getHeight());
-				// Anchor 3 is HCENTER | VCENTER, so the splash is centred on screen over a white
-				// (0xFFFFFF) fill.
-				graphics.drawImage(this.splashImage, ResourceManager.getWidth() >> 1, ResourceManager.getHeight() >> 1, 3);
+				// The splash is centred on screen over a white fill.
+				graphics.drawImage(this.splashImage, ResourceManager.getWidth() >> 1, ResourceManager.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			case 57:
 				this.mobileLeague.paint(graphics);

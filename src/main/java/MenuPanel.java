@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -10,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * collects the panel's reply with handleInput.
  */
 public class MenuPanel {
-	private static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53;
+	private static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6, FIRE = Canvas.KEY_NUM5;
 	private static final int PAGE = 4;
 	private static final int PAD = 2, BAR = 6, TICK_W = 10;
 	private static final int GREY = 0x808080, HILITE = 0x3060C0, TICK = 0x20C020;
