@@ -432,7 +432,7 @@ public final class GameMenu {
 	private MenuPanel[] stockPanels;
 	private MenuPanel[] inventoryPanels;
 	private MenuPanel[] extraPanels;
-	private MenuPanel[] listPanels;
+	private MenuPanel[] candidatePanels;
 	private boolean backPressed;
 	public static boolean launched = false;
 	
@@ -559,7 +559,7 @@ public final class GameMenu {
 			GameLogic.fillPlayerPanel(panel, false, joker, 424, null);
 			return;
 		} else if (screenId == 19) {
-			buildListPanels(panel);
+			buildCandidatePanels(panel);
 			return;
 		} else {
 			if (screenId == 48) {
@@ -765,7 +765,7 @@ public final class GameMenu {
 		}
 	}
 	
-	private void buildListPanels(MenuPanel panel) {
+	private void buildCandidatePanels(MenuPanel panel) {
 		int joker;
 		// Candidate generation depends on whether a type-4 player exists and has column 7 set to
 		// 1.
@@ -775,17 +775,17 @@ public final class GameMenu {
 			GameMenu.candidates = GameData.buildCandidates(selectedRole, false);
 		}
 		if (null != GameMenu.candidates) {
-			if (null == this.listPanels) {
-				this.listPanels = new MenuPanel[GameMenu.candidates.length];
-				for (int i = 0; i < this.listPanels.length; ++i) {
-					this.listPanels[i] = new MenuPanel();
-					this.listPanels[i].setLayout(1, 2, 1);
-					this.listPanels[i].setCommand(18, 0);
-					this.listPanels[i].setCommand(11, 1);
-					this.listPanels[i].setStyle(4);
+			if (null == this.candidatePanels) {
+				this.candidatePanels = new MenuPanel[GameMenu.candidates.length];
+				for (int i = 0; i < this.candidatePanels.length; ++i) {
+					this.candidatePanels[i] = new MenuPanel();
+					this.candidatePanels[i].setLayout(1, 2, 1);
+					this.candidatePanels[i].setCommand(18, 0);
+					this.candidatePanels[i].setCommand(11, 1);
+					this.candidatePanels[i].setStyle(4);
 				}
 			}
-			for (int i = 0; i < this.listPanels.length; ++i) {
+			for (int i = 0; i < this.candidatePanels.length; ++i) {
 				String name = ResourceManager.getString(GameData.firstNames[GameMenu.candidates[i][0]]) + " " + ResourceManager.getString(GameData.lastNames[GameMenu.candidates[i][1]]);
 				String[] args = new String[] {
 						name,
@@ -795,9 +795,9 @@ public final class GameMenu {
 						ResourceManager.getString(GameData.roleTable[GameMenu.candidates[i][3]][1])
 				};
 				String string = ResourceManager.format(ResourceManager.getString(429), args);
-				this.listPanels[i].setTitleSprite(ResourceManager.getString(430), GameLogic.getSprite(GameMenu.candidates[i][11]), 0);
-				this.listPanels[i].setItemSprite(0, 1, string, null, -1);
-				panel.setChild(i, this.listPanels[i]);
+				this.candidatePanels[i].setTitleSprite(ResourceManager.getString(430), GameLogic.getSprite(GameMenu.candidates[i][11]), 0);
+				this.candidatePanels[i].setItemSprite(0, 1, string, null, -1);
+				panel.setChild(i, this.candidatePanels[i]);
 			}
 		} else {
 			MenuPanel mp = new MenuPanel();
@@ -1918,7 +1918,7 @@ public final class GameMenu {
 				this.extraPanels = null;
 				return;
 			case 19:
-				this.listPanels = null;
+				this.candidatePanels = null;
 				GameMenu.candidates = null;
 				break;
 			case 21:

@@ -9,7 +9,7 @@ import java.io.ByteArrayInputStream;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The main menu's jobs, each from the main menu. */
+/** What each main menu item does, each from the main menu. */
 public class FrontEndTest {
 	@Before
 	public void toMainMenu() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The jobs that end the MIDlet. */
+/** What ends the MIDlet. */
 public class QuitTest {
 	@Test
 	public void storePageOpensAndQuits() throws Exception {
