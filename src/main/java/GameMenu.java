@@ -381,7 +381,8 @@ public final class GameMenu {
 		Display display = Display.getDisplay(GameMidlet.getInstance());
 		Displayable displayable = display.getCurrent();
 		String payTitle = ResourceManager.getString(469);
-		return PayPlatform.launchPay(GameMidlet.getInstance(), displayable, payTitle, "APP_ID_1", "APP_ID_2", "APP_ID_3", "APP_ID_4", 60);
+		boolean launchPay = PayPlatform.launchPay(GameMidlet.getInstance(), displayable, payTitle, "APP_ID_1", "APP_ID_2", "APP_ID_3", "APP_ID_4", 60);
+		return launchPay;
 	}
 	
 	public static void openStorePage() {
@@ -422,7 +423,7 @@ public final class GameMenu {
 	private MenuPanel volumePanel;
 	private boolean drmEnabled;
 	private boolean licenseOffered;
-	private boolean licenseHasTitle;
+	private boolean payReady;
 	private LicenseManager licenseManager;
 	private MobileLeague mobileLeague;
 	private boolean licensePending;
@@ -442,7 +443,7 @@ public final class GameMenu {
 		this.mobileLeague = ResourceManager.getMobileLeague();
 		if (this.drmEnabled) {
 			this.licenseManager = ResourceManager.getLicenseManager();
-			this.licenseHasTitle = this.licenseManager.getTitle() != null;
+			this.payReady = this.licenseManager.getTitle() != null;
 		}
 		try {
 			// A load failure leaves font null.
@@ -1093,7 +1094,7 @@ public final class GameMenu {
 					// menu's life. Any nonzero result leaves the state with -2.
 					if ((result = this.licenseManager.update(timespan)) == 2) {
 						this.drmEnabled = false;
-						this.licenseHasTitle = false;
+						this.payReady = false;
 					}
 					if (result != 0) {
 						return -2;
@@ -1501,8 +1502,8 @@ public final class GameMenu {
 		
 	}
 	
-	public final boolean isEnabled(int id) {
-		switch (id) {
+	public final boolean isEnabled(int n) {
+		switch (n) {
 			case 79: {
 				break;
 			}
@@ -1969,7 +1970,7 @@ public final class GameMenu {
 		// screen 3 shows item 0 or 1 depending on DRM.
 		boolean hidden = screenId == 4 && item == 2 || screenId == 10 && item == 3 || screenId == 4 && item == 3 || screenId == 0 && item == 6 || screenId == 0 && item == 5
 				|| screenId == 0 && item == 2 || this.drmEnabled && screenId == 0 && item == -257 || screenId == 4 && item == 0 || screenId == 10 && item == 1
-				|| (!this.drmEnabled || !this.licenseHasTitle) && screenId == 0 && item == 0 || !this.drmEnabled && screenId == 3 && item == 1 || this.drmEnabled && screenId == 3 && item == 0;
+				|| (!this.drmEnabled || !this.payReady) && screenId == 0 && item == 0 || !this.drmEnabled && screenId == 3 && item == 1 || this.drmEnabled && screenId == 3 && item == 0;
 		return !hidden;
 	}
 	
@@ -2019,7 +2020,7 @@ public final class GameMenu {
 	public final void addItemSprite(int screenId, MenuPanel panel, int item, int kind, String text, SpriteData sprite, int action) {
 		if (this.isItemVisible(screenId, item)) {
 			// With an active licence title, it replaces the text of main-menu item 0.
-			if (screenId == 0 && item == 0 && this.drmEnabled && this.licenseHasTitle) {
+			if (screenId == 0 && item == 0 && this.drmEnabled && this.payReady) {
 				text = this.licenseManager.getTitle();
 			}
 			panel.setItemSprite(item, kind, text, sprite, action);
@@ -2028,7 +2029,7 @@ public final class GameMenu {
 	
 	public final void addItemImages(int screenId, MenuPanel panel, int item, int kind, String text, Image[] images, int action) {
 		if (this.isItemVisible(screenId, item)) {
-			if (screenId == 0 && item == 0 && this.drmEnabled && this.licenseHasTitle) {
+			if (screenId == 0 && item == 0 && this.drmEnabled && this.payReady) {
 				text = this.licenseManager.getTitle();
 			}
 			// A literal backslash-n alone becomes a blank so the item keeps one line.
