@@ -207,15 +207,15 @@ public final class GameMenu {
 			titleSprite = GameLogic.getSprite(GameData.eventTable[GameData.eventParams[0]][6]);
 			textId = GameData.eventTable[GameData.eventParams[0]][8];
 		} else if (GameData.eventType == 105) {
-			int eventIdx = GameData.eventTable[GameData.eventParams[0]][5];
+			int item = GameData.eventTable[GameData.eventParams[0]][5];
 			// Rarity values in itemTable are 1-based, so subtract one to index rarityNames.
-			title = ResourceManager.getString(GameData.itemTable[eventIdx][1]) + ", " + ResourceManager.getString(GameData.rarityNames[GameData.itemTable[eventIdx][2] - 1]);
-			titleSprite = GameLogic.getSprite(GameData.itemTable[eventIdx][3]);
+			title = ResourceManager.getString(GameData.itemTable[item][1]) + ", " + ResourceManager.getString(GameData.rarityNames[GameData.itemTable[item][2] - 1]);
+			titleSprite = GameLogic.getSprite(GameData.itemTable[item][3]);
 			titleMode = 0;
 			textId = GameData.eventTable[GameData.eventParams[0]][6];
 			// Building this screen grants the item, so the grant happens each time the screen is
 			// laid out.
-			GameData.addItem(eventIdx);
+			GameData.addItem(item);
 		} else if (GameData.eventType == 106) {
 			title = ResourceManager.getString(GameData.eventTable[GameData.eventParams[0]][5]);
 			titleSprite = GameLogic.getSprite(GameData.eventTable[GameData.eventParams[0]][6]);
@@ -233,12 +233,12 @@ public final class GameMenu {
 			textId = GameData.eventTable[GameData.eventParams[0]][6];
 			GameData.removePlayer(playerSlot);
 		} else {
-			int eventIdx = GameData.eventTable[GameData.eventParams[0]][5];
-			title = ResourceManager.getString(GameData.sponsorTable[eventIdx][0]) + ", " + ResourceManager.getString(GameData.sponsorTable[eventIdx][1]);
-			titleSprite = GameLogic.getSprite(GameData.sponsorTable[eventIdx][3]);
+			int sponsor = GameData.eventTable[GameData.eventParams[0]][5];
+			title = ResourceManager.getString(GameData.sponsorTable[sponsor][0]) + ", " + ResourceManager.getString(GameData.sponsorTable[sponsor][1]);
+			titleSprite = GameLogic.getSprite(GameData.sponsorTable[sponsor][3]);
 			titleMode = 0;
 			textId = GameData.eventTable[GameData.eventParams[0]][6];
-			GameData.useSponsor(eventIdx);
+			GameData.useSponsor(sponsor);
 		}
 		String localizedText = ResourceManager.getString(textId);
 		
