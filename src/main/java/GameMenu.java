@@ -951,7 +951,9 @@ public final class GameMenu {
 						GameData.unlock(GameData.eventTable[GameData.eventParams[0]][9], true);
 					}
 				} else if (GameData.eventType == 1) {
-					GameData.removePlayer(GameData.eventParams[0]);
+					if (GameMenu.actionPending) {
+						GameData.removePlayer(GameData.eventParams[0]);
+					}
 				} else if (GameData.eventType == 10) {
 					if (GameMenu.actionPending) {
 						// Confirming a type-10 event doubles the count of item 0.

@@ -80,6 +80,13 @@ public class HubTest {
 		Game.pressUntil(Game.FIRE, 20);
 		assertEquals(1, GameData.eventType);
 		assertEquals(1, GameData.eventParams[0]);
+		int player = GameData.players[1][0];
+		Game.pressUntil(Game.SOFT_RIGHT, 18);
+		assertEquals("Decline keeps the player", player, GameData.players[1][0]);
+		assertEquals(4, GameData.getSquadSize());
+		Game.open(2);
+		Game.pressUntil(Game.FIRE, 20);
+		assertEquals("the Roster reopens on that player", 1, GameData.eventParams[0]);
 		Game.pressUntil(Game.SOFT_LEFT, 18);
 		assertEquals(-1, GameData.players[1][0]);
 		assertEquals(3, GameData.getSquadSize());
